@@ -1138,6 +1138,11 @@ public class IDT_Device {
         return result;
     }
 
+    public  void device_setRKI_URL(String rki_url)
+    {
+        RemoteKeyInjectionTask.RKI_URL = rki_url;
+    }
+
     public  void device_setSymmetric_RKI_URL(String srki_url)
     {
         RemoteKeyInjectionTask.SRKI_URL = srki_url;
@@ -15800,8 +15805,6 @@ public class IDT_Device {
 
 	// ---- IDT_Device.26.java
 
-	private byte lcd_data[];
-
 	public void emv_lcdControlResponse(byte LCDStatus, byte cashboxStatus)
 	{
 		// The array is rebuilt on every call as [LCDStatus, 0x01, 0x00, cashboxStatus].
@@ -20455,7 +20458,7 @@ public class IDT_Device {
 					&& cData.msr_cardData.rawTrackData.length > 0 && !tmpTags.containsKey("DFEE23")){
 				//convert rawTrackData
 				if((cData.msr_cardData.rawTrackData[0]&0x80) == 0x80 || (cData.msr_cardData.rawTrackData[0]&0x90) == 0x90 || (cData.msr_cardData.rawTrackData[0]&0xC0) == 0xC0){
-					byte[] hexPANTags = Common.base16Encode(cData.msr_cardData.rawTrackData);
+					String hexPANTags = Common.base16Encode(cData.msr_cardData.rawTrackData);
 					tmpHexData = Common.makeCommand(hexPANTags);
 					tmpTags.put("DFEE23", tmpHexData);
 				}else{
@@ -25714,7 +25717,8 @@ public class IDT_Device {
 		public void bt_onReceiveMsgDisconnected() {
 			UMLog.i("IDT_Device::Bluetooth callback", "Disconnected");
 			// Resetting btleStartListen lets the next connect run the probe again.
-			_btle.stopListenCard();
+			if (_btle != null)
+				_btle.stopListenCard();
 			isCommandRunning = false;
 			readyForCardSwipe = true;
 			btleStartListen = false;

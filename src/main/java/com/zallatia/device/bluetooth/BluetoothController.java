@@ -22,6 +22,7 @@ import com.zallatia.device.audiojack.UMLog;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.UUID;
 
@@ -151,10 +152,11 @@ public class BluetoothController extends Activity {
                     BluetoothDevice remoteDevice=intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 }else if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                     connection = true;
+                    _btMsg.onDeviceAttached();
                     _msg.bt_onReceiveMsgConnected();
                 } else if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                     connection = false;
-                    _msg.bt_onReceiveMsgDisconnected();
+                    _btMsg.onDeviceDetached();
                 }
             }
         };
@@ -279,9 +281,9 @@ public class BluetoothController extends Activity {
       			return success;
       		}
       		if (bytes > 0) {
-      			UMLog.i("**getResponse**", Common.base16Encode(respData.resData));	
+      			UMLog.i("**getResponse**", Common.base16Encode(Arrays.copyOf(buffer, bytes)));	
       			
-      			_msg.bt_onReceiveMsgGetResponse(respData.resData);
+      			_msg.bt_onReceiveMsgGetResponse(Arrays.copyOf(buffer, bytes));
       			if (bytes > 6) {
       				respData.resData = null;
       				respData.resData = new byte[bytes - 6];

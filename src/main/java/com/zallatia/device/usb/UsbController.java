@@ -568,6 +568,24 @@ public final class UsbController {
     }
 
     /**
+     * Reads one reply from the IN endpoint, as read() assembles it (the UniPay USB R-APDU poll).
+     *
+     * @param respData
+     *            receives the frame read, or null when nothing came
+     */
+    public void readBuffer(ResDataStruct respData) {
+        byte[] buff = new byte[4096];
+        int res = read(buff);
+        if (res > 0) {
+            respData.resData = Arrays.copyOf(buff, res);
+            UMLog.i("**getResponse**", Common.base16Encode(respData.resData));
+            _msg.usb_onReceiveMsgGetResponse(respData.resData);
+        } else {
+            respData.resData = null;
+        }
+    }
+
+    /**
      * Disable this setting if you want to stop or cancel readCardData.
      */
     public void disableSwipe() {

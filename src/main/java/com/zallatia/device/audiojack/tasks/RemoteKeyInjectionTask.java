@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class RemoteKeyInjectionTask extends Task {
 	private OnReceiverListener _callback;
 	
-	private static final String RKI_URL							= "https://keyserver.example:8443/RKS_WebService/rest/rki/";
+	public static String RKI_URL							= "https://keyserver.example:8443/RKS_WebService/rest/rki/";
 	public static String SRKI_URL 		= "http://symkeyserver.example/api/srki/process";
 
 	private IDTechUsbHid _usb;

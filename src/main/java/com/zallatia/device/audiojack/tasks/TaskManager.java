@@ -46,7 +46,8 @@ public class TaskManager
 		NOT_CONNECTED,
 		NOT_SUPPORTED,
 		NO_RESPONSE,
-		BLE_CMD_OVERFLOW
+		BLE_CMD_OVERFLOW,
+		FAILED
 	}
 	public enum RUNING_TASK
 	{

@@ -1,0 +1,7 @@
+package com.zallatia.device;
+
+/**
+ * ICC power-on options (none are used).
+ */
+public class PowerOnStructure {
+}

@@ -1,0 +1,849 @@
+// Stands in for the card-reader device: no real reader exists on these machines, so the tests drive
+// the SDK against this one. It answers every command from what it was sent or told, never from a
+// canned reply.
+package com.zallatia.stubs;
+
+import com.zallatia.device.Common;
+import com.zallatia.device.ReaderInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * The reader's brain: takes one command in the form its transport delivers it (an IDG frame, an
+ * NGA frame 02 LL LH … 03, or a UniMag/BTMag frame 02 … 03 LRC), keeps what set commands store,
+ * answers gets, identity and control commands, and runs transactions from the command's own tags.
+ */
+public class StandInReader {
+
+	/** Every command received, as it arrived. */
+	public final List<byte[]> commands = Collections.synchronizedList(new ArrayList<byte[]>());
+
+	/** How a reader type frames its replies. */
+	private enum Family { IDG, NGA, UM }
+
+	/** What a command does. */
+	private enum Op {
+		SET, GET, GROUPED, DEL, CLEAR, LIST, KEYS, IDX, MERGE, TLV, SETGET, COUNT,
+		FW, SERIAL, MODEL, KSN, DRS, ATR, ICC, APDU, CHECK, RKI,
+		CTLS, EMV_NOW, START, AUTH, COMPLETE, POLL, RESULT, CANCEL
+	}
+
+	/** How the key of a stored record is found in the command data. */
+	private enum Key { ONE, FIRST, AID, CAPK, GROUP, DATA }
+
+	/** One row of the command table. */
+	private static final class Rule {
+		final Op op;
+		final String store;
+		final Key key;
+
+		Rule(Op op, String store, Key key) {
+			this.op = op;
+			this.store = store;
+			this.key = key;
+		}
+	}
+
+	/**
+	 * The command knowledge, in one place: "CMDSUB OP store key". IDG rows are keyed by command and
+	 * sub-command; legacy (NGA) rows by the leading payload bytes, longest match first. Settings
+	 * (xx 52 / xx 53 on NGA, 52 / 53 on UniMag) and the D0 CAPK family follow general rules in code.
+	 */
+	private static final String[] IDG_TABLE = {
+			// contactless AIDs, groups, terminal data
+			"0402 SET ctlsAid AID", "0304 GROUPED ctlsAid AID", "0404 DEL ctlsAid AID", "0305 LIST ctlsAid ONE",
+			"0403 SET group GROUP", "0306 GET group GROUP", "0405 DEL group GROUP", "0410 DEL group GROUP",
+			"0307 LIST group ONE", "0400 MERGE term ONE", "0302 TLV term ONE",
+			// contact EMV (60 xx): AIDs, terminal data, CAPKs, CRLs, major configuration
+			"6003 SET emvAid AID", "6001 GET emvAid AID", "6002 DEL emvAid AID", "6007 LIST emvAid ONE",
+			"6006 MERGE emvTerm ONE", "6005 TLV emvTerm ONE", "6004 TLV emvTerm ONE",
+			"600A SET capk02 CAPK", "6008 GET capk02 CAPK", "6009 DEL capk02 CAPK", "600B KEYS capk02 ONE",
+			"600E SET crl DATA", "600C LIST crl ONE", "600D DEL crl DATA", "6016 SET major ONE",
+			// VP8800 CRL, exception list and transaction log
+			"8404 SET crl DATA", "8407 LIST crl ONE", "8405 DEL crl DATA", "8406 CLEAR crl ONE", "8403 COUNT crl ONE",
+			"8409 SET exception DATA", "840C LIST exception ONE", "840A DEL exception DATA",
+			"840B CLEAR exception ONE", "8408 COUNT exception ONE",
+			"8400 COUNT log ONE", "8401 CLEAR log ONE", "8402 LIST log ONE",
+			// records and settings with a get
+			"0411 SET merchant FIRST", "0311 GET merchant FIRST", "2505 SET rtc ONE", "2506 GET rtc ONE",
+			"0101 SET pollMode ONE", "0105 SETGET source ONE", "F000 SET pmc ONE", "F001 GET pmc ONE",
+			"7781 SET btParams ONE", "C761 SET bleParams ONE", "C762 SET longTermKey ONE",
+			// VP8800 file system and certificates
+			"8325 SET dir DATA", "8326 DEL dir DATA", "831F DEL file DATA", "8322 KEYS dir ONE",
+			"8501 SET cert ONE", "8505 SET rootCert ONE", "8502 CLEAR cert ONE", "8503 CLEAR cert ONE", "8504 GET cert ONE",
+			// identity
+			"2900 FW", "9022 FW", "2906 FW", "1201 SERIAL", "810B KSN", "C73A DRS", "8500 SERIAL",
+			"2908 CHECK", "2909 CHECK",
+			// contact card
+			"2C12 ATR", "2C13 APDU", "6014 ICC",
+			// transactions
+			"0240 CTLS", "0205 EMV_NOW", "0206 COMPLETE", "6010 START", "6011 AUTH", "6012 COMPLETE",
+			"6101 POLL", "6013 RESULT", "0501 CANCEL", "0303 RESULT",
+			// remote key injection (Kiosk III)
+			"9023 RKI", "9024 RKI",
+	};
+
+	private static final String[] NGA_TABLE = {
+			// identity
+			"784601 FW", "7831 FW", "784602 SERIAL", "784620 MODEL", "784651 KSN", "78463E KSN", "724662 KSN",
+			"75460D DRS", "724624 ICC", "72466E ATR", "72460901 CHECK", "72460902 CHECK", "72460802 FW",
+			// EMV AIDs, terminal data, CAPKs, CRLs (the 81..87 forms are the same stores)
+			"72460101 GET emvAid AID", "72460102 DEL emvAid AID", "72460103 SET emvAid AID", "72460104 CLEAR emvAid ONE",
+			"72460301 LIST emvAid ONE", "72468101 GET emvAid AID", "72468102 DEL emvAid AID",
+			"72468103 SET emvAid AID", "72468104 LIST emvAid ONE",
+			"72460201 TLV emvTerm ONE", "72460202 CLEAR emvTerm ONE", "72460203 MERGE emvTerm ONE",
+			"72468201 TLV emvTerm ONE", "72468202 CLEAR emvTerm ONE", "72468203 MERGE emvTerm ONE",
+			"72460401 GET capk02 CAPK", "72460402 DEL capk02 CAPK", "72460403 SET capk02 CAPK",
+			"72460404 CLEAR capk02 ONE", "72460405 KEYS capk02 ONE",
+			"72468401 GET capk02 CAPK", "72468402 DEL capk02 CAPK", "72468403 SET capk02 CAPK", "72468404 KEYS capk02 ONE",
+			"72468503 SET crl DATA", "72468501 LIST crl ONE", "72468504 LIST crl ONE", "72468502 DEL crl DATA",
+			"72468505 DEL crl DATA", "72468603 SET ifdSerial ONE", "72468601 GET ifdSerial ONE",
+			"72468703 SET terminalId ONE", "72468701 GET terminalId ONE",
+			// transactions
+			"72460501 START", "72460502 AUTH", "72460503 COMPLETE", "724603 COMPLETE", "724606 CANCEL",
+			"72460701 RESULT", "724901 POLL",
+	};
+
+	private static final Map<Integer, Rule> IDG_RULES = new HashMap<Integer, Rule>();
+	private static final Map<String, Rule> NGA_RULES = new HashMap<String, Rule>();
+
+	static {
+		for (String row : IDG_TABLE) {
+			String[] f = row.split(" ");
+			IDG_RULES.put(Integer.parseInt(f[0], 16), rule(f));
+		}
+		for (String row : NGA_TABLE) {
+			String[] f = row.split(" ");
+			NGA_RULES.put(f[0], rule(f));
+		}
+	}
+
+	private static Rule rule(String[] f) {
+		return new Rule(Op.valueOf(f[1]), f.length > 2 ? f[2] : null, f.length > 3 ? Key.valueOf(f[3]) : Key.ONE);
+	}
+
+	private static final byte[] IDG_MARK = "ViVOtech2\0".getBytes(StandardCharsets.US_ASCII);
+
+	private final ReaderInfo.DEVICE_TYPE type;
+	private final Family family;
+
+	/** The reader's own identity, chosen from its type. */
+	private final String model;
+	private final String firmware;
+	private final String serial;
+	private final byte[] atr;
+	private byte[] ksn;
+
+	/** Stored records: store name → key (hex) → record, in the order they were set. */
+	private final Map<String, Map<String, byte[]>> stores = new HashMap<String, Map<String, byte[]>>();
+	/** Track data of the card last swiped, or null. */
+	private byte[] track;
+	private final Deque<byte[]> unsolicited = new ArrayDeque<byte[]>();
+	/** Tags of the running transaction, gathered from its commands. */
+	private final Map<String, byte[]> txTags = new LinkedHashMap<String, byte[]>();
+	/** The second response of a running transaction, handed out on the next poll. */
+	private byte[] pending;
+	/** Injected key data per key-injection step. */
+	private final TreeMap<Integer, byte[]> injected = new TreeMap<Integer, byte[]>();
+
+	public StandInReader(ReaderInfo.DEVICE_TYPE type) {
+		this.type = type;
+		switch (type) {
+			case DEVICE_UNIMAG:
+			case DEVICE_UNIJACK:
+			case DEVICE_BTMAG:
+				family = Family.UM;
+				break;
+			case DEVICE_UNIPAY:
+			case DEVICE_UNIPAY_USB:
+			case DEVICE_MINISMART_II:
+			case DEVICE_AUGUSTA:
+			case DEVICE_BTPAY:
+			case DEVICE_BTPAY_USB:
+			case DEVICE_UNIMAG_PRO:
+				family = Family.NGA;
+				break;
+			default:
+				family = Family.IDG;
+		}
+		model = type.name().substring("DEVICE_".length());
+		firmware = "SI-" + model + " v1.0." + type.ordinal();
+		serial = String.format("SI%08d", 10000 + type.ordinal());
+		atr = concat(new byte[] {0x3B, 0x0A}, ascii(serial));
+		ksn = concat(new byte[] {(byte) 0xFF, (byte) 0xFF}, Arrays.copyOf(ascii(serial), 8));
+	}
+
+	/**
+	 * Answers one command. The frame is found by its marker (IDG) or its 02 … 03 bounds, so leading
+	 * length or 0x55 preamble bytes are skipped. Returns null for no reply.
+	 */
+	public synchronized byte[] answer(byte[] received) {
+		if (received == null) {
+			return null;
+		}
+		commands.add(received.clone());
+		int at = indexOf(received, IDG_MARK);
+		if (at >= 0 && received.length - at >= 16) {
+			int len = u16(received, at + 12);
+			int end = Math.min(received.length, at + 14 + len);
+			return idg(received[at + 10] & 0xFF, received[at + 11] & 0xFF, Arrays.copyOfRange(received, at + 14, end));
+		}
+		if (family == Family.UM) {
+			return um(received);
+		}
+		byte[] payload = ngaPayload(received);
+		return payload == null || payload.length == 0 ? null : nga(payload);
+	}
+
+	/** Queues a swipe of trackData as this reader type reports it; later transactions carry it too. */
+	public synchronized void swipe(byte[] trackData) {
+		track = trackData.clone();
+		if (family == Family.IDG) {
+			unsolicited.add(idgFrame(0x02, 0x00, concat(new byte[1], tlv("56", track))));
+		} else if (type == ReaderInfo.DEVICE_TYPE.DEVICE_BTMAG) {
+			unsolicited.add(concat(new byte[] {0x02}, track, new byte[] {0x03}));
+		} else if (family == Family.UM) {
+			unsolicited.add(track.clone());
+		} else {
+			unsolicited.add(ngaFrame(track));
+		}
+	}
+
+	/** Returns and removes the next queued unsolicited frame (card data), or null. */
+	public synchronized byte[] nextUnsolicited() {
+		return unsolicited.poll();
+	}
+
+	// ---- IDG (ViVOtech2) commands
+
+	private byte[] idg(int cmd, int sub, byte[] d) {
+		Rule r = IDG_RULES.get(cmd << 8 | sub);
+		if (cmd == 0xD0) {
+			r = capkRule(sub);
+			if ((sub & 0x20) != 0 && d.length > 0) {
+				// VP8800 form: the first byte names the domain (01 contactless, 02 contact).
+				r = new Rule(r.op, "capk" + String.format("%02X", d[0]), r.key);
+				d = Arrays.copyOfRange(d, 1, d.length);
+			}
+		}
+		if (r == null) {
+			// Control commands (beep, LED, reboot, poll on demand, LCD, PIN, FeliCa, firmware
+			// blocks …): acknowledged, their data kept under the command for a later look.
+			store("idg" + String.format("%02X%02X", cmd, sub)).put("", d);
+			return idgFrame(cmd, 0, new byte[0]);
+		}
+		Result res = run(r, d, cmd, sub);
+		return idgFrame(res.cmd >= 0 ? res.cmd : cmd, res.status, res.data);
+	}
+
+	/** The D0 CAPK family: the low 5 bits of the sub-command name the operation. */
+	private static Rule capkRule(int sub) {
+		switch (sub & 0x1F) {
+			case 0x01:
+			case 0x02:
+				return new Rule(Op.GET, "capk01", Key.CAPK);
+			case 0x03:
+				return new Rule(Op.SET, "capk01", Key.CAPK);
+			case 0x04:
+				return new Rule(Op.DEL, "capk01", Key.CAPK);
+			case 0x05:
+				return new Rule(Op.CLEAR, "capk01", Key.ONE);
+			case 0x07:
+				return new Rule(Op.IDX, "capk01", Key.ONE);
+			default:
+				return new Rule(Op.KEYS, "capk01", Key.ONE);
+		}
+	}
+
+	/** The outcome of one command: status (IDG status, or NGA 0 = ACK / else NAK code) and data. */
+	private static final class Result {
+		int status;
+		byte[] data = new byte[0];
+		int cmd = -1;
+
+		Result(int status, byte[] data) {
+			this.status = status;
+			this.data = data;
+		}
+	}
+
+	/** Carries out one table rule; shared by the IDG and NGA paths. */
+	private Result run(Rule r, byte[] d, int cmd, int sub) {
+		Map<String, byte[]> s = r.store == null ? null : store(r.store);
+		String k = r.key == null ? "" : key(r.key, d);
+		switch (r.op) {
+			case SET:
+				s.put(k, d);
+				return ok(null);
+			case SETGET:
+				if (d.length > 0) {
+					s.put(k, d);
+					return ok(null);
+				}
+				return found(s.get(k));
+			case GET:
+				return found(s.get(k));
+			case GROUPED:
+				// one record, given as a group the way the list gives it
+				return s.containsKey(k) ? ok(list(Collections.singletonMap(k, s.get(k)))) : found(null);
+			case DEL:
+				return s.remove(k) != null ? ok(null) : new Result(0x60, new byte[0]);
+			case CLEAR:
+				s.clear();
+				return ok(null);
+			case LIST:
+				return ok(list(s));
+			case KEYS:
+				return ok(keys(s, null));
+			case IDX:
+				return ok(keys(s, d));
+			case COUNT:
+				return ok(new byte[] {(byte) (s.size() >> 8), (byte) s.size()});
+			case MERGE:
+				for (Map.Entry<String, byte[]> e : tags(d, 0).entrySet()) {
+					s.put(e.getKey(), e.getValue());
+				}
+				return ok(null);
+			case TLV:
+				return ok(tlvOf(s));
+			case FW:
+				return ok(ascii(firmware));
+			case SERIAL:
+				return ok(ascii(serial));
+			case MODEL:
+				return ok(ascii(model));
+			case KSN:
+				return ok(ksn);
+			case DRS:
+				return ok(new byte[] {0x00});
+			case CHECK:
+				return ok(Arrays.copyOf(sha256(allStored()), 8));
+			case ATR:
+				return ok(atr);
+			case ICC:
+				return ok(new byte[] {(byte) (track != null ? 0x03 : 0x00)});
+			case APDU:
+				return ok(new byte[] {(byte) 0x90, 0x00});
+			case RKI:
+				return ok(inject(sub == 0x23 ? 2 : 3, d));
+			case CTLS:
+			case EMV_NOW:
+				txTags.clear();
+				txTags.putAll(tags(d, 0));
+				return ok(concat(new byte[1], tlvOf(cardTags(txTags))));
+			case START:
+				txTags.clear();
+				return begin(d, 0x10);
+			case AUTH:
+				return begin(d, 0x04);
+			case COMPLETE:
+				return family == Family.IDG && cmd == 0x02 ? emvDone(d) : begin(d, 0x02);
+			case POLL:
+				return poll();
+			case RESULT:
+				return ok(tlvOf(pick(d)));
+			case CANCEL:
+				pending = null;
+				txTags.clear();
+				return ok(null);
+			default:
+				return ok(null);
+		}
+	}
+
+	/** VP8800 02 06: completes at once with the result in the reply. */
+	private Result emvDone(byte[] d) {
+		txTags.putAll(tags(d, 0));
+		return ok(concat(new byte[1], tlvOf(cardTags(txTags))));
+	}
+
+	/**
+	 * Starts a step of an EMV transaction: the command's tags join the transaction's, and the
+	 * outcome (result code rc in DFEE25) waits for the next poll. IDG answers 0x63 (in progress).
+	 */
+	private Result begin(byte[] d, int rc) {
+		txTags.putAll(tags(d, 0));
+		Map<String, byte[]> out = cardTags(txTags);
+		out.put("DFEE25", new byte[] {0x00, (byte) rc});
+		if (family == Family.IDG) {
+			pending = idgFrame(0x60, 0x00, concat(new byte[1], tlvOf(out)));
+			return new Result(0x63, new byte[0]);
+		}
+		pending = concat(new byte[] {0x02, 0x00, (byte) rc, 0x00}, tlvOf(out));
+		return ok(null);
+	}
+
+	/** Hands out the pending second response, if any. */
+	private Result poll() {
+		byte[] p = pending;
+		pending = null;
+		if (p == null) {
+			return new Result(0x60, new byte[0]);
+		}
+		if (family != Family.IDG) {
+			return ok(p);
+		}
+		Result res = new Result(p[11], Arrays.copyOfRange(p, 14, 14 + u16(p, 12)));
+		res.cmd = p[10] & 0xFF;
+		return res;
+	}
+
+	/** The transaction tags the command lists (tag IDs back to back), or all of them. */
+	private Map<String, byte[]> pick(byte[] d) {
+		Map<String, byte[]> out = new LinkedHashMap<String, byte[]>();
+		int p = 0;
+		while (p < d.length) {
+			int t = tagEnd(d, p);
+			if (t < 0) {
+				break;
+			}
+			String tag = hex(Arrays.copyOfRange(d, p, t));
+			if (txTags.containsKey(tag)) {
+				out.put(tag, txTags.get(tag));
+			}
+			p = t;
+		}
+		return out.isEmpty() ? cardTags(txTags) : out;
+	}
+
+	/** The given tags plus the card's own data (tag 56, its track data) when a card was swiped. */
+	private Map<String, byte[]> cardTags(Map<String, byte[]> in) {
+		Map<String, byte[]> out = new LinkedHashMap<String, byte[]>(in);
+		if (track != null) {
+			out.put("56", track);
+		}
+		return out;
+	}
+
+	/** Keeps key-injection data for a step; answers the step and its data's SHA-256 (step 3 adds the KSN). */
+	private byte[] inject(int step, byte[] data) {
+		injected.put(step, data);
+		byte[] out = concat(new byte[] {(byte) step}, sha256(data));
+		if (step == 3) {
+			ByteArrayOutputStream all = new ByteArrayOutputStream();
+			for (byte[] k : injected.values()) {
+				all.write(k, 0, k.length);
+			}
+			ksn = Arrays.copyOf(sha256(all.toByteArray()), 10);
+			out = concat(out, ksn);
+		}
+		return out;
+	}
+
+	// ---- NGA (02 LL LH … LRC SUM 03) commands
+
+	private byte[] nga(byte[] p) {
+		Result res = null;
+		if (p[0] == 0x7A && p.length >= 2) {
+			res = ok(inject(p[1] & 0xFF, Arrays.copyOfRange(p, 2, p.length)));
+		} else if (p.length >= 3 && (p[1] == 0x52 || p[1] == 0x53)) {
+			res = setting(String.format("%02X", p[0]), p[1] == 0x53, p[2] == 0x00, Arrays.copyOfRange(p, 3, p.length));
+		} else if (hex(p).startsWith("724601") && tags(Arrays.copyOfRange(p, 3, p.length), 0).containsKey("9F02")) {
+			// UniPay contact start: 72 46 01 <timeout> <timeout> <tags>, told from 72 46 01 0x by its amount
+			txTags.clear();
+			res = begin(Arrays.copyOfRange(p, 3, p.length), 0x10);
+		} else {
+			Rule r = null;
+			String h = hex(p);
+			int n = Math.min(h.length(), 8);
+			for (; n >= 4 && r == null; n -= 2) {
+				r = NGA_RULES.get(h.substring(0, n));
+			}
+			n += 2;
+			if (r != null) {
+				res = run(r, Arrays.copyOfRange(p, n / 2, p.length), 0, 0);
+			} else {
+				// MSR swipe start/cancel, beeper, LEDs, reboot, power, firmware blocks …: acknowledged.
+				store("nga" + h.substring(0, Math.min(h.length(), 6))).put("", p);
+				res = ok(null);
+			}
+		}
+		if (res.status != 0) {
+			return ngaFrame(new byte[] {0x15, (byte) (res.status >> 8), (byte) res.status});
+		}
+		return ngaFrame(concat(new byte[] {0x06}, res.data));
+	}
+
+	/**
+	 * The legacy settings rule: "F 52 01 ID" gets function ID, "F 53 01 ID LEN VAL" sets it,
+	 * "F 52 00" lists all as ID LEN VAL and "F 53 00" restores the defaults (forgets them). F is
+	 * the command family (72 ICC, 73 MSR, 78 device, 7D audio). A get answers "52 01 ID LEN VAL".
+	 */
+	private Result setting(String fam, boolean set, boolean all, byte[] d) {
+		Map<String, byte[]> s = store("set" + fam);
+		if (all) {
+			if (set) {
+				s.clear();
+				return ok(null);
+			}
+			return ok(concat(new byte[] {0x52, 0x00}, entries(s)));
+		}
+		if (d.length < 1) {
+			return ok(null);
+		}
+		String id = String.format("%02X", d[0]);
+		if (set) {
+			int len = d.length > 1 ? d[1] & 0xFF : 0;
+			s.put(id, Arrays.copyOfRange(d, Math.min(2, d.length), Math.min(d.length, 2 + len)));
+			return ok(null);
+		}
+		byte[] v = s.get(id);
+		if (v == null) {
+			v = new byte[0];
+		}
+		return ok(concat(new byte[] {0x52, 0x01, d[0], (byte) v.length}, v));
+	}
+
+	// ---- UniMag / UniJack / BTMag (02 52|53 … 03 LRC; replies ACK first)
+
+	private byte[] um(byte[] in) {
+		int s = -1;
+		for (int i = 0; i < in.length; i++) {
+			if (in[i] == 0x02) {
+				s = i;
+				break;
+			}
+		}
+		int e = -1;
+		for (int i = in.length - 1; i > s && s >= 0; i--) {
+			if (in[i] == 0x03) {
+				e = i;
+				break;
+			}
+		}
+		if (s < 0 || e < 0 || e - s < 2) {
+			// Raw control bytes (swipe start, cancel …) are acknowledged.
+			return new byte[] {0x06};
+		}
+		if (e == in.length - 1 && e - s >= 3 && e - 1 > s && in[e - 1] == 0x03) {
+			e--; // the LRC itself was 03
+		}
+		byte[] b = Arrays.copyOfRange(in, s + 1, e);
+		Map<String, byte[]> st = store("um");
+		int f = b.length > 1 ? b[1] & 0xFF : 0;
+		if (b[0] == 0x53 && b.length >= 2) {
+			int len = b.length > 2 ? b[2] & 0xFF : 0;
+			st.put(String.format("%02X", f), Arrays.copyOfRange(b, Math.min(3, b.length), Math.min(b.length, 3 + len)));
+			return new byte[] {0x06};
+		}
+		if (b[0] != 0x52 || b.length < 2) {
+			return new byte[] {0x06};
+		}
+		byte[] v;
+		if (f == 0x22) {
+			v = ascii(firmware);
+		} else if (f == 0x4E) {
+			v = ascii(serial);
+			if (type == ReaderInfo.DEVICE_TYPE.DEVICE_BTMAG) {
+				v = concat(new byte[] {0x52, 0x4E, (byte) v.length}, v);
+			}
+		} else if (f == 0x51) {
+			v = ksn;
+		} else if (f == 0x1F) {
+			byte[] all = entries(st);
+			v = concat(new byte[] {0x52, 0x1F, (byte) all.length}, all);
+		} else {
+			v = st.get(String.format("%02X", f));
+			if (v == null) {
+				v = new byte[0];
+			}
+		}
+		byte[] body = concat(new byte[] {0x02}, v, new byte[] {0x03});
+		return concat(new byte[] {0x06}, body, new byte[] {lrc(body, 0, body.length)});
+	}
+
+	// ---- stores and keys
+
+	private Map<String, byte[]> store(String name) {
+		Map<String, byte[]> s = stores.get(name);
+		if (s == null) {
+			s = new LinkedHashMap<String, byte[]>();
+			stores.put(name, s);
+		}
+		return s;
+	}
+
+	/** The key of the record a command names. */
+	private static String key(Key k, byte[] d) {
+		switch (k) {
+			case FIRST:
+				return d.length > 0 ? String.format("%02X", d[0]) : "";
+			case CAPK:
+				return hex(Arrays.copyOf(d, Math.min(6, d.length)));
+			case AID:
+				return aidKey(d);
+			case GROUP:
+				return groupKey(d);
+			case DATA:
+				return hex(d);
+			default:
+				return "";
+		}
+	}
+
+	/** An AID: the 9F06 value, else a length-prefixed AID ("len 00 aid …"), else the data itself. */
+	private static String aidKey(byte[] d) {
+		int at = indexOf(d, new byte[] {(byte) 0x9F, 0x06});
+		if (at >= 0 && at + 2 < d.length) {
+			int len = d[at + 2] & 0xFF;
+			return hex(Arrays.copyOfRange(d, at + 3, Math.min(d.length, at + 3 + len)));
+		}
+		if (d.length > 2 && d[1] == 0x00 && (d[0] & 0xFF) <= d.length - 2 && (d[0] & 0xFF) >= 5) {
+			return hex(Arrays.copyOfRange(d, 2, 2 + (d[0] & 0xFF)));
+		}
+		return hex(d);
+	}
+
+	/** A configuration group: the value of FFE4 (or DFEE2D), else the first TLV's value, else the data. */
+	private static String groupKey(byte[] d) {
+		for (byte[] mark : new byte[][] {{(byte) 0xFF, (byte) 0xE4}, {(byte) 0xDF, (byte) 0xEE, 0x2D}}) {
+			int at = indexOf(d, mark);
+			if (at >= 0 && at + mark.length < d.length) {
+				int len = d[at + mark.length] & 0xFF;
+				int from = at + mark.length + 1;
+				return hex(Arrays.copyOfRange(d, from, Math.min(d.length, from + len)));
+			}
+		}
+		Map<String, byte[]> t = tags(d, 0);
+		return t.isEmpty() ? hex(d) : hex(t.values().iterator().next());
+	}
+
+	/**
+	 * All records of a store as groups: each record set as "FFE4 …" or "DFEE2D …" flat TLV is
+	 * given inside a constructed group of the same tag, others inside FFE4.
+	 */
+	private static byte[] list(Map<String, byte[]> s) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] rec : s.values()) {
+			boolean dfee2d = rec.length > 2 && (rec[0] & 0xFF) == 0xDF && (rec[1] & 0xFF) == 0xEE && rec[2] == 0x2D;
+			byte[] g = tlv(dfee2d ? "DFEE2D" : "FFE4", rec);
+			out.write(g, 0, g.length);
+		}
+		return out.toByteArray();
+	}
+
+	/** The keys of a store back to back (CAPKs: RID + index, 6 bytes each); with rid, only its indexes. */
+	private static byte[] keys(Map<String, byte[]> s, byte[] rid) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (String k : s.keySet()) {
+			byte[] b = Common.getBytesFromHexString(k);
+			if (b == null) {
+				continue;
+			}
+			if (rid != null && rid.length > 0) {
+				if (b.length == 6 && Arrays.equals(Arrays.copyOf(b, 5), Arrays.copyOf(rid, 5))) {
+					out.write(b[5]);
+				}
+			} else {
+				out.write(b, 0, b.length);
+			}
+		}
+		return out.toByteArray();
+	}
+
+	/** Settings as ID LEN VAL entries. */
+	private static byte[] entries(Map<String, byte[]> s) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (Map.Entry<String, byte[]> e : s.entrySet()) {
+			out.write(Integer.parseInt(e.getKey(), 16));
+			out.write(e.getValue().length);
+			out.write(e.getValue(), 0, e.getValue().length);
+		}
+		return out.toByteArray();
+	}
+
+	/** All configuration stored, in a fixed order: the basis of the check values. */
+	private byte[] allStored() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (Map.Entry<String, Map<String, byte[]>> s : new TreeMap<String, Map<String, byte[]>>(stores).entrySet()) {
+			if (s.getKey().startsWith("idg") || s.getKey().startsWith("nga")) {
+				continue; // control commands are no configuration
+			}
+			for (Map.Entry<String, byte[]> e : s.getValue().entrySet()) {
+				byte[] k = ascii(s.getKey() + e.getKey());
+				out.write(k, 0, k.length);
+				out.write(e.getValue(), 0, e.getValue().length);
+			}
+		}
+		return out.toByteArray();
+	}
+
+	private static Result ok(byte[] data) {
+		return new Result(0, data == null ? new byte[0] : data);
+	}
+
+	/** A get's answer: the record, or status 0x60 (not found). */
+	private static Result found(byte[] rec) {
+		return rec != null ? ok(rec) : new Result(0x60, new byte[0]);
+	}
+
+	// ---- TLV
+
+	/**
+	 * The tags of d: the TLV run that starts at the first offset from min (0..8) where BER-TLV
+	 * items reach exactly the end of d. This skips the timeout/fallback bytes transaction commands
+	 * put before their tags.
+	 */
+	private static Map<String, byte[]> tags(byte[] d, int min) {
+		for (int k = min; k <= Math.min(8, d.length - 2); k++) {
+			Map<String, byte[]> out = new LinkedHashMap<String, byte[]>();
+			int p = k;
+			while (p < d.length) {
+				int t = tagEnd(d, p);
+				if (t < 0 || t >= d.length) {
+					break;
+				}
+				int len = d[t] & 0xFF;
+				int v = t + 1;
+				if (len > 0x80) {
+					int n = len & 0x7F;
+					if (n > 3 || v + n > d.length) {
+						break;
+					}
+					len = 0;
+					for (int i = 0; i < n; i++) {
+						len = len << 8 | (d[v + i] & 0xFF);
+					}
+					v += n;
+				} else if (len == 0x80) {
+					break;
+				}
+				if (v + len > d.length) {
+					break;
+				}
+				out.put(hex(Arrays.copyOfRange(d, p, t)), Arrays.copyOfRange(d, v, v + len));
+				p = v + len;
+			}
+			if (p == d.length && !out.isEmpty()) {
+				return out;
+			}
+		}
+		return new LinkedHashMap<String, byte[]>();
+	}
+
+	/** End of the tag at p (multi-byte tags: first byte xx1F, then bytes with bit 0x80 set), or -1. */
+	private static int tagEnd(byte[] d, int p) {
+		if (p >= d.length) {
+			return -1;
+		}
+		int q = p + 1;
+		if ((d[p] & 0x1F) == 0x1F) {
+			while (q < d.length && (d[q] & 0x80) != 0) {
+				q++;
+			}
+			q++;
+		}
+		return q <= d.length ? q : -1;
+	}
+
+	private static byte[] tlv(String tag, byte[] value) {
+		int n = value.length;
+		byte[] len = n < 0x80 ? new byte[] {(byte) n}
+				: n < 0x100 ? new byte[] {(byte) 0x81, (byte) n} : new byte[] {(byte) 0x82, (byte) (n >> 8), (byte) n};
+		return concat(Common.getBytesFromHexString(tag), len, value);
+	}
+
+	private static byte[] tlvOf(Map<String, byte[]> m) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (Map.Entry<String, byte[]> e : m.entrySet()) {
+			byte[] t = tlv(e.getKey(), e.getValue());
+			out.write(t, 0, t.length);
+		}
+		return out.toByteArray();
+	}
+
+	// ---- framing
+
+	/** An IDG reply: "ViVOtech2\0", command, status, BE length, data, CRC-16/CCITT-FALSE. */
+	private static byte[] idgFrame(int cmd, int status, byte[] data) {
+		return Common.grsiP2Command((byte) cmd, (byte) status, data);
+	}
+
+	/** An NGA frame around payload: 02 LL LH payload LRC SUM 03. */
+	private static byte[] ngaFrame(byte[] payload) {
+		int sum = 0;
+		for (byte b : payload) {
+			sum += b & 0xFF;
+		}
+		return concat(new byte[] {0x02, (byte) payload.length, (byte) (payload.length >> 8)}, payload,
+				new byte[] {lrc(payload, 0, payload.length), (byte) sum, 0x03});
+	}
+
+	/** The payload of the first well-formed NGA frame in data, or null. */
+	private static byte[] ngaPayload(byte[] data) {
+		for (int i = 0; i + 6 <= data.length; i++) {
+			if (data[i] != 0x02) {
+				continue;
+			}
+			int len = (data[i + 1] & 0xFF) | (data[i + 2] & 0xFF) << 8;
+			int end = i + 3 + len;
+			if (end + 3 <= data.length && data[end + 2] == 0x03) {
+				return Arrays.copyOfRange(data, i + 3, end);
+			}
+		}
+		return null;
+	}
+
+	private static byte lrc(byte[] d, int from, int to) {
+		byte x = 0;
+		for (int i = from; i < to; i++) {
+			x ^= d[i];
+		}
+		return x;
+	}
+
+	// ---- small helpers
+
+	private static int u16(byte[] d, int at) {
+		return (d[at] & 0xFF) << 8 | (d[at + 1] & 0xFF);
+	}
+
+	private static int indexOf(byte[] data, byte[] pattern) {
+		outer:
+		for (int i = 0; i + pattern.length <= data.length; i++) {
+			for (int j = 0; j < pattern.length; j++) {
+				if (data[i + j] != pattern[j]) {
+					continue outer;
+				}
+			}
+			return i;
+		}
+		return -1;
+	}
+
+	private static String hex(byte[] b) {
+		return Common.getHexStringFromBytes(b);
+	}
+
+	private static byte[] ascii(String s) {
+		return s.getBytes(StandardCharsets.US_ASCII);
+	}
+
+	private static byte[] concat(byte[]... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] p : parts) {
+			out.write(p, 0, p.length);
+		}
+		return out.toByteArray();
+	}
+
+	private static byte[] sha256(byte[] data) {
+		try {
+			return MessageDigest.getInstance("SHA-256").digest(data);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
