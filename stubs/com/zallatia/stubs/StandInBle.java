@@ -26,7 +26,9 @@ public class StandInBle {
 	/** Address of the stand-in device. */
 	public static final String ADDRESS = "00:11:22:33:44:66";
 	private static final UUID SPS_SERVICE = UUID.fromString("0000FFE0-0000-1000-8000-00805f9b34fb");
-	// A command counts as complete when its frame length is reached, or after this much quiet.
+	// A command is answered this long after its last slice once its frame length is reached (the SDK clears
+	// its reply flag only after its own post-write pause), or after QUIET_MS without a frame length.
+	private static final long ANSWER_MS = 120;
 	private static final long QUIET_MS = 200;
 
 	private static StandInBle current;
@@ -72,11 +74,6 @@ public class StandInBle {
 		t.setDaemon(true);
 		t.start();
 		return s;
-	}
-
-	/** The peripheral. */
-	public BluetoothDevice getDevice() {
-		return device;
 	}
 
 	/** Drops the link; the SDK's reconnect attempt stays pending until {@link #reconnect()}. */
@@ -198,7 +195,8 @@ public class StandInBle {
 				if (n > 0) {
 					byte[] b = written.toByteArray();
 					int end = StandInUsb.frameEnd(b, n);
-					if ((end > 0 && end <= n) || System.currentTimeMillis() - lastWrite >= QUIET_MS) {
+					long quiet = System.currentTimeMillis() - lastWrite;
+					if ((end > 0 && end <= n && quiet >= ANSWER_MS) || quiet >= QUIET_MS) {
 						cmd = b;
 						written.reset();
 					}

@@ -57,11 +57,6 @@ public class StandInBluetooth {
 		return current;
 	}
 
-	/** The bonded device. */
-	public BluetoothDevice getDevice() {
-		return device;
-	}
-
 	/**
 	 * Routes the SDK's streams to the reader and broadcasts ACL_CONNECTED, then runs the main looper. Call from
 	 * the test thread after registerListen(). {@code sdk} is the IDT_Device, its IDTechBluetooth or the

@@ -271,14 +271,21 @@ public class Common {
 
 	/**
 	 * Frames a hex command for the reader: null gives null; on BTMag the hex (already a complete
-	 * frame) is only decoded; an IDG frame passes through unchanged; anything else is wrapped in
-	 * an NGA frame. No transport prefix byte is added.
+	 * frame) is only decoded; an IDG frame passes through, behind one byte of its length for the
+	 * IDG readers on USB other than VP8800 (the monitor and the USB bypass drop that byte again);
+	 * anything else is wrapped in an NGA frame.
 	 */
 	public static byte[] makeCommand(String hexCmd) {
 		if (hexCmd == null) {
 			return null;
 		}
 		byte[] data = getByteArray(hexCmd);
+		if (isIDG(data) && isP2() && deviceType != DEVICE_TYPE.DEVICE_VP8800) {
+			byte[] out = new byte[data.length + 1];
+			out[0] = (byte) data.length;
+			System.arraycopy(data, 0, out, 1, data.length);
+			return out;
+		}
 		if (deviceType == DEVICE_TYPE.DEVICE_BTMAG || isIDG(data)) {
 			return data;
 		}
@@ -922,10 +929,9 @@ public class Common {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
-	/** The app's external files directory if storage is mounted, else its internal files directory. */
+	/** The external storage root if mounted, else the app's internal files directory. */
 	public static File getDir_externalOrSandbox(Context ctx) {
-		File dir = isStorageExist() ? ctx.getExternalFilesDir(null) : null;
-		return dir != null ? dir : ctx.getFilesDir();
+		return isStorageExist() ? new File(getSDRootFilePath()) : ctx.getFilesDir();
 	}
 
 	/** True if the active network is connected. */

@@ -44,6 +44,11 @@ public class CommonTest {
 			String body = frame.substring(2, frame.length() - 4);
 			assertEquals(frame, "02" + body + "03" + Common.getSUM_And_LRC(body).get(0));
 		}
+		// USB IDG readers get the frame behind one byte of its length, VP8800 without it
+		Common.setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_USB);
+		assertEquals(16, Common.makeCommand(Common.getHexStringFromBytes(idg))[0]);
+		Common.setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_VP8800);
+		assertArrayEquals(idg, Common.makeCommand(Common.getHexStringFromBytes(idg)));
 		Common.setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_BTMAG);
 		assertArrayEquals(hex("02531A01310378"), Common.makeCommand("02531A01310378"));
 	}
