@@ -35,7 +35,7 @@ public class StandInReader {
 
 	/** What a command does. */
 	private enum Op {
-		SET, GET, GROUPED, DEL, CLEAR, LIST, KEYS, IDX, MERGE, TLV, SETGET, COUNT,
+		SET, GET, GROUPED, DEL, CLEAR, LIST, KEYS, IDX, RIDS, MERGE, TLV, SETGET, COUNT,
 		FW, SERIAL, MODEL, KSN, DRS, ATR, ICC, APDU, CHECK, RKI,
 		CTLS, EMV_NOW, START, AUTH, COMPLETE, POLL, RESULT, CANCEL
 	}
@@ -82,7 +82,7 @@ public class StandInReader {
 			"7781 SET btParams ONE", "C761 SET bleParams ONE", "C762 SET longTermKey ONE",
 			// VP8800 file system and certificates
 			"8325 SET dir DATA", "8326 DEL dir DATA", "831F DEL file DATA", "8322 KEYS dir ONE",
-			"8501 SET cert ONE", "8505 SET rootCert ONE", "8502 CLEAR cert ONE", "8503 CLEAR cert ONE", "8504 GET cert ONE",
+			"8501 SET cert ONE", "8505 SET rootCert ONE", "8502 CLEAR cert ONE", "8503 CLEAR cert ONE",
 			// identity
 			"2900 FW", "9022 FW", "2906 FW", "1201 SERIAL", "810B KSN", "C73A DRS", "8500 SERIAL",
 			"2908 CHECK", "2909 CHECK",
@@ -134,6 +134,9 @@ public class StandInReader {
 		return new Rule(Op.valueOf(f[1]), f.length > 2 ? f[2] : null, f.length > 3 ? Key.valueOf(f[3]) : Key.ONE);
 	}
 
+	/** Size of the VP8800 drive in bytes. */
+	private static final int DRIVE_SIZE = 1 << 20;
+
 	private static final byte[] IDG_MARK = "ViVOtech2\0".getBytes(StandardCharsets.US_ASCII);
 
 	private final ReaderInfo.DEVICE_TYPE type;
@@ -157,6 +160,8 @@ public class StandInReader {
 	private byte[] pending;
 	/** Injected key data per key-injection step. */
 	private final TreeMap<Integer, byte[]> injected = new TreeMap<Integer, byte[]>();
+	/** Firmware blocks received by index since the loader was entered (7F 02), or null outside the loader. */
+	private TreeMap<Integer, byte[]> fwBlocks;
 
 	public StandInReader(ReaderInfo.DEVICE_TYPE type) {
 		this.type = type;
@@ -223,7 +228,11 @@ public class StandInReader {
 
 	/** Returns and removes the next queued unsolicited frame (card data), or null. */
 	public synchronized byte[] nextUnsolicited() {
-		return unsolicited.poll();
+		byte[] u = unsolicited.poll();
+		if (u == pending) {
+			pending = null;
+		}
+		return u;
 	}
 
 	// ---- IDG (ViVOtech2) commands
@@ -237,6 +246,20 @@ public class StandInReader {
 				r = new Rule(r.op, "capk" + String.format("%02X", d[0]), r.key);
 				d = Arrays.copyOfRange(d, 1, d.length);
 			}
+		}
+		if (cmd == 0x7F) {
+			Result res = firmware(sub, d);
+			return idgFrame(cmd, res.status, res.data);
+		}
+		if (cmd == 0x83 && sub == 0x23) {
+			return idgFrame(cmd, 0, driveSpace());
+		}
+		if (cmd == 0x85 && sub == 0x04) {
+			// the certificate chain type: how many certificates are loaded (the reader's, a new root)
+			return idgFrame(cmd, 0, new byte[] {(byte) (store("cert").size() + store("rootCert").size())});
+		}
+		if (cmd == 0x2C && (sub == 0x40 || sub == 0x41 && d.length > 2 && (d[0] == 0x06 || d[0] == 0x08))) {
+			return idgFrame(cmd, 0, felica(sub, d));
 		}
 		if (r == null) {
 			// Control commands (beep, LED, reboot, poll on demand, LCD, PIN, FeliCa, firmware
@@ -263,7 +286,7 @@ public class StandInReader {
 			case 0x07:
 				return new Rule(Op.IDX, "capk01", Key.ONE);
 			default:
-				return new Rule(Op.KEYS, "capk01", Key.ONE);
+				return new Rule(Op.RIDS, "capk01", Key.ONE);
 		}
 	}
 
@@ -282,6 +305,9 @@ public class StandInReader {
 	/** Carries out one table rule; shared by the IDG and NGA paths. */
 	private Result run(Rule r, byte[] d, int cmd, int sub) {
 		Map<String, byte[]> s = r.store == null ? null : store(r.store);
+		if ("crl".equals(r.store) && cmd == 0x60) {
+			return crl(s, r.op, d);
+		}
 		String k = r.key == null ? "" : key(r.key, d);
 		switch (r.op) {
 			case SET:
@@ -308,16 +334,29 @@ public class StandInReader {
 			case KEYS:
 				return ok(keys(s, null));
 			case IDX:
-				return ok(keys(s, d));
+				// the RID asked for, then its key indexes
+				return ok(concat(Arrays.copyOf(d, Math.min(5, d.length)), keys(s, d)));
+			case RIDS:
+				// each RID once (5 bytes), in the order its first key was set
+				ByteArrayOutputStream rids = new ByteArrayOutputStream();
+				for (String rid : new java.util.LinkedHashSet<String>(ridsOf(s))) {
+					byte[] b = Common.getBytesFromHexString(rid);
+					rids.write(b, 0, b.length);
+				}
+				return ok(rids.toByteArray());
 			case COUNT:
 				return ok(new byte[] {(byte) (s.size() >> 8), (byte) s.size()});
 			case MERGE:
-				for (Map.Entry<String, byte[]> e : tags(d, 0).entrySet()) {
-					s.put(e.getKey(), e.getValue());
+				// IDG terminal data comes as "count 00 TLV…" (NEO2 sends the TLV alone)
+				Map<String, byte[]> set = tags(d, 0);
+				if (d.length > 2 && d[1] == 0x00 && tags(d, 2).size() == (d[0] & 0xFF)) {
+					set = tags(d, 2);
 				}
+				s.putAll(set);
 				return ok(null);
 			case TLV:
-				return ok(tlvOf(s));
+				// contact (60 xx) terminal data is answered in the same "count 00 TLV…" form
+				return ok(cmd == 0x60 ? concat(new byte[] {(byte) s.size(), 0x00}, tlvOf(s)) : tlvOf(s));
 			case FW:
 				return ok(ascii(firmware));
 			case SERIAL:
@@ -355,12 +394,117 @@ public class StandInReader {
 			case RESULT:
 				return ok(tlvOf(pick(d)));
 			case CANCEL:
+				unsolicited.remove(pending);
 				pending = null;
 				txTags.clear();
 				return ok(null);
 			default:
 				return ok(null);
 		}
+	}
+
+	/**
+	 * The .bin firmware commands (FwGetChallengeTask): 01 answers a challenge made from the serial
+	 * number; 02 enters the loader; 03 keeps a block by its index; 04 checks the CRC-16 of the
+	 * blocks received against the one sent and leaves the loader. Blocks or an end outside the
+	 * loader, and a wrong CRC, are refused (status 0x01).
+	 */
+	private Result firmware(int sub, byte[] d) {
+		switch (sub) {
+			case 0x01:
+				return ok(Arrays.copyOf(sha256(ascii("challenge/" + serial)), 8));
+			case 0x02:
+				fwBlocks = new TreeMap<Integer, byte[]>();
+				return ok(null);
+			case 0x03:
+				if (fwBlocks == null || d.length < 3) {
+					return new Result(0x01, new byte[0]);
+				}
+				fwBlocks.put(u16(d, 0), Arrays.copyOfRange(d, 2, d.length));
+				return ok(null);
+			case 0x04:
+				if (fwBlocks == null || d.length < 2) {
+					return new Result(0x01, new byte[0]);
+				}
+				short crc = (short) -1;
+				for (byte[] b : fwBlocks.values()) {
+					for (byte x : b) {
+						crc = Common.crc_Update(crc, x);
+					}
+				}
+				fwBlocks = null;
+				return (crc & 0xFFFF) == u16(d, 0) ? ok(null) : new Result(0x01, new byte[0]);
+			default:
+				return new Result(0x01, new byte[0]);
+		}
+	}
+
+	/** VP8800 drive space: free and used bytes as ASCII decimals split by a zero; stored names count as used. */
+	private byte[] driveSpace() {
+		int used = 0;
+		for (String k : store("dir").keySet()) {
+			used += k.length() / 2;
+		}
+		for (String k : store("file").keySet()) {
+			used += k.length() / 2;
+		}
+		return concat(ascii(Integer.toString(DRIVE_SIZE - used)), new byte[1], ascii(Integer.toString(used)));
+	}
+
+	/**
+	 * FeliCa on the card in the field, whose IDm comes from the serial number. 2C 40 (poll)
+	 * answers 01 IDm PMm. 2C 41 carries the card command: 06 reads and 08 writes 16-byte blocks,
+	 * kept per service code and block number; answers 07 / 09 IDm 00 00 (then count and blocks).
+	 */
+	private byte[] felica(int sub, byte[] d) {
+		byte[] idm = Arrays.copyOf(ascii(serial), 8);
+		if (sub == 0x40) {
+			return concat(new byte[] {0x01}, idm, new byte[8]);
+		}
+		int ns = d[1] & 0xFF;
+		int p = 3 + 2 * ns;
+		int n = p - 1 < d.length ? d[p - 1] & 0xFF : 0;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < n && p + 1 < d.length; i++) {
+			int len = (d[p] & 0x80) != 0 ? 2 : 3;
+			int s = 2 + 2 * (d[p] & 0x0F);
+			String k = hex(Arrays.copyOfRange(d, s, Math.min(s + 2, d.length)))
+					+ hex(Arrays.copyOfRange(d, p + 1, Math.min(p + len, d.length)));
+			if (d[0] == 0x08) {
+				store("felica").put(k, Arrays.copyOfRange(d, d.length - 16, d.length));
+			} else {
+				byte[] b = store("felica").get(k);
+				out.write(b != null ? b : new byte[16], 0, 16);
+			}
+			p += len;
+		}
+		byte[] head = concat(new byte[] {(byte) (d[0] + 1)}, idm, new byte[2]);
+		return d[0] == 0x08 ? head : concat(head, new byte[] {(byte) n}, out.toByteArray());
+	}
+
+	/**
+	 * The contact CRL (60 0C/0D/0E): 9-byte entries (RID, index, serial number), kept one by one;
+	 * the set and the list carry a 2-byte little-endian length first.
+	 */
+	private static Result crl(Map<String, byte[]> s, Op op, byte[] d) {
+		if (op == Op.LIST) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			for (byte[] e : s.values()) {
+				out.write(e, 0, e.length);
+			}
+			byte[] all = out.toByteArray();
+			return ok(concat(new byte[] {(byte) all.length, (byte) (all.length >> 8)}, all));
+		}
+		boolean found = false;
+		for (int i = op == Op.SET ? 2 : 0; i + 9 <= d.length; i += 9) {
+			byte[] e = Arrays.copyOfRange(d, i, i + 9);
+			if (op == Op.SET) {
+				s.put(hex(e), e);
+			} else {
+				found |= s.remove(hex(e)) != null;
+			}
+		}
+		return op == Op.SET || found ? ok(null) : new Result(0x60, new byte[0]);
 	}
 
 	/** VP8800 02 06: completes at once with the result in the reply. */
@@ -371,7 +515,8 @@ public class StandInReader {
 
 	/**
 	 * Starts a step of an EMV transaction: the command's tags join the transaction's, and the
-	 * outcome (result code rc in DFEE25) waits for the next poll. IDG answers 0x63 (in progress).
+	 * outcome (result code rc in DFEE25) waits for the next poll. IDG answers 0x63 (in progress)
+	 * and then sends the outcome unsolicited, unless a poll fetches it first.
 	 */
 	private Result begin(byte[] d, int rc) {
 		txTags.putAll(tags(d, 0));
@@ -379,6 +524,7 @@ public class StandInReader {
 		out.put("DFEE25", new byte[] {0x00, (byte) rc});
 		if (family == Family.IDG) {
 			pending = idgFrame(0x60, 0x00, concat(new byte[1], tlvOf(out)));
+			unsolicited.add(pending);
 			return new Result(0x63, new byte[0]);
 		}
 		pending = concat(new byte[] {0x02, 0x00, (byte) rc, 0x00}, tlvOf(out));
@@ -392,6 +538,7 @@ public class StandInReader {
 		if (p == null) {
 			return new Result(0x60, new byte[0]);
 		}
+		unsolicited.remove(p);
 		if (family != Family.IDG) {
 			return ok(p);
 		}
@@ -448,8 +595,18 @@ public class StandInReader {
 		Result res = null;
 		if (p[0] == 0x7A && p.length >= 2) {
 			res = ok(inject(p[1] & 0xFF, Arrays.copyOfRange(p, 2, p.length)));
+		} else if (p[0] == 0x7F && p.length >= 2) {
+			res = firmware(p[1] & 0xFF, Arrays.copyOfRange(p, 2, p.length));
 		} else if (p.length >= 3 && (p[1] == 0x52 || p[1] == 0x53)) {
 			res = setting(String.format("%02X", p[0]), p[1] == 0x53, p[2] == 0x00, Arrays.copyOfRange(p, 3, p.length));
+		} else if (hex(p).startsWith("734651") && (type == ReaderInfo.DEVICE_TYPE.DEVICE_AUGUSTA
+				|| type == ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II)) {
+			// Augusta's swipe poll: the card data of a swipe, else a NAK
+			byte[] card = unsolicited.poll();
+			if (card != null) {
+				return card;
+			}
+			res = new Result(0x60, new byte[0]);
 		} else if (hex(p).startsWith("724601") && tags(Arrays.copyOfRange(p, 3, p.length), 0).containsKey("9F02")) {
 			// UniPay contact start: 72 46 01 <timeout> <timeout> <tags>, told from 72 46 01 0x by its amount
 			txTags.clear();
@@ -653,6 +810,17 @@ public class StandInReader {
 		return out.toByteArray();
 	}
 
+	/** The RID (first 5 bytes) of every CAPK key of a store. */
+	private static List<String> ridsOf(Map<String, byte[]> s) {
+		List<String> out = new ArrayList<String>();
+		for (String k : s.keySet()) {
+			if (k.length() >= 10) {
+				out.add(k.substring(0, 10));
+			}
+		}
+		return out;
+	}
+
 	/** Settings as ID LEN VAL entries. */
 	private static byte[] entries(Map<String, byte[]> s) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -733,13 +901,18 @@ public class StandInReader {
 		return new LinkedHashMap<String, byte[]>();
 	}
 
-	/** End of the tag at p (multi-byte tags: first byte xx1F, then bytes with bit 0x80 set), or -1. */
+	/**
+	 * End of the tag at p (multi-byte tags: first byte xx1F, then bytes with bit 0x80 set; the
+	 * reader's FFxx tags other than FFEE have two bytes), or -1.
+	 */
 	private static int tagEnd(byte[] d, int p) {
 		if (p >= d.length) {
 			return -1;
 		}
 		int q = p + 1;
-		if ((d[p] & 0x1F) == 0x1F) {
+		if (d[p] == (byte) 0xFF && q < d.length && d[q] != (byte) 0xEE) {
+			q++;
+		} else if ((d[p] & 0x1F) == 0x1F) {
 			while (q < d.length && (d[q] & 0x80) != 0) {
 				q++;
 			}

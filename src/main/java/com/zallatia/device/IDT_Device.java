@@ -20895,14 +20895,14 @@ public class IDT_Device {
 			if(respData.resData != null && respData.resData.length >= 14)
 				break;
 		}
-		convertIDG(respData, 0);
 		isCommandRunning = false;
-		// When PIN entry was cancelled, neither listener is called, although convertIDG has
-		// already run.
+		// When PIN entry was cancelled, neither listener is called. Only a response is converted:
+		// the one-byte placeholder left by a timeout or cancel is no frame.
 		if(cancelPINEntry == false){
 			if(isTimeout){
 				m_recListener.timeout(3);
 			}else{
+				convertIDG(respData, 0);
 				m_recListenerPIN.pinpadData(respData.resData);
 			}
 		}
@@ -24155,49 +24155,49 @@ public class IDT_Device {
        // Every value is checked non-negative above, so each string holds only digits with no minus
        // sign.
        String tmpString = Integer.toString(xLocation).toUpperCase(Locale.US);
-       char[] tmp = tmpString.toCharArray();
+       byte[] tmp = tmpString.getBytes(StandardCharsets.ISO_8859_1);
        System.arraycopy(tmp, 0, tmpData, index, tmp.length);
        index += tmp.length;
        tmpData[index++] = 0x00;
        
        tmpString = Integer.toString(yLocation).toUpperCase(Locale.US);
-       tmp = tmpString.toCharArray();
+       tmp = tmpString.getBytes(StandardCharsets.ISO_8859_1);
        System.arraycopy(tmp, 0, tmpData, index, tmp.length);
        index += tmp.length;
        tmpData[index++] = 0x00;
        
        tmpString = Integer.toString(width).toUpperCase(Locale.US);
-       tmp = tmpString.toCharArray();
+       tmp = tmpString.getBytes(StandardCharsets.ISO_8859_1);
        System.arraycopy(tmp, 0, tmpData, index, tmp.length);
        index += tmp.length;
        tmpData[index++] = 0x00;
        
        tmpString = Integer.toString(height).toUpperCase(Locale.US);
-       tmp = tmpString.toCharArray();
+       tmp = tmpString.getBytes(StandardCharsets.ISO_8859_1);
        System.arraycopy(tmp, 0, tmpData, index, tmp.length);
        index += tmp.length;
        tmpData[index++] = 0x00;
        
        tmpString = Integer.toString(fontDesignation).toUpperCase(Locale.US);
-       tmp = tmpString.toCharArray();
+       tmp = tmpString.getBytes(StandardCharsets.ISO_8859_1);
        System.arraycopy(tmp, 0, tmpData, index, tmp.length);
        index += tmp.length;
        tmpData[index++] = 0x00; 
        
        tmpString = Integer.toString(fontID).toUpperCase(Locale.US);
-       tmp = tmpString.toCharArray();
+       tmp = tmpString.getBytes(StandardCharsets.ISO_8859_1);
        System.arraycopy(tmp, 0, tmpData, index, tmp.length);
        index += tmp.length;
        tmpData[index++] = 0x00; 
        
        tmpString = Integer.toString(buttonID).toUpperCase(Locale.US);
-       tmp = tmpString.toCharArray();
+       tmp = tmpString.getBytes(StandardCharsets.ISO_8859_1);
        System.arraycopy(tmp, 0, tmpData, index, tmp.length);
        index += tmp.length;
        tmpData[index++] = 0x00;
 
        if (text.length() > 0) {
-           tmp = text.toCharArray();
+           tmp = text.getBytes(StandardCharsets.ISO_8859_1);
            System.arraycopy(tmp, 0, tmpData, index, tmp.length);
            index += tmp.length;
        }
@@ -24333,37 +24333,37 @@ public class IDT_Device {
        byte[] tmpData = new byte[64];
        
        String tmpString = Integer.toString(xLocation).toUpperCase(Locale.US);
-       char[] tmp = tmpString.toCharArray();
+       byte[] tmp = tmpString.getBytes(StandardCharsets.ISO_8859_1);
        System.arraycopy(tmp, 0, tmpData, index, tmp.length);
        index += tmp.length;
        tmpData[index++] = 0x00;
        
        tmpString = Integer.toString(yLocation).toUpperCase(Locale.US);
-       tmp = tmpString.toCharArray();
+       tmp = tmpString.getBytes(StandardCharsets.ISO_8859_1);
        System.arraycopy(tmp, 0, tmpData, index, tmp.length);
        index += tmp.length;
        tmpData[index++] = 0x00;
        
        tmpString = Integer.toString(elementWidth).toUpperCase(Locale.US);
-       tmp = tmpString.toCharArray();
+       tmp = tmpString.getBytes(StandardCharsets.ISO_8859_1);
        System.arraycopy(tmp, 0, tmpData, index, tmp.length);
        index += tmp.length;
        tmpData[index++] = 0x00;
        
        tmpString = Integer.toString(elementHeight).toUpperCase(Locale.US);
-       tmp = tmpString.toCharArray();
+       tmp = tmpString.getBytes(StandardCharsets.ISO_8859_1);
        System.arraycopy(tmp, 0, tmpData, index, tmp.length);
        index += tmp.length;
        tmpData[index++] = 0x00;
        
        tmpString = Integer.toString(fontDesignation).toUpperCase(Locale.US);
-       tmp = tmpString.toCharArray();
+       tmp = tmpString.getBytes(StandardCharsets.ISO_8859_1);
        System.arraycopy(tmp, 0, tmpData, index, tmp.length);
        index += tmp.length;
        tmpData[index++] = 0x00; 
        
        tmpString = Integer.toString(fontID).toUpperCase(Locale.US);
-       tmp = tmpString.toCharArray();
+       tmp = tmpString.getBytes(StandardCharsets.ISO_8859_1);
        System.arraycopy(tmp, 0, tmpData, index, tmp.length);
        index += tmp.length;
        tmpData[index++] = 0x00; 
@@ -24473,12 +24473,12 @@ public class IDT_Device {
       System.arraycopy(dataIn, 0, tmpData, index, dataIn.length);
       index += dataIn.length;
       
-      char[] tmp = value.toCharArray();
+      byte[] tmp = value.getBytes(StandardCharsets.ISO_8859_1);
       System.arraycopy(tmp, 0, tmpData, index, tmp.length);
       index += tmp.length;
       tmpData[index++] = 0x00;
       
-      tmp = displayModeCommand.toCharArray();
+      tmp = displayModeCommand.getBytes(StandardCharsets.ISO_8859_1);
       System.arraycopy(tmp, 0, tmpData, index, tmp.length);
       index += tmp.length;
       tmpData[index++] = 0x00;

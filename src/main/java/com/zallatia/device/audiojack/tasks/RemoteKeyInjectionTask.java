@@ -30,6 +30,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -402,6 +403,7 @@ public class RemoteKeyInjectionTask extends Task {
 						if (r_entity.isStreaming()) {
 	                         DataInputStream is = new DataInputStream(r_entity.getContent());
 	                         is.readFully (result);
+	                         EntityUtils.consume(r_entity); // release the connection for the next POST
 	                     }
 					}					
 				} catch (Exception E) {
@@ -449,6 +451,7 @@ public class RemoteKeyInjectionTask extends Task {
 								if (r_entity.isStreaming()) {
 									DataInputStream is = new DataInputStream(r_entity.getContent());
 			                         is.readFully (result);				
+			                         EntityUtils.consume(r_entity); // release the connection for the next POST
 									
 								}
 							}

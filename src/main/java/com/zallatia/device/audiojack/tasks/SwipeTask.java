@@ -6,11 +6,12 @@ import com.zallatia.device.IDT_Device;
 import com.zallatia.device.OnReceiverListener;
 import com.zallatia.device.audiojack.ReaderCommunication;
 import com.zallatia.device.audiojack.UMLog;
+import com.zallatia.device.audiojack.io.IOManager;
 
 /**
  * Waits for a card swipe and reports it with swipeMSRData, or timeout(24) when none comes and
  * timeout(10) when the data cannot be read. Either way swipes are re-armed and the command flag
- * cleared. A cancelled swipe reports nothing.
+ * cleared. A cancelled swipe, or one ended by unplugging the reader, reports nothing.
  */
 public class SwipeTask extends Task {
 	private final double _timeoutSec;
@@ -27,9 +28,11 @@ public class SwipeTask extends Task {
 
 	@Override
 	protected Runnable taskMain() {
-		final byte[] data = firstFrame(_readerComm.waitResponse(_timeoutSec, this, ACCEPT_ANY));
-		if (isCancelled())
+		IOManager.RPDResult r = _readerComm.waitResponse(_timeoutSec, this, ACCEPT_ANY);
+		// an unplug ends the wait before its task_stop cancels the task: no callback either
+		if (isCancelled() || r.status == IOManager.RPDStatus.NOT_ATTACHED)
 			return null;
+		final byte[] data = firstFrame(r);
 		final IDTMSRData card = data == null ? null : parse(data);
 		final OnReceiverListener l = _readerComm.getIntern_uniMagReaderMsg();
 		return new Runnable() {

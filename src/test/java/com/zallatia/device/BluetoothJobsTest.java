@@ -1,0 +1,184 @@
+package com.zallatia.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
+import com.zallatia.stubs.StandInBle;
+import com.zallatia.stubs.StandInBluetooth;
+import com.zallatia.stubs.StandInReader;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The Bluetooth classic (BTPay, BTMag) and BLE (VP3300 BT) jobs: J02 on both links and J16's BTMag MSR settings. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothJobsTest {
+
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	private final Recorder app = new Recorder();
+	private StandInReader reader;
+	private IDT_Device dev;
+
+	/** Records the callbacks the tests look at. */
+	private static class Recorder implements OnReceiverListener {
+		volatile int connected, disconnected;
+		final List<byte[]> incoming = Collections.synchronizedList(new ArrayList<byte[]>());
+
+		public void timeout(int errorCode) {}
+		public void emvTransactionData(IDTEMVData emvData) {}
+		public void swipeMSRData(IDTMSRData card) {}
+		public void dataInOutMonitor(byte[] data, boolean isIncoming) {
+			if (data != null && isIncoming) {
+				incoming.add(data.clone());
+			}
+		}
+		public void deviceConnected() { connected++; }
+		public void deviceDisconnected() { disconnected++; }
+		public void lcdDisplay(byte mode, String[] lines, int timeout) {}
+		public void lcdDisplay(byte mode, String[] lines, int timeout, byte[] languages, byte settingValue) {}
+		public void ICCNotifyInfo(byte[] data, String message) {}
+		public void msgAudioVolumeAjustFailed() {}
+		public void msgToConnectDevice() {}
+		public void msgRKICompleted(String macKSN) {}
+		public void autoConfigCompleted(StructConfigParameters profile) {}
+	}
+
+	@After
+	public void tearDown() {
+		if (dev != null) {
+			dev.unregisterListen();
+			dev.release();
+		}
+		StandInBluetooth.detach();
+		StandInBle.detach();
+		IDT_Device.cancelTransaction = false;
+		IDT_Device.emvCancelTransaction = false;
+		IDT_Device.isCommandRunning = false;
+		IDT_Device.readyForCardSwipe = true;
+		IDT_Device.isBurstModeOn = false;
+		IDT_Device.isAutoPollOn = false;
+		Common.setDeviceType(DEVICE_TYPE.DEVICE_UNKNOWN);
+	}
+
+	/** Runs the main looper until the condition holds or the deadline passes. */
+	private static boolean waitFor(BooleanSupplier c, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!c.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return c.getAsBoolean();
+	}
+
+	/** A bonded classic reader of the given type and name, the SDK set to it, listening and linked. */
+	private StandInBluetooth connectClassic(DEVICE_TYPE type, String name) throws InterruptedException {
+		reader = new StandInReader(type);
+		StandInBluetooth bt = StandInBluetooth.attach(ctx, reader, name);
+		dev = new IDT_Device(app, ctx);
+		assertTrue(dev.device_setDeviceType(type));
+		dev.registerListen();
+		assertFalse(dev.device_isConnected());
+		bt.connect(dev);
+		assertTrue(waitFor(() -> app.connected == 1, 3000));
+		assertTrue(dev.device_isConnected());
+		return bt;
+	}
+
+	private static String hex(byte[] b) {
+		return Common.getHexStringFromBytes(b);
+	}
+
+	/** The reply of the reader to a BTMag get of one function (02 52 F 03 LRC), read straight from it. */
+	private String readerSetting(int function) {
+		byte[] body = {0x52, (byte) function};
+		byte lrc = (byte) (0x02 ^ 0x03 ^ body[0] ^ body[1]);
+		return hex(reader.answer(new byte[] {0x02, body[0], body[1], 0x03, lrc}));
+	}
+
+	// ---- jobs
+
+	@Test
+	public void j02_bluetoothClassicConnectCommandDisconnect() throws Exception {
+		StandInBluetooth bt = connectClassic(DEVICE_TYPE.DEVICE_BTPAY, "BTPay 0001");
+		assertTrue(dev.device_connect());
+
+		StringBuilder version = new StringBuilder();
+		assertEquals(0, dev.device_getFirmwareVersion(version));
+		assertTrue(version.toString(), version.toString().startsWith("SI-BTPAY"));
+		assertTrue(hex(reader.commands.get(reader.commands.size() - 1)).contains("784601"));
+
+		// mistake: another reader type cannot be chosen while this one is connected
+		assertFalse(dev.device_setDeviceType(DEVICE_TYPE.DEVICE_UNIPAY));
+		assertEquals(DEVICE_TYPE.DEVICE_BTPAY, dev.device_getDeviceType());
+
+		bt.disconnect();
+		assertTrue(waitFor(() -> app.disconnected == 1, 2000));
+		assertFalse(dev.device_isConnected());
+		assertFalse(dev.device_connect());
+	}
+
+	@Test
+	public void j02_bleConnectCommandReconnect() throws Exception {
+		reader = new StandInReader(DEVICE_TYPE.DEVICE_VP3300_BT);
+		// the reader's own terminal data, which the SDK reads on connecting: burst mode off
+		reader.answer(Common.grsiP2Command((byte) 0x04, (byte) 0x00, Common.getBytesFromHexString("9F1A0208409F3501229F3303E0F8C8")));
+		dev = new IDT_Device(app, ctx);
+		assertTrue(dev.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_BT));
+		StandInBle ble = StandInBle.attach(reader, 2);
+		dev.registerListen();
+		assertTrue(waitFor(() -> app.connected == 1 && dev.device_isConnected(), 10000));
+		assertFalse(IDT_Device.isBurstModeOn);
+
+		// mistake: no builder for the version
+		assertEquals(0x6B00, dev.device_getFirmwareVersion(null));
+		StringBuilder version = new StringBuilder();
+		assertEquals(0, dev.device_getFirmwareVersion(version));
+		assertTrue(version.toString(), version.toString().startsWith("SI-VP3300_BT"));
+
+		ble.disconnect();
+		assertTrue(waitFor(() -> app.disconnected == 1, 3000));
+		assertFalse(dev.device_isConnected());
+		ble.reconnect();
+		assertTrue(waitFor(() -> app.connected == 2 && dev.device_isConnected(), 5000));
+		version.setLength(0);
+		assertEquals(0, dev.device_getFirmwareVersion(version));
+		assertTrue(version.toString(), version.toString().startsWith("SI-VP3300_BT"));
+	}
+
+	@Test
+	public void j16_btMagMsrSettingsAreReviewed() throws Exception {
+		connectClassic(DEVICE_TYPE.DEVICE_BTMAG, "BT MAG 0001");
+		// mistake: no structure to fill
+		assertEquals(0x6B00, dev.msr_reviewAllSetting(null));
+
+		assertEquals(0, dev.msr_setTrackSeparator(3, "7C"));
+		assertEquals(0, dev.msr_setTerminator(3, "0A"));
+		ResDataStruct rd = new ResDataStruct();
+		assertEquals(0, dev.device_enableExpDate(rd, true));
+		// the reader keeps each setting under its function
+		assertTrue(readerSetting(0x17), readerSetting(0x17).startsWith("06027C03"));
+		assertTrue(readerSetting(0x21), readerSetting(0x21).startsWith("06020A03"));
+
+		app.incoming.clear();
+		MSRSettingStruct s = new MSRSettingStruct();
+		assertEquals(0, dev.msr_reviewAllSetting(s));
+		assertEquals((byte) '1', s.dispExpDateID);
+		byte[] review = app.incoming.get(app.incoming.size() - 1);
+		assertTrue(hex(review), hex(review).contains("17017C21010A500131"));
+	}
+}

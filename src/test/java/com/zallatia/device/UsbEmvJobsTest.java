@@ -1,0 +1,421 @@
+package com.zallatia.device;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.os.Looper;
+
+import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
+import com.zallatia.stubs.StandInReader;
+import com.zallatia.stubs.StandInUsb;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The contact card, EMV, contactless and kernel configuration jobs (J17-J22) over the USB stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInUsb.class)
+public class UsbEmvJobsTest {
+
+	private static final int PID_VP3300_USB = 0x3530;
+
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	private final Recorder app = new Recorder();
+	private IDT_Device dev;
+	private StandInReader reader;
+
+	/** Records the callbacks the tests look at. */
+	private static class Recorder implements OnReceiverListener {
+		volatile int connected;
+		final List<IDTEMVData> emv = Collections.synchronizedList(new ArrayList<IDTEMVData>());
+		final List<IDTMSRData> msr = Collections.synchronizedList(new ArrayList<IDTMSRData>());
+
+		public void timeout(int errorCode) {}
+		public void emvTransactionData(IDTEMVData emvData) { emv.add(emvData); }
+		public void swipeMSRData(IDTMSRData card) { msr.add(card); }
+		public void dataInOutMonitor(byte[] data, boolean isIncoming) {}
+		public void deviceConnected() { connected++; }
+		public void deviceDisconnected() {}
+		public void lcdDisplay(byte mode, String[] lines, int timeout) {}
+		public void lcdDisplay(byte mode, String[] lines, int timeout, byte[] languages, byte settingValue) {}
+		public void ICCNotifyInfo(byte[] data, String message) {}
+		public void msgAudioVolumeAjustFailed() {}
+		public void msgToConnectDevice() {}
+		public void msgRKICompleted(String macKSN) {}
+		public void autoConfigCompleted(StructConfigParameters profile) {}
+	}
+
+	@After
+	public void tearDown() {
+		if (dev != null) {
+			dev.unregisterListen();
+			dev.release();
+		}
+		StandInUsb.detach();
+		IDT_Device.cancelTransaction = false;
+		IDT_Device.emvCancelTransaction = false;
+		IDT_Device.emv_setAutoAuthenticateTransaction(true);
+		IDT_Device.emv_setAutoCompleteTransaction(false);
+		IDT_Device._isFastEMV = false;
+		IDT_Device.isCommandRunning = false;
+		IDT_Device.readyForCardSwipe = true;
+		IDT_Device.isBurstModeOn = false;
+		IDT_Device.isAutoPollOn = false;
+	}
+
+	/** Plugs in a stand-in reader of the type, connects the SDK to it and waits for deviceConnected. */
+	private void connect(DEVICE_TYPE type, int pid) {
+		reader = new StandInReader(type);
+		dev = new IDT_Device(app, ctx);
+		assertTrue(dev.device_setDeviceType(type));
+		UsbDevice usb = StandInUsb.attach(ctx, reader, pid);
+		dev.registerListen();
+		StandInUsb.grantPermission(ctx, usb);
+		waitFor(() -> app.connected > 0 && dev.device_isConnected());
+	}
+
+	/** Runs the main looper until the condition holds; fails after 5 s. */
+	private static void waitFor(BooleanSupplier c) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!c.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The next emvTransactionData callback after the n already received. */
+	private IDTEMVData emvAfter(int n) {
+		waitFor(() -> app.emv.size() > n);
+		return app.emv.get(n);
+	}
+
+	/** The commands the reader received with the given IDG command and sub-command. */
+	private List<byte[]> sent(int cmd, int sub) {
+		List<byte[]> out = new ArrayList<byte[]>();
+		synchronized (reader.commands) {
+			for (byte[] c : reader.commands) {
+				int at = hex(c).indexOf("5669564F746563683200");
+				if (at >= 0 && (c[at / 2 + 10] & 0xFF) == cmd && (c[at / 2 + 11] & 0xFF) == sub) {
+					out.add(c);
+				}
+			}
+		}
+		return out;
+	}
+
+	private static byte[] hex(String s) {
+		return Common.getBytesFromHexString(s);
+	}
+
+	private static String hex(byte[] b) {
+		return Common.getHexStringFromBytes(b);
+	}
+
+	// ---- J17
+
+	@Test
+	public void j17_contactCardPowerAtrApduPowerOff() {
+		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
+		ICCReaderStatusStruct status = new ICCReaderStatusStruct();
+		assertEquals(0, dev.icc_getICCReaderStatus(status));
+		assertFalse(status.cardSeated);
+
+		ResDataStruct atr = new ResDataStruct();
+		assertEquals(0, dev.icc_powerOnICC(atr));
+		// the whole reply frame comes back; its data is the card's ATR (TS byte 3B)
+		assertEquals(0x2C, atr.resData[10]);
+		assertEquals(0x3B, atr.resData[14]);
+
+		byte[] select = hex("00A404000E315041592E5359532E444446303100");
+		ResDataStruct apdu = new ResDataStruct();
+		assertEquals(0, dev.icc_exchangeAPDU(select, apdu));
+		assertEquals("9000", hex(apdu.resData));
+		// the reader got the APDU behind one 0x20 byte
+		assertTrue(hex(sent(0x2C, 0x13).get(0)).contains("20" + hex(select)));
+		assertEquals(0, dev.icc_powerOffICC());
+		assertEquals(1, sent(0x2C, 0x18).size());
+
+		// an empty APDU is refused; a legacy-only call is refused on this IDG reader
+		assertEquals(0x6B00, dev.icc_exchangeAPDU(new byte[0], new ResDataStruct()));
+		assertEquals(20, dev.icc_enableNotification(true));
+	}
+
+	// ---- J18
+
+	@Test
+	public void j18_emvStartAuthenticateCompleteCancel() {
+		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
+		IDT_Device.emv_setAutoAuthenticateTransaction(false);
+		IDT_Device.emv_setAutoCompleteTransaction(true);
+		assertFalse(IDT_Device.emv_getAutoAuthenticateTransaction());
+		assertTrue(IDT_Device.emv_getAutoCompleteTransaction());
+
+		// the reader answers 0x63 (in progress), then sends the outcome: go online (16)
+		assertEquals(0xEE63, dev.emv_startTransaction(12.34, 0, 0, 30, hex("5F2A020840"), false));
+		IDTEMVData start = emvAfter(0);
+		assertEquals(16, start.result);
+		assertEquals("000000001234", hex(start.unencryptedTags.get("9F02")));
+		assertEquals("0840", hex(start.unencryptedTags.get("5F2A")));
+
+		assertEquals(0xEE63, dev.emv_authenticateTransaction(null));
+		assertEquals(4, emvAfter(1).result);
+		// the authorization response code must be 2 bytes
+		assertEquals(0x6B00, dev.emv_completeTransaction(false, new byte[] {0x30}, null, null, null));
+		assertEquals(0xEE63, dev.emv_completeTransaction(false, hex("3030"), hex("0102030405060708"), null, null));
+		IDTEMVData done = emvAfter(2);
+		assertEquals(2, done.result);
+		assertEquals("3030", hex(done.unencryptedTags.get("8A")));
+		assertEquals("0102030405060708", hex(done.unencryptedTags.get("91")));
+
+		// with auto-authenticate the SDK authenticates by itself after result 16
+		IDT_Device.emv_setAutoAuthenticateTransaction(true);
+		assertEquals(0xEE63, dev.emv_startTransaction(1.00, 0, 0, 30, null, false));
+		assertEquals(16, emvAfter(3).result);
+		assertEquals(4, emvAfter(4).result);
+		assertEquals(2, sent(0x60, 0x11).size());
+
+		// a cancel reaches the reader and blocks the completion until the next start
+		ResDataStruct res = new ResDataStruct();
+		assertEquals(0, dev.emv_cancelTransaction(res));
+		assertEquals(1, sent(0x05, 0x01).size());
+		assertEquals(0x1800, dev.emv_completeTransaction(false, hex("3030"), null, null, null));
+		assertEquals(1, sent(0x60, 0x12).size());
+	}
+
+	// ---- J19
+
+	@Test
+	public void j19_contactlessAndDeviceTransaction() {
+		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
+		// the timeout is one byte on this reader
+		assertEquals(0x6B00, dev.ctls_startTransaction(5.67, 0, 0, 256, null));
+		assertEquals(0, dev.ctls_startTransaction(5.67, 0, 0, 30, hex("5F2A020840")));
+		waitFor(() -> !app.msr.isEmpty());
+		String card = hex(app.msr.get(0).cardData);
+		assertTrue(card, card.contains("9F0206000000000567") && card.contains("5F2A020840"));
+
+		// no contact card is seated, so the unified start runs contactless too
+		assertEquals(0, dev.device_startTransaction(1.00, 0, 0, 30, hex("9F1A020124")));
+		waitFor(() -> app.msr.size() > 1);
+		card = hex(app.msr.get(1).cardData);
+		assertTrue(card, card.contains("9F0206000000000100") && card.contains("9F1A020124"));
+		assertEquals(1, sent(0x60, 0x14).size());
+		assertEquals(2, sent(0x02, 0x40).size());
+
+		dev.ctls_cancelTransaction();
+		assertEquals(1, sent(0x05, 0x01).size());
+	}
+
+	// ---- J20
+
+	@Test
+	public void j20_kernelConfiguration() {
+		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
+		String visa = "9F0607A00000000310105F2A020840";
+		String mc = "9F0607A00000000410109F1A020124";
+		ResDataStruct r = new ResDataStruct();
+		assertEquals(0, dev.ctls_setApplicationData(hex(visa), r));
+		assertEquals(0, dev.ctls_setApplicationData(hex(mc), r));
+		r = new ResDataStruct();
+		assertEquals(0, dev.ctls_retrieveApplicationData("A0000000031010", r));
+		assertEquals(visa, hex(r.resData));
+		r = new ResDataStruct();
+		assertEquals(0, dev.ctls_retrieveApplicationData("A0000000041010", r));
+		assertEquals(mc, hex(r.resData));
+		assertEquals(0x6B00, dev.ctls_retrieveApplicationData("", new ResDataStruct()));
+		r = new ResDataStruct();
+		assertEquals(0, dev.ctls_retrieveAidList(r));
+		assertArrayEquals(new String[] {"A0000000031010", "A0000000041010"}, r.stringArray);
+		assertEquals(0, dev.ctls_removeApplicationData("A0000000031010", new ResDataStruct()));
+		r = new ResDataStruct();
+		assertEquals(0xEE60, dev.ctls_retrieveApplicationData("A0000000031010", r));
+		r = new ResDataStruct();
+		assertEquals(0, dev.ctls_retrieveAidList(r));
+		assertArrayEquals(new String[] {"A0000000041010"}, r.stringArray);
+
+		// terminal data, contactless and contact
+		String term = "9F3501229F33036028C8";
+		assertEquals(0, dev.ctls_setTerminalData(hex(term), new ResDataStruct()));
+		r = new ResDataStruct();
+		assertEquals(0, dev.ctls_retrieveTerminalData(r));
+		assertEquals(term, hex(r.resData));
+		assertEquals(0, dev.emv_setTerminalData(hex("9F1A020840"), new ResDataStruct()));
+		r = new ResDataStruct();
+		assertEquals(0, dev.emv_retrieveTerminalData(r));
+		assertEquals("9F1A020840", hex(r.resData));
+
+		// configuration groups
+		assertEquals(0, dev.ctls_setConfigurationGroup(hex("FFE401019F1A020840"), new ResDataStruct()));
+		assertEquals(0, dev.ctls_setConfigurationGroup(hex("FFE401029F1A020124"), new ResDataStruct()));
+		r = new ResDataStruct();
+		assertEquals(0, dev.ctls_getConfigurationGroup(2, r));
+		assertEquals("FFE401029F1A020124", hex(r.resData));
+		assertEquals(0, dev.ctls_removeConfigurationGroup(1));
+		r = new ResDataStruct();
+		assertEquals(0, dev.ctls_getAllConfigurationGroups(r));
+		assertFalse(hex(r.resData).contains("FFE40101"));
+		assertTrue(hex(r.resData).contains("FFE401029F1A020124"));
+
+		// kernel version and check values
+		StringBuilder version = new StringBuilder();
+		assertEquals(0, dev.emv_getEMVKernelVersion(version));
+		assertTrue(version.length() > 0);
+		ResDataStruct kernel = new ResDataStruct();
+		ResDataStruct config = new ResDataStruct();
+		assertEquals(0, dev.emv_getEMVKernelCheckValue(kernel));
+		assertEquals(0, dev.emv_getEMVConfigurationCheckValue(config));
+		assertNotNull(kernel.resData);
+		assertNotNull(config.resData);
+	}
+
+	// ---- J21
+
+	@Test
+	public void j21_capks() {
+		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
+		String hash = "0102030405060708090A0B0C0D0E0F1011121314";
+		String k1 = "A000000003" + "92" + "0101" + hash + "00000003" + "0800" + "1122334455667788";
+		String k2 = "A000000004" + "F1" + "0101" + hash + "00010001" + "0800" + "8877665544332211";
+		for (boolean ctls : new boolean[] {true, false}) {
+			assertEquals(0, ctls ? dev.ctls_setCAPK(hex(k1), new ResDataStruct()) : dev.emv_setCAPK(hex(k1), new ResDataStruct()));
+			assertEquals(0, ctls ? dev.ctls_setCAPK(hex(k2), new ResDataStruct()) : dev.emv_setCAPK(hex(k2), new ResDataStruct()));
+			for (String k : new String[] {k1, k2}) {
+				ResDataStruct r = new ResDataStruct();
+				byte[] id = hex(k.substring(0, 12));
+				assertEquals(0, ctls ? dev.ctls_retrieveCAPK(id, r) : dev.emv_retrieveCAPK(id, r));
+				assertEquals(k, hex(r.resData));
+			}
+			ResDataStruct r = new ResDataStruct();
+			assertEquals(0, ctls ? dev.ctls_retrieveCAPKList(r) : dev.emv_retrieveCAPKList(r));
+			assertEquals("A00000000392A000000004F1", hex(r.resData));
+			byte[] first = hex("A00000000392");
+			assertEquals(0, ctls ? dev.ctls_removeCAPK(first, new ResDataStruct()) : dev.emv_removeCAPK(first, new ResDataStruct()));
+			r = new ResDataStruct();
+			assertEquals(0, ctls ? dev.ctls_retrieveCAPKList(r) : dev.emv_retrieveCAPKList(r));
+			assertEquals("A000000004F1", hex(r.resData));
+		}
+		assertEquals(0x6B00, dev.emv_setCAPK(null, new ResDataStruct()));
+	}
+
+	// ---- J22
+
+	@Test
+	public void j22_crlsAndExceptionList() {
+		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
+		String crl1 = "A00000000392123456";
+		String crl2 = "A000000004F1654321";
+		assertEquals(0x6B00, dev.emv_setCRL(new byte[1], new ResDataStruct()));
+		assertEquals(0, dev.emv_setCRL(hex(crl1 + crl2), new ResDataStruct()));
+		ResDataStruct r = new ResDataStruct();
+		assertEquals(0, dev.emv_retrieveCRL(r));
+		assertEquals(crl1 + crl2, hex(r.resData));
+		assertEquals(0, dev.emv_removeCRL(hex(crl1), new ResDataStruct()));
+		r = new ResDataStruct();
+		assertEquals(0, dev.emv_retrieveCRL(r));
+		assertEquals(crl2, hex(r.resData));
+		// the exception list is a VP8800 feature
+		assertEquals(20, dev.emv_setException(hex("4761739001010119")));
+		dev.unregisterListen();
+		dev.release();
+		StandInUsb.detach();
+
+		connect(DEVICE_TYPE.DEVICE_VP8800, StandInUsb.PID_VP8800);
+		String pan1 = "084761739001010119";
+		String pan2 = "085413330089010434";
+		assertEquals(0, dev.emv_setException(hex(pan1)));
+		assertEquals(0, dev.emv_setException(hex(pan2)));
+		r = new ResDataStruct();
+		assertEquals(0, dev.emv_retrieveExceptionList(r));
+		assertTrue(hex(r.resData).contains(pan1) && hex(r.resData).contains(pan2));
+		assertEquals(0, dev.emv_removeException(hex(pan1)));
+		r = new ResDataStruct();
+		assertEquals(0, dev.emv_retrieveExceptionList(r));
+		assertFalse(hex(r.resData).contains(pan1));
+		assertTrue(hex(r.resData).contains(pan2));
+		assertEquals(0, dev.emv_removeAllExceptions());
+		r = new ResDataStruct();
+		assertEquals(0, dev.emv_retrieveExceptionList(r));
+		assertFalse(hex(r.resData).contains(pan2));
+	}
+
+	// ---- rules the jobs rest on
+
+	@Test
+	public void emvStartArgumentsAndCallerTagsTakePrecedence() {
+		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
+		IDT_Device.emv_setAutoAuthenticateTransaction(false);
+		assertEquals(0x6B00, dev.emv_startTransaction(1.00, 0, 0x100, 30, null, false));
+		assertEquals(0x6B00, dev.emv_startTransaction(-1, 0, 0, 30, null, false));
+		assertEquals(0x6B00, dev.emv_startTransaction(1.00, 0, 0, 0x10000, null, false));
+		assertTrue(sent(0x60, 0x10).isEmpty());
+		// a 6-byte 9F02 and a 1-byte 9C of the caller win over the arguments; a 9F03 of another
+		// length is rebuilt from amtOther
+		assertEquals(0xEE63, dev.emv_startTransaction(1.00, 2.50, 0, 30, hex("9F02060000000099999C01209F030101"), false));
+		Map<String, byte[]> tags = emvAfter(0).unencryptedTags;
+		assertEquals("000000009999", hex(tags.get("9F02")));
+		assertEquals("20", hex(tags.get("9C")));
+		assertEquals("000000000250", hex(tags.get("9F03")));
+		assertEquals(3, tags.get("9A").length);
+	}
+
+	@Test
+	public void vp8800CompletionDecodesResultFlagsAndTagMaps() {
+		connect(DEVICE_TYPE.DEVICE_VP8800, StandInUsb.PID_VP8800);
+		// no DFEE25 in the reply: status 0 gives result 2
+		assertEquals(0, dev.emv_completeTransaction(false, hex("3030"), null, null, null));
+		IDTEMVData plain = emvAfter(0);
+		assertEquals(2, plain.result);
+		assertFalse(plain.emv_hasReversal || plain.emv_hasAdvise);
+		assertEquals("3030", hex(plain.unencryptedTags.get("8A")));
+		assertTrue(plain.maskedTags.isEmpty() && plain.encryptedTags.isEmpty());
+		// the VP8800 takes 00 for "no error"
+		assertTrue(hex(sent(0x02, 0x06).get(0)).contains("008A023030"));
+
+		// DFEE25 03 10: the low two bits of the first byte are the reversal and advice flags,
+		// the rest makes the result (0x10 = 16)
+		assertEquals(0, dev.emv_completeTransaction(false, hex("3030"), null, null, hex("DFEE25020310")));
+		IDTEMVData flagged = emvAfter(1);
+		assertEquals(16, flagged.result);
+		assertTrue(flagged.emv_hasReversal);
+		assertTrue(flagged.emv_hasAdvise);
+	}
+
+	@Test
+	public void vp8800AidLookupFiltersTheWholeList() {
+		connect(DEVICE_TYPE.DEVICE_VP8800, StandInUsb.PID_VP8800);
+		assertEquals(0, dev.ctls_setApplicationData(hex("9F0607A00000000310105F2A020840"), new ResDataStruct()));
+		assertEquals(0, dev.ctls_setApplicationData(hex("9F0607A00000000410109F1A020124"), new ResDataStruct()));
+		// the VP8800 is asked for all AIDs; the SDK picks the group of the one asked for
+		ResDataStruct r = new ResDataStruct();
+		assertEquals(0, dev.ctls_retrieveApplicationData("A0000000041010", r));
+		assertEquals("9F0607A00000000410109F1A020124", hex(r.resData));
+		assertEquals(1, sent(0x03, 0x05).size());
+		// an AID missing from a good list is reported as not found
+		r = new ResDataStruct();
+		assertEquals(0xEE60, dev.ctls_retrieveApplicationData("A0000000051010", r));
+		assertNull(r.resData);
+		assertEquals(2, sent(0x03, 0x05).size());
+	}
+}
