@@ -13936,7 +13936,7 @@ public class IDT_Device {
 			if (respData.resData.length == 9) {
 				if (tmp[3] == 0x15) {
 					isCommandRunning = false;
-					rt = tmp[5] + (tmp[4] * 256);
+					rt = (tmp[5] & 0xFF) + ((tmp[4] & 0xFF) * 256);
 					return rt;
 				}
 			}
@@ -13944,20 +13944,20 @@ public class IDT_Device {
 			if (respData.resData.length == 3) {
 				if (tmp[0] == 0x15) {
 					isCommandRunning = false;
-					rt = tmp[2] + (tmp[1] * 256);
+					rt = (tmp[2] & 0xFF) + ((tmp[1] & 0xFF) * 256);
 					return rt;
 				}
 			}
 
 			if (respData.resData.length == 2) {
 				isCommandRunning = false;
-				rt = tmp[1] + (tmp[0] * 256);
+				rt = (tmp[1] & 0xFF) + ((tmp[0] & 0xFF) * 256);
 				return rt;
 			}
 
 			if (r != TaskManager.TaskStartRet.SUCCESS) {
 				isCommandRunning = false;
-				rt = tmp[2] + (tmp[1] * 256);
+				rt = (tmp[2] & 0xFF) + ((tmp[1] & 0xFF) * 256);
 				return rt;
 			}
 
@@ -14052,7 +14052,7 @@ public class IDT_Device {
 				if (respData.resData.length == 9) {
 					if (tmp[3] == 0x15) {
 						isCommandRunning = false;
-						rt = tmp[5] + (tmp[4] * 256);
+						rt = (tmp[5] & 0xFF) + ((tmp[4] & 0xFF) * 256);
 						return rt;
 					}
 				}
@@ -14060,20 +14060,20 @@ public class IDT_Device {
 				if (respData.resData.length == 3) {
 					if (tmp[0] == 0x15) {
 						isCommandRunning = false;
-						rt = tmp[2] + (tmp[1] * 256);
+						rt = (tmp[2] & 0xFF) + ((tmp[1] & 0xFF) * 256);
 						return rt;
 					}
 				}
 
 				if (respData.resData.length == 2) {
 					isCommandRunning = false;
-					rt = tmp[1] + (tmp[0] * 256);
+					rt = (tmp[1] & 0xFF) + ((tmp[0] & 0xFF) * 256);
 					return rt;
 				}
 
 				if (r != TaskManager.TaskStartRet.SUCCESS) {
 					isCommandRunning = false;
-					rt = tmp[2] + (tmp[1] * 256);
+					rt = (tmp[2] & 0xFF) + ((tmp[1] & 0xFF) * 256);
 					return rt;
 				}
 
@@ -15370,23 +15370,23 @@ public class IDT_Device {
         	// first, so 0x00,0x05 gives 5.
         	if (respData.resData.length == 9 && x[3] == 0x15){
         		isCommandRunning = false;
-				status = (x[4] * 256 + x[5]);
+				status = ((x[4] & 0xFF) * 256 + (x[5] & 0xFF));
 				return status;
 			}
 			
 			if (respData.resData.length == 3 && x[0] == 0x15){
 				isCommandRunning = false;
-				status = (x[1] * 256 + x[2]);
+				status = ((x[1] & 0xFF) * 256 + (x[2] & 0xFF));
 				return status;
 			}
 			if(respData.resData.length == 2){
 				isCommandRunning = false;
-				status = (x[0] * 256 + x[1]);
+				status = ((x[0] & 0xFF) * 256 + (x[1] & 0xFF));
 				return status;
 			}
 			if (r != TaskStartRet.SUCCESS){
 				isCommandRunning = false;
-				status = (x[1] * 256 + x[2]);
+				status = ((x[1] & 0xFF) * 256 + (x[2] & 0xFF));
 				return status;
 			}
     
@@ -15410,23 +15410,23 @@ public class IDT_Device {
 
 	    	if (respData.resData.length == 9 && x[3] == 0x15){
 	    		isCommandRunning = false;
-				status = (x[4] * 256 + x[5]);
+				status = ((x[4] & 0xFF) * 256 + (x[5] & 0xFF));
 				return status;
 			}
 			
 			if (respData.resData.length == 3 && x[0] == 0x15){
 				isCommandRunning = false;
-				status = (x[1] * 256 + x[2]);
+				status = ((x[1] & 0xFF) * 256 + (x[2] & 0xFF));
 				return status;
 			}
 			if(respData.resData.length == 2){
 				isCommandRunning = false;
-				status = (x[0] * 256 + x[1]);
+				status = ((x[0] & 0xFF) * 256 + (x[1] & 0xFF));
 				return status;
 			}
 			if (r != TaskStartRet.SUCCESS){
 				isCommandRunning = false;
-				status = (x[1] * 256 + x[2]);
+				status = ((x[1] & 0xFF) * 256 + (x[2] & 0xFF));
 				return status;
 			}
 			// the final result is collected on a separate thread
@@ -24996,7 +24996,7 @@ public class IDT_Device {
 						// 0x05 gives 0xEE05. A zero byte or a shorter response falls through to
 						// returnResult, which gives 0 for SUCCESS.
 						if (srd.resData.length > 11 && srd.resData[11] != 0)
-							return (0xEE00 | srd.resData[11]);
+							return (0xEE00 | (srd.resData[11] & 0xFF));
 					}
 					else {
 						int chkack = 0;
