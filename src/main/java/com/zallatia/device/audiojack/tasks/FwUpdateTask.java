@@ -48,12 +48,16 @@ public class FwUpdateTask extends Task {
 
 	@Override
 	protected Runnable taskMain() {
-		final int result = upload();
+		return notifyResult(TAG, _msg, upload());
+	}
+
+	/** The Runnable that reports a firmware update result to msg */
+	static Runnable notifyResult(final String tag, final FirmwareUpdateToolMsg msg, final int result) {
 		return new Runnable() {
 			@Override
 			public void run() {
-				UMLog.i(TAG, "notify firmware update result " + result);
-				_msg.onReceiveMsgUpdateFirmwareResult(result);
+				UMLog.i(tag, "notify firmware update result " + result);
+				msg.onReceiveMsgUpdateFirmwareResult(result);
 			}
 		};
 	}

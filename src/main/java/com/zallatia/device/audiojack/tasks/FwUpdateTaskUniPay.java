@@ -39,14 +39,7 @@ public class FwUpdateTaskUniPay extends Task {
 
 	@Override
 	protected Runnable taskMain() {
-		final int result = upload();
-		return new Runnable() {
-			@Override
-			public void run() {
-				UMLog.i(TAG, "notify firmware update result " + result);
-				_msg.onReceiveMsgUpdateFirmwareResult(result);
-			}
-		};
+		return FwUpdateTask.notifyResult(TAG, _msg, upload());
 	}
 
 	private int upload() {
