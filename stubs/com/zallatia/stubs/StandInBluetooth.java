@@ -1,17 +1,22 @@
-// Stands in for the reader's Bluetooth classic (RFCOMM) link under Robolectric: a bonded, enabled device whose
-// socket streams reach a StandInReader.
+// Stands in for the reader's Bluetooth classic (RFCOMM) link under Robolectric: a bonded, enabled device and a
+// BluetoothSocket shadow whose streams reach a StandInReader.
+// Tests use @Config(shadows = StandInBluetooth.Socket.class).
 package com.zallatia.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.zallatia.device.bluetooth.BluetoothController;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -20,22 +25,18 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
 
-/**
- * The SDK's socket streams are replaced by in-memory ones at {@link #connect(Object)}: a piped stream fails
- * with "Read end dead" once the SDK thread that last read it has ended (a swipe thread, for one), and nothing
- * can revive it. Each write from the SDK is one command; each reply or queued swipe is read as one chunk.
- */
+/** The bonded reader: the SDK finds it by name, opens its socket ({@link Socket}) and waits for ACL_CONNECTED. */
 public class StandInBluetooth {
 	/** Address of the stand-in device. */
 	public static final String ADDRESS = "00:11:22:33:44:55";
 
-	private static StandInBluetooth current;
+	// One reader at a time; the SDK opens its socket on its own thread after registerListen().
+	private static volatile StandInBluetooth current;
 
 	private final Context ctx;
 	private final StandInReader reader;
 	private final BluetoothDevice device;
-	private final ArrayDeque<byte[]> chunks = new ArrayDeque<>();
-	private int headPos;
+	private volatile boolean opened;
 
 	private StandInBluetooth(Context ctx, StandInReader reader, BluetoothDevice device) {
 		this.ctx = ctx;
@@ -45,7 +46,7 @@ public class StandInBluetooth {
 
 	/**
 	 * Enables the default adapter and bonds a device with the given name ("BTPay…" for BTPAY, "BT MAG…" for
-	 * BTMAG). Then the test calls the SDK's registerListen() and {@link #connect(Object)}.
+	 * BTMAG). Then the test calls the SDK's registerListen() and {@link #connect()}.
 	 */
 	public static StandInBluetooth attach(Context ctx, StandInReader reader, String name) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -58,17 +59,18 @@ public class StandInBluetooth {
 	}
 
 	/**
-	 * Routes the SDK's streams to the reader and broadcasts ACL_CONNECTED, then runs the main looper. Call from
-	 * the test thread after registerListen(). {@code sdk} is the IDT_Device, its IDTechBluetooth or the
-	 * BluetoothController.
+	 * Broadcasts ACL_CONNECTED and runs the main looper, once the SDK has taken its socket's streams (within
+	 * 5 s), as the link comes up when its socket connects. Call from the test thread after registerListen().
 	 */
-	public void connect(Object sdk) {
-		Object ctl = sdk;
-		while (!(ctl instanceof BluetoothController)) {
-			ctl = ReflectionHelpers.getField(ctl, "_bt");
+	public void connect() {
+		long end = System.currentTimeMillis() + 5000;
+		while (!opened && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				break;
+			}
 		}
-		ReflectionHelpers.setField(ctl, "is", new Input());
-		ReflectionHelpers.setField(ctl, "os", new Output());
 		broadcast(BluetoothDevice.ACTION_ACL_CONNECTED);
 	}
 
@@ -77,7 +79,7 @@ public class StandInBluetooth {
 		broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 	}
 
-	/** Clears BluetoothController's static connection flag and listener. */
+	/** Forgets the reader and clears BluetoothController's static connection flag and listener. */
 	public static void detach() {
 		current = null;
 		ReflectionHelpers.setStaticField(BluetoothController.class, "connection", false);
@@ -89,74 +91,106 @@ public class StandInBluetooth {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// Takes queued swipes when nothing else is waiting; call with chunks locked.
-	private void pull() {
-		if (chunks.isEmpty()) {
-			byte[] u = reader.nextUnsolicited();
-			if (u != null && u.length > 0) {
-				chunks.add(u);
-			}
-		}
-	}
+	/**
+	 * The socket the SDK opens hands it in-memory streams instead of the shadow's piped ones: a piped stream
+	 * fails with "Read end dead" once the SDK thread that last read it has ended (a swipe thread, for one),
+	 * and nothing can revive it. Each write from the SDK is one command; each reply or queued swipe is read
+	 * as one chunk.
+	 */
+	@Implements(BluetoothSocket.class)
+	public static class Socket extends ShadowBluetoothSocket {
+		private final ArrayDeque<byte[]> chunks = new ArrayDeque<>();
+		private int headPos;
 
-	/** What the SDK reads: replies and swipes, one chunk per read. */
-	private class Input extends InputStream {
+		/** What the SDK reads: the reader's replies and swipes. */
+		@Implementation
 		@Override
-		public int available() {
-			synchronized (chunks) {
-				pull();
-				return chunks.isEmpty() ? 0 : chunks.peek().length - headPos;
-			}
+		protected InputStream getInputStream() {
+			return new Input();
 		}
 
+		/** What the SDK writes: commands for the reader. The SDK takes this stream last. */
+		@Implementation
 		@Override
-		public int read() {
-			byte[] b = new byte[1];
-			return read(b, 0, 1) < 0 ? -1 : b[0] & 0xFF;
+		protected OutputStream getOutputStream() {
+			StandInBluetooth link = current;
+			if (link != null) {
+				link.opened = true;
+			}
+			return new Output();
 		}
 
-		@Override
-		public int read(byte[] b, int off, int len) {
-			if (len == 0) {
-				return 0;
-			}
-			synchronized (chunks) {
-				pull();
-				while (chunks.isEmpty()) {
-					try {
-						chunks.wait(50);
-					} catch (InterruptedException e) {
-						return -1;
-					}
-					pull();
+		// Takes queued swipes when nothing else is waiting; call with chunks locked.
+		private void pull() {
+			StandInBluetooth link = current;
+			if (chunks.isEmpty() && link != null) {
+				byte[] u = link.reader.nextUnsolicited();
+				if (u != null && u.length > 0) {
+					chunks.add(u);
 				}
-				byte[] head = chunks.peek();
-				int n = Math.min(len, head.length - headPos);
-				System.arraycopy(head, headPos, b, off, n);
-				headPos += n;
-				if (headPos == head.length) {
-					chunks.poll();
-					headPos = 0;
-				}
-				return n;
 			}
 		}
-	}
 
-	/** What the SDK writes: each write is one command for the reader. */
-	private class Output extends OutputStream {
-		@Override
-		public void write(int b) {
-			write(new byte[] { (byte) b }, 0, 1);
-		}
-
-		@Override
-		public void write(byte[] b, int off, int len) {
-			byte[] reply = reader.answer(Arrays.copyOfRange(b, off, off + len));
-			if (reply != null && reply.length > 0) {
+		/** What the SDK reads: replies and swipes, one chunk per read. */
+		private class Input extends InputStream {
+			@Override
+			public int available() {
 				synchronized (chunks) {
-					chunks.add(reply);
-					chunks.notifyAll();
+					pull();
+					return chunks.isEmpty() ? 0 : chunks.peek().length - headPos;
+				}
+			}
+
+			@Override
+			public int read() {
+				byte[] b = new byte[1];
+				return read(b, 0, 1) < 0 ? -1 : b[0] & 0xFF;
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) {
+				if (len == 0) {
+					return 0;
+				}
+				synchronized (chunks) {
+					pull();
+					while (chunks.isEmpty()) {
+						try {
+							chunks.wait(50);
+						} catch (InterruptedException e) {
+							return -1;
+						}
+						pull();
+					}
+					byte[] head = chunks.peek();
+					int n = Math.min(len, head.length - headPos);
+					System.arraycopy(head, headPos, b, off, n);
+					headPos += n;
+					if (headPos == head.length) {
+						chunks.poll();
+						headPos = 0;
+					}
+					return n;
+				}
+			}
+		}
+
+		/** What the SDK writes: each write is one command for the reader. */
+		private class Output extends OutputStream {
+			@Override
+			public void write(int b) {
+				write(new byte[] { (byte) b }, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) {
+				StandInBluetooth link = current;
+				byte[] reply = link == null ? null : link.reader.answer(Arrays.copyOfRange(b, off, off + len));
+				if (reply != null && reply.length > 0) {
+					synchronized (chunks) {
+						chunks.add(reply);
+						chunks.notifyAll();
+					}
 				}
 			}
 		}

@@ -68,7 +68,7 @@ public class StandInReader {
 			"0307 LIST group ONE", "0400 MERGE term ONE", "0302 TLV term ONE",
 			// contact EMV (60 xx): AIDs, terminal data, CAPKs, CRLs, major configuration
 			"6003 SET emvAid AID", "6001 GET emvAid AID", "6002 DEL emvAid AID", "6007 LIST emvAid ONE",
-			"6006 MERGE emvTerm ONE", "6005 TLV emvTerm ONE", "6004 TLV emvTerm ONE",
+			"6006 MERGE emvTerm ONE", "6005 CLEAR emvTerm ONE", "6004 TLV emvTerm ONE",
 			"600A SET capk02 CAPK", "6008 GET capk02 CAPK", "6009 DEL capk02 CAPK", "600B KEYS capk02 ONE",
 			"600E SET crl DATA", "600C LIST crl ONE", "600D DEL crl DATA", "6016 SET major ONE",
 			// VP8800 CRL, exception list and transaction log
@@ -158,6 +158,8 @@ public class StandInReader {
 	private final Map<String, byte[]> txTags = new LinkedHashMap<String, byte[]>();
 	/** The second response of a running transaction, handed out on the next poll. */
 	private byte[] pending;
+	/** Whether a PIN, function-key, numeric-key or amount entry (62 01..04) waits for the user's keys. */
+	private boolean keyEntry;
 	/** Injected key data per key-injection step. */
 	private final TreeMap<Integer, byte[]> injected = new TreeMap<Integer, byte[]>();
 	/** Firmware blocks received by index since the loader was entered (7F 02), or null outside the loader. */
@@ -226,6 +228,17 @@ public class StandInReader {
 		}
 	}
 
+	/**
+	 * The user types these keys on the PIN pad: the waiting key or PIN entry is answered with them
+	 * (ASCII, in a 62 frame with status 00), queued unsolicited. Nothing happens when no entry waits.
+	 */
+	public synchronized void enterKeys(String digits) {
+		if (keyEntry) {
+			keyEntry = false;
+			unsolicited.add(idgFrame(0x62, 0x00, ascii(digits)));
+		}
+	}
+
 	/** Returns and removes the next queued unsolicited frame (card data), or null. */
 	public synchronized byte[] nextUnsolicited() {
 		byte[] u = unsolicited.poll();
@@ -260,6 +273,10 @@ public class StandInReader {
 		}
 		if (cmd == 0x2C && (sub == 0x40 || sub == 0x41 && d.length > 2 && (d[0] == 0x06 || d[0] == 0x08))) {
 			return idgFrame(cmd, 0, felica(sub, d));
+		}
+		if (cmd == 0x62) {
+			// PIN pad: 01..04 start an entry that waits for keys, 00 cancels it
+			keyEntry = sub >= 0x01 && sub <= 0x04;
 		}
 		if (r == null) {
 			// Control commands (beep, LED, reboot, poll on demand, LCD, PIN, FeliCa, firmware
@@ -307,6 +324,9 @@ public class StandInReader {
 		Map<String, byte[]> s = r.store == null ? null : store(r.store);
 		if ("crl".equals(r.store) && cmd == 0x60) {
 			return crl(s, r.op, d);
+		}
+		if ("emvAid".equals(r.store) && cmd == 0x60 && (r.op == Op.GET || r.op == Op.LIST)) {
+			return emvAid(s, r.op, d);
 		}
 		String k = r.key == null ? "" : key(r.key, d);
 		switch (r.op) {
@@ -505,6 +525,23 @@ public class StandInReader {
 			}
 		}
 		return op == Op.SET || found ? ok(null) : new Result(0x60, new byte[0]);
+	}
+
+	/**
+	 * The contact AID get (60 01) and list (60 07). A record is kept as set: "len 00 AID count 00
+	 * TLV…"; the get answers its "count 00 TLV…" part, the list one 9F06 item per AID.
+	 */
+	private static Result emvAid(Map<String, byte[]> s, Op op, byte[] d) {
+		if (op == Op.LIST) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			for (String k : s.keySet()) {
+				byte[] t = tlv("9F06", Common.getBytesFromHexString(k));
+				out.write(t, 0, t.length);
+			}
+			return ok(out.toByteArray());
+		}
+		byte[] rec = s.get(key(Key.AID, d));
+		return rec == null ? found(null) : ok(Arrays.copyOfRange(rec, Math.min(rec.length, 2 + (rec[0] & 0xFF)), rec.length));
 	}
 
 	/** VP8800 02 06: completes at once with the result in the reply. */

@@ -23,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The Bluetooth classic (BTPay, BTMag) and BLE (VP3300 BT) jobs: J02 on both links and J16's BTMag MSR settings. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInBluetooth.Socket.class)
 public class BluetoothJobsTest {
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
@@ -93,7 +95,7 @@ public class BluetoothJobsTest {
 		assertTrue(dev.device_setDeviceType(type));
 		dev.registerListen();
 		assertFalse(dev.device_isConnected());
-		bt.connect(dev);
+		bt.connect();
 		assertTrue(waitFor(() -> app.connected == 1, 3000));
 		assertTrue(dev.device_isConnected());
 		return bt;

@@ -265,6 +265,24 @@ public class UsbEmvJobsTest {
 		r = new ResDataStruct();
 		assertEquals(0, dev.emv_retrieveTerminalData(r));
 		assertEquals("9F1A020840", hex(r.resData));
+		assertEquals(0, dev.emv_removeTerminalData(new ResDataStruct()));
+		r = new ResDataStruct();
+		assertEquals(0, dev.emv_retrieveTerminalData(r));
+		assertEquals("", hex(r.resData));
+
+		// contact AIDs: the get answers the tags set for the AID
+		assertEquals(0, dev.emv_setApplicationData("A0000000031010", hex("9F1B0400003A98"), new ResDataStruct()));
+		assertEquals(0, dev.emv_setApplicationData("A0000000041010", hex("9F1B0400001F405F2A020840"), new ResDataStruct()));
+		r = new ResDataStruct();
+		assertEquals(0, dev.emv_retrieveApplicationData("A0000000041010", r));
+		assertEquals("9F1B0400001F405F2A020840", hex(r.resData));
+		r = new ResDataStruct();
+		assertEquals(0, dev.emv_retrieveAidList(r));
+		assertArrayEquals(new String[] {"A0000000031010", "A0000000041010"}, r.stringArray);
+		assertEquals(0, dev.emv_removeApplicationData("A0000000031010", new ResDataStruct()));
+		r = new ResDataStruct();
+		assertEquals(0, dev.emv_retrieveAidList(r));
+		assertArrayEquals(new String[] {"A0000000041010"}, r.stringArray);
 
 		// configuration groups
 		assertEquals(0, dev.ctls_setConfigurationGroup(hex("FFE401019F1A020840"), new ResDataStruct()));

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The reader-feature jobs over USB: file system, MSR swipe and settings, PIN pad, FeliCa, LCD, certificates. */
 @RunWith(RobolectricTestRunner.class)
@@ -265,13 +264,12 @@ public class UsbReaderFeatureJobsTest {
 		assertEquals(0, dev.pin_displayMessageGetNumericKey((byte) 1, (byte) 6, (byte) 4, ascii("PIN?"), ascii("ok"),
 				resp));
 		assertArrayEquals(hex("010604" + "50494E3F" + "6F6B"), lastData());
-		// the SDK now waits for the PIN pad data; the stand-in enters no keys, so end the wait
-		// (pin_cancelPINEntry's reply would go to that waiting read)
+		// the SDK now waits for the PIN pad data until the user types the keys
 		assertTrue(IDT_Device.isCommandRunning);
-		ReflectionHelpers.setStaticField(IDT_Device.class, "cancelPINEntry", true);
-		idleUntil(() -> !IDT_Device.isCommandRunning, 3);
+		reader.enterKeys("123456");
+		idleUntil(() -> !app.pinpad.isEmpty(), 5);
+		assertArrayEquals(ascii("123456"), app.pinpad.get(0));
 		assertFalse(IDT_Device.isCommandRunning);
-		assertTrue(app.pinpad.isEmpty());
 	}
 
 	// ---- J24
