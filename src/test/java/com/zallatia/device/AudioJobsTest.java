@@ -1,22 +1,19 @@
 package com.zallatia.device;
 
+import static com.zallatia.device.TestSupport.idleUntil;
+import static com.zallatia.device.TestSupport.plug;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.media.AudioManager;
 import android.os.Build;
-import android.os.Looper;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.device.ReaderInfo.SupportStatus;
-import com.zallatia.device.audiojack.io.IOManager;
 import com.zallatia.device.audiojack.tasks.TaskManager;
 import com.zallatia.stubs.StandInAudio;
 import com.zallatia.stubs.StandInReader;
@@ -26,10 +23,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,64 +38,13 @@ public class AudioJobsTest {
 			.getBytes(StandardCharsets.US_ASCII);
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
-	private final Recorder app = new Recorder();
+	private final RecordingListener app = new RecordingListener();
 	private StandInReader reader;
 	private IDT_Device dev;
 
-	/** Records the callbacks the tests look at. */
-	private static class Recorder implements OnReceiverListener {
-		volatile int connected, disconnected, toConnect;
-		final List<Integer> timeouts = Collections.synchronizedList(new ArrayList<Integer>());
-		final List<IDTMSRData> cards = Collections.synchronizedList(new ArrayList<IDTMSRData>());
-		final List<StructConfigParameters> profiles = Collections.synchronizedList(new ArrayList<StructConfigParameters>());
-
-		public void timeout(int errorCode) { timeouts.add(errorCode); }
-		public void emvTransactionData(IDTEMVData emvData) {}
-		public void swipeMSRData(IDTMSRData card) { cards.add(card); }
-		public void dataInOutMonitor(byte[] data, boolean isIncoming) {}
-		public void deviceConnected() { connected++; }
-		public void deviceDisconnected() { disconnected++; }
-		public void lcdDisplay(byte mode, String[] lines, int timeout) {}
-		public void lcdDisplay(byte mode, String[] lines, int timeout, byte[] languages, byte settingValue) {}
-		public void ICCNotifyInfo(byte[] data, String message) {}
-		public void msgAudioVolumeAjustFailed() {}
-		public void msgToConnectDevice() { toConnect++; }
-		public void msgRKICompleted(String macKSN) {}
-		public void autoConfigCompleted(StructConfigParameters profile) { profiles.add(profile); }
-	}
-
 	@After
 	public void tearDown() {
-		if (dev != null) {
-			dev.unregisterListen();
-			dev.release();
-		}
-		StandInAudio.detach();
-		IDT_Device.cancelTransaction = false;
-		IDT_Device.emvCancelTransaction = false;
-		IDT_Device.isCommandRunning = false;
-		IDT_Device.readyForCardSwipe = true;
-		IDT_Device.audioUnplugged = false;
-		IDT_Device.isBurstModeOn = false;
-		IDT_Device.isAutoPollOn = false;
-		IOManager.setEMVListener(null);
-		Common.setDeviceType(DEVICE_TYPE.DEVICE_UNKNOWN);
-	}
-
-	/** Runs the main looper until the condition holds or the deadline passes. */
-	private static boolean waitFor(BooleanSupplier c, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (!c.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return c.getAsBoolean();
-	}
-
-	private void plug(int state) {
-		ctx.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", state));
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.tearDown(dev);
 	}
 
 	/** A reader of the given type on the jack at 48000 Hz / 9600 baud, the SDK set to it and listening. */
@@ -115,12 +57,12 @@ public class AudioJobsTest {
 	}
 
 	/** setUp, the default profile (48000/48000 Hz, 9600 baud), plug in and wait for deviceConnected. */
-	private void connect(DEVICE_TYPE type) throws InterruptedException {
+	private void connect(DEVICE_TYPE type) {
 		setUp(type, 9600);
 		// the reader is not plugged in yet, so this only sets the profile
 		assertFalse(dev.device_connectWithProfile(new StructConfigParameters()));
-		plug(1);
-		assertTrue(waitFor(() -> app.connected == 1, 8000));
+		plug(ctx, 1);
+		assertTrue(idleUntil(() -> app.connected == 1, 8000));
 	}
 
 	private boolean sent(String hexPayload) {
@@ -150,14 +92,14 @@ public class AudioJobsTest {
 	public void j02_audioPlugConnectCommandDisconnect() throws Exception {
 		setUp(DEVICE_TYPE.DEVICE_UNIPAY, 9600);
 		// mistake: plugged in before any profile is set; the plug's connect stops at NO_CONFIG
-		plug(1);
+		plug(ctx, 1);
 		assertFalse(dev.device_connect());
 		assertEquals(0, app.toConnect);
 		assertFalse(dev.device_isConnected());
 
 		assertTrue(dev.device_connectWithProfile(new StructConfigParameters()));
 		assertEquals(1, app.toConnect);
-		assertTrue(waitFor(() -> app.connected == 1, 8000));
+		assertTrue(idleUntil(() -> app.connected == 1, 8000));
 		assertTrue(dev.device_isConnected());
 		// the connect task proved the reader with its identity probe
 		assertTrue(sent("7831"));
@@ -171,9 +113,9 @@ public class AudioJobsTest {
 		assertEquals(1, app.disconnected);
 		assertFalse(dev.device_isConnected());
 		assertTrue(dev.device_connect());
-		assertTrue(waitFor(() -> app.connected == 2, 8000));
+		assertTrue(idleUntil(() -> app.connected == 2, 8000));
 
-		plug(0);
+		plug(ctx, 0);
 		assertEquals(2, app.disconnected);
 		assertFalse(dev.device_isConnected());
 	}
@@ -187,7 +129,7 @@ public class AudioJobsTest {
 		assertEquals(SupportStatus.UNSUPPORTED, dev.getSupportStatus(DEVICE_TYPE.DEVICE_UNIPAY));
 		assertNull(dev.config_getXMLVersionInfo());
 		// plugged in with no profile: attached, not connected
-		plug(1);
+		plug(ctx, 1);
 
 		File xml = shippedXml();
 		dev.config_setXMLFileNameWithPath(xml.getPath());
@@ -198,12 +140,12 @@ public class AudioJobsTest {
 
 		// mistake: a file that does not exist gives no templates, so auto-config fails at once
 		assertEquals(0, dev.autoConfig_start(new File(ctx.getFilesDir(), "missing.xml").getPath()));
-		assertTrue(waitFor(() -> app.timeouts.size() == 1, 3000));
+		assertTrue(idleUntil(() -> app.timeouts.size() == 1, 3000));
 		assertEquals(21, (int) app.timeouts.get(0));
 		assertTrue(app.profiles.isEmpty());
 
 		assertEquals(0, dev.autoConfig_start(xml.getPath()));
-		assertTrue(waitFor(() -> app.profiles.size() == 1, 15000));
+		assertTrue(idleUntil(() -> app.profiles.size() == 1, 15000));
 		StructConfigParameters found = app.profiles.get(0);
 		assertEquals("48K 48K 4800", found.getModelNumber());
 		assertEquals(4800, found.getBaudRate());
@@ -215,7 +157,7 @@ public class AudioJobsTest {
 		assertEquals(0, dev.autoConfig_start(xml.getPath()));
 		dev.autoConfig_stop();
 		assertTrue(dev.device_connectWithProfile(found));
-		assertTrue(waitFor(() -> app.connected == 1, 8000));
+		assertTrue(idleUntil(() -> app.connected == 1, 8000));
 		assertEquals(1, app.profiles.size());
 		assertEquals(1, app.timeouts.size());
 		StringBuilder version = new StringBuilder();
@@ -232,11 +174,11 @@ public class AudioJobsTest {
 		assertEquals(0, dev.msr_startMSRSwipe());
 		// the UniPay is told to arm its MSR first
 		assertTrue(sent("734651"));
-		assertTrue(waitFor(() -> dev.msr_isSwipeCardRunning(), 3000));
+		assertTrue(idleUntil(() -> dev.msr_isSwipeCardRunning(), 3000));
 		Thread.sleep(100);
 		reader.swipe(TRACKS);
-		assertTrue(waitFor(() -> app.cards.size() == 1, 5000));
-		assertArrayEquals(TRACKS, app.cards.get(0).rawTrackData);
+		assertTrue(idleUntil(() -> app.swipes.size() == 1, 5000));
+		assertArrayEquals(TRACKS, app.swipes.get(0).rawTrackData);
 		assertTrue(app.timeouts.isEmpty());
 		assertFalse(dev.msr_isSwipeCardRunning());
 
@@ -256,17 +198,17 @@ public class AudioJobsTest {
 		assertEquals(0, app.toConnect);
 
 		// the plug starts the connect task; until it ends the SDK is busy
-		plug(1);
+		plug(ctx, 1);
 		assertEquals(1, app.toConnect);
 		assertEquals(19, dev.autoConfig_start(null));
 		assertEquals(TaskManager.TaskStartRet.SDK_BUSY, dev.sendAudioCommand_helper("7831", 1, new ResDataStruct()));
 		assertFalse(dev.device_connect());
 		assertEquals(1, app.toConnect);
-		assertTrue(waitFor(() -> app.connected == 1, 8000));
+		assertTrue(idleUntil(() -> app.connected == 1, 8000));
 
 		// a running swipe makes the gated commands answer busy (0x7400) and the task start SDK_BUSY
 		assertEquals(0, dev.msr_startMSRSwipe());
-		assertTrue(waitFor(() -> dev.msr_isSwipeCardRunning(), 3000));
+		assertTrue(idleUntil(() -> dev.msr_isSwipeCardRunning(), 3000));
 		assertEquals(0x7400, dev.msr_startMSRSwipe());
 		assertEquals(0x7400, dev.device_getFirmwareVersion(new StringBuilder()));
 		assertEquals(0x7400, dev.autoConfig_start(null));
@@ -275,7 +217,7 @@ public class AudioJobsTest {
 		// a cancelled swipe reports nothing and frees the SDK
 		assertEquals(0, dev.msr_cancelMSRSwipe());
 		assertTrue(sent("734619"));
-		assertFalse(waitFor(() -> !app.timeouts.isEmpty() || !app.cards.isEmpty(), 300));
+		assertFalse(idleUntil(() -> !app.timeouts.isEmpty() || !app.swipes.isEmpty(), 300));
 		assertEquals(0, dev.device_getFirmwareVersion(new StringBuilder()));
 	}
 
@@ -283,18 +225,18 @@ public class AudioJobsTest {
 	public void unplugDuringASwipeEndsItSilentlyAndAReplugReconnects() throws Exception {
 		connect(DEVICE_TYPE.DEVICE_UNIPAY);
 		assertEquals(0, dev.msr_startMSRSwipe());
-		assertTrue(waitFor(() -> dev.msr_isSwipeCardRunning(), 3000));
+		assertTrue(idleUntil(() -> dev.msr_isSwipeCardRunning(), 3000));
 
-		plug(0);
+		plug(ctx, 0);
 		assertEquals(1, app.disconnected);
 		assertFalse(dev.msr_isSwipeCardRunning());
-		assertFalse(app.timeouts.toString(), waitFor(() -> !app.timeouts.isEmpty(), 300));
+		assertFalse(app.timeouts.toString(), idleUntil(() -> !app.timeouts.isEmpty(), 300));
 
 		// the profile is kept: plugging in again connects, and a swipe can start
-		plug(1);
-		assertTrue(waitFor(() -> app.connected == 2, 8000));
+		plug(ctx, 1);
+		assertTrue(idleUntil(() -> app.connected == 2, 8000));
 		assertEquals(0, dev.msr_startMSRSwipe());
-		assertTrue(waitFor(() -> dev.msr_isSwipeCardRunning(), 3000));
+		assertTrue(idleUntil(() -> dev.msr_isSwipeCardRunning(), 3000));
 	}
 
 	@Test
@@ -307,8 +249,8 @@ public class AudioJobsTest {
 		assertTrue(dev.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_AJ));
 		dev.registerListen();
 		assertFalse(dev.device_connectWithProfile(new StructConfigParameters()));
-		plug(1);
-		assertTrue(waitFor(() -> app.connected == 1, 8000));
+		plug(ctx, 1);
+		assertTrue(idleUntil(() -> app.connected == 1, 8000));
 		// the connection read the terminal data and set both modes
 		assertTrue(IDT_Device.isBurstModeOn);
 		assertTrue(IDT_Device.isAutoPollOn);
@@ -316,12 +258,12 @@ public class AudioJobsTest {
 		// with auto poll on, a swipe is not started by the SDK; the reader sends the card on its own
 		assertEquals(27137, dev.msr_startMSRSwipe());
 		reader.swipe(TRACKS);
-		assertTrue(waitFor(() -> app.cards.size() == 1, 5000));
-		IDTMSRData card = app.cards.get(0);
+		assertTrue(idleUntil(() -> app.swipes.size() == 1, 5000));
+		IDTMSRData card = app.swipes.get(0);
 		assertTrue(card.isCTLS);
 		assertTrue(Common.getHexStringFromBytes(card.cardData).contains(Common.getHexStringFromBytes(TRACKS)));
 
-		plug(0);
+		plug(ctx, 0);
 		assertEquals(1, app.disconnected);
 	}
 
@@ -333,25 +275,25 @@ public class AudioJobsTest {
 		// no swipe within 5 s
 		long t0 = System.currentTimeMillis();
 		assertEquals(0, dev.msr_startMSRSwipe());
-		assertTrue(waitFor(() -> !app.timeouts.isEmpty(), 9000));
+		assertTrue(idleUntil(() -> !app.timeouts.isEmpty(), 9000));
 		assertEquals(24, (int) app.timeouts.get(0));
 		assertTrue(System.currentTimeMillis() - t0 >= 5000);
 
 		// a frame too short for card data
 		assertEquals(0, dev.msr_startMSRSwipe());
-		assertTrue(waitFor(() -> dev.msr_isSwipeCardRunning(), 3000));
+		assertTrue(idleUntil(() -> dev.msr_isSwipeCardRunning(), 3000));
 		Thread.sleep(100);
 		reader.swipe(new byte[] {0x25, 0x42, 0x3F});
-		assertTrue(waitFor(() -> app.timeouts.size() == 2, 4000));
+		assertTrue(idleUntil(() -> app.timeouts.size() == 2, 4000));
 		assertEquals(10, (int) app.timeouts.get(1));
-		assertTrue(app.cards.isEmpty());
+		assertTrue(app.swipes.isEmpty());
 
 		// and a good swipe still works afterwards
 		assertEquals(0, dev.msr_startMSRSwipe());
-		assertTrue(waitFor(() -> dev.msr_isSwipeCardRunning(), 3000));
+		assertTrue(idleUntil(() -> dev.msr_isSwipeCardRunning(), 3000));
 		Thread.sleep(100);
 		reader.swipe(TRACKS);
-		assertTrue(waitFor(() -> app.cards.size() == 1, 4000));
-		assertArrayEquals(TRACKS, app.cards.get(0).rawTrackData);
+		assertTrue(idleUntil(() -> app.swipes.size() == 1, 4000));
+		assertArrayEquals(TRACKS, app.swipes.get(0).rawTrackData);
 	}
 }

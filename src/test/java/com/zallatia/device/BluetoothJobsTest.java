@@ -1,22 +1,17 @@
 package com.zallatia.device;
 
+import static com.zallatia.device.TestSupport.hex;
+import static com.zallatia.device.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.stubs.StandInBle;
 import com.zallatia.stubs.StandInBluetooth;
 import com.zallatia.stubs.StandInReader;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,64 +26,17 @@ import org.robolectric.annotation.Config;
 public class BluetoothJobsTest {
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
-	private final Recorder app = new Recorder();
+	private final RecordingListener app = new RecordingListener();
 	private StandInReader reader;
 	private IDT_Device dev;
 
-	/** Records the callbacks the tests look at. */
-	private static class Recorder implements OnReceiverListener {
-		volatile int connected, disconnected;
-		final List<byte[]> incoming = Collections.synchronizedList(new ArrayList<byte[]>());
-
-		public void timeout(int errorCode) {}
-		public void emvTransactionData(IDTEMVData emvData) {}
-		public void swipeMSRData(IDTMSRData card) {}
-		public void dataInOutMonitor(byte[] data, boolean isIncoming) {
-			if (data != null && isIncoming) {
-				incoming.add(data.clone());
-			}
-		}
-		public void deviceConnected() { connected++; }
-		public void deviceDisconnected() { disconnected++; }
-		public void lcdDisplay(byte mode, String[] lines, int timeout) {}
-		public void lcdDisplay(byte mode, String[] lines, int timeout, byte[] languages, byte settingValue) {}
-		public void ICCNotifyInfo(byte[] data, String message) {}
-		public void msgAudioVolumeAjustFailed() {}
-		public void msgToConnectDevice() {}
-		public void msgRKICompleted(String macKSN) {}
-		public void autoConfigCompleted(StructConfigParameters profile) {}
-	}
-
 	@After
 	public void tearDown() {
-		if (dev != null) {
-			dev.unregisterListen();
-			dev.release();
-		}
-		StandInBluetooth.detach();
-		StandInBle.detach();
-		IDT_Device.cancelTransaction = false;
-		IDT_Device.emvCancelTransaction = false;
-		IDT_Device.isCommandRunning = false;
-		IDT_Device.readyForCardSwipe = true;
-		IDT_Device.isBurstModeOn = false;
-		IDT_Device.isAutoPollOn = false;
-		Common.setDeviceType(DEVICE_TYPE.DEVICE_UNKNOWN);
-	}
-
-	/** Runs the main looper until the condition holds or the deadline passes. */
-	private static boolean waitFor(BooleanSupplier c, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (!c.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return c.getAsBoolean();
+		TestSupport.tearDown(dev);
 	}
 
 	/** A bonded classic reader of the given type and name, the SDK set to it, listening and linked. */
-	private StandInBluetooth connectClassic(DEVICE_TYPE type, String name) throws InterruptedException {
+	private StandInBluetooth connectClassic(DEVICE_TYPE type, String name) {
 		reader = new StandInReader(type);
 		StandInBluetooth bt = StandInBluetooth.attach(ctx, reader, name);
 		dev = new IDT_Device(app, ctx);
@@ -96,13 +44,9 @@ public class BluetoothJobsTest {
 		dev.registerListen();
 		assertFalse(dev.device_isConnected());
 		bt.connect();
-		assertTrue(waitFor(() -> app.connected == 1, 3000));
+		assertTrue(idleUntil(() -> app.connected == 1, 3000));
 		assertTrue(dev.device_isConnected());
 		return bt;
-	}
-
-	private static String hex(byte[] b) {
-		return Common.getHexStringFromBytes(b);
 	}
 
 	/** The reply of the reader to a BTMag get of one function (02 52 F 03 LRC), read straight from it. */
@@ -129,7 +73,7 @@ public class BluetoothJobsTest {
 		assertEquals(DEVICE_TYPE.DEVICE_BTPAY, dev.device_getDeviceType());
 
 		bt.disconnect();
-		assertTrue(waitFor(() -> app.disconnected == 1, 2000));
+		assertTrue(idleUntil(() -> app.disconnected == 1, 2000));
 		assertFalse(dev.device_isConnected());
 		assertFalse(dev.device_connect());
 	}
@@ -143,7 +87,7 @@ public class BluetoothJobsTest {
 		assertTrue(dev.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_BT));
 		StandInBle ble = StandInBle.attach(reader, 2);
 		dev.registerListen();
-		assertTrue(waitFor(() -> app.connected == 1 && dev.device_isConnected(), 10000));
+		assertTrue(idleUntil(() -> app.connected == 1 && dev.device_isConnected(), 10000));
 		assertFalse(IDT_Device.isBurstModeOn);
 
 		// mistake: no builder for the version
@@ -153,10 +97,10 @@ public class BluetoothJobsTest {
 		assertTrue(version.toString(), version.toString().startsWith("SI-VP3300_BT"));
 
 		ble.disconnect();
-		assertTrue(waitFor(() -> app.disconnected == 1, 3000));
+		assertTrue(idleUntil(() -> app.disconnected == 1, 3000));
 		assertFalse(dev.device_isConnected());
 		ble.reconnect();
-		assertTrue(waitFor(() -> app.connected == 2 && dev.device_isConnected(), 5000));
+		assertTrue(idleUntil(() -> app.connected == 2 && dev.device_isConnected(), 5000));
 		version.setLength(0);
 		assertEquals(0, dev.device_getFirmwareVersion(version));
 		assertTrue(version.toString(), version.toString().startsWith("SI-VP3300_BT"));

@@ -1,16 +1,14 @@
 package com.zallatia.device;
 
+import static com.zallatia.device.TestSupport.hex;
+import static com.zallatia.device.TestSupport.plug;
+import static com.zallatia.device.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.hardware.usb.UsbDevice;
-import android.media.AudioManager;
-import android.os.Looper;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.device.audiojack.tools.FirmwareUpdateTool;
@@ -26,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -46,28 +43,10 @@ public class FirmwareUpdateJobTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
-	private final Listener app = new Listener();
+	private final RecordingListener app = new RecordingListener();
 	private final Progress fw = new Progress();
 	private IDT_Device dev;
 	private StandInReader reader;
-
-	private static class Listener implements OnReceiverListener {
-		volatile int connected;
-
-		public void timeout(int errorCode) {}
-		public void emvTransactionData(IDTEMVData emvData) {}
-		public void swipeMSRData(IDTMSRData card) {}
-		public void dataInOutMonitor(byte[] data, boolean isIncoming) {}
-		public void deviceConnected() { connected++; }
-		public void deviceDisconnected() {}
-		public void lcdDisplay(byte mode, String[] lines, int timeout) {}
-		public void lcdDisplay(byte mode, String[] lines, int timeout, byte[] languages, byte settingValue) {}
-		public void ICCNotifyInfo(byte[] data, String message) {}
-		public void msgAudioVolumeAjustFailed() {}
-		public void msgToConnectDevice() {}
-		public void msgRKICompleted(String macKSN) {}
-		public void autoConfigCompleted(StructConfigParameters profile) {}
-	}
 
 	/** Records the firmware tool's callbacks. */
 	private static class Progress implements FirmwareUpdateToolMsg {
@@ -86,26 +65,13 @@ public class FirmwareUpdateJobTest {
 
 	@After
 	public void tearDown() {
-		if (dev != null) {
-			dev.unregisterListen();
-			dev.release();
-		}
-		StandInUsb.detach();
-		StandInAudio.detach();
-		IDT_Device.cancelTransaction = false;
-		IDT_Device.emvCancelTransaction = false;
-		IDT_Device.isCommandRunning = false;
-		Common.commandTime = 5;
+		TestSupport.tearDown(dev);
 	}
 
 	private void connectUsb(DEVICE_TYPE type, int pid) {
 		reader = new StandInReader(type);
 		dev = new IDT_Device(app, ctx);
-		assertTrue(dev.device_setDeviceType(type));
-		UsbDevice usb = StandInUsb.attach(ctx, reader, pid);
-		dev.registerListen();
-		StandInUsb.grantPermission(ctx, usb);
-		waitFor(() -> app.connected > 0 && dev.device_isConnected());
+		TestSupport.connectUsb(dev, app, reader, type, pid, 15000);
 	}
 
 	private void connectAudio(DEVICE_TYPE type) {
@@ -116,25 +82,8 @@ public class FirmwareUpdateJobTest {
 		assertTrue(dev.device_setDeviceType(type));
 		dev.device_connectWithProfile(cfg);
 		dev.registerListen();
-		ctx.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
-		waitFor(() -> app.connected > 0 && dev.device_isConnected());
-	}
-
-	private static void waitFor(BooleanSupplier c) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!c.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	private static String hex(byte[] b) {
-		return Common.getHexStringFromBytes(b);
+		plug(ctx, 1);
+		waitFor(() -> app.connected > 0 && dev.device_isConnected(), 15000);
 	}
 
 	/** An IDG command frame as hex. */
@@ -169,12 +118,12 @@ public class FirmwareUpdateJobTest {
 
 		// first pass: the erase, then 310 (no progress yet)
 		assertTrue(tool.updateFirmware());
-		waitFor(() -> fw.results.size() == 1);
+		waitFor(() -> fw.results.size() == 1, 15000);
 		assertEquals(Integer.valueOf(310), fw.results.get(0));
 		assertEquals(Collections.emptyList(), fw.progress);
 		// second pass: the whole script with progress, then 301
 		assertTrue(tool.updateFirmware());
-		waitFor(() -> fw.results.size() == 2);
+		waitFor(() -> fw.results.size() == 2, 15000);
 		assertEquals(Integer.valueOf(301), fw.results.get(1));
 		assertFalse(fw.progress.isEmpty());
 		List<String> sent = new ArrayList<String>();
@@ -201,13 +150,13 @@ public class FirmwareUpdateJobTest {
 		Files.write(f.toPath(), bin);
 		assertTrue(tool.setFirmwareFile(f.getPath()));
 		assertTrue(tool.getChallenge());
-		waitFor(() -> fw.challengeCode != 0);
+		waitFor(() -> fw.challengeCode != 0, 15000);
 		assertEquals(301, fw.challengeCode);
 		// the reader's own challenge, which a twin of it gives too
 		byte[] twin = new StandInReader(DEVICE_TYPE.DEVICE_VP3300_AJ).answer(Common.grsiP2Command((byte) 0x7F, (byte) 0x01, new byte[0]));
 		assertEquals(hex(Arrays.copyOfRange(twin, 14, 22)), hex(fw.challenge));
 		assertTrue(tool.updateFirmware(fw.challenge));
-		waitFor(() -> fw.results.size() == 2);
+		waitFor(() -> fw.results.size() == 2, 15000);
 		assertEquals(Integer.valueOf(301), fw.results.get(1));
 		assertEquals(Integer.valueOf(100), fw.progress.get(fw.progress.size() - 1));
 		// the loader got both blocks, by index, after the challenge response
@@ -235,7 +184,7 @@ public class FirmwareUpdateJobTest {
 		lines[0] = "#VP3300 - 1M";
 		reader.commands.clear();
 		assertEquals(0, dev.device_updateFirmware(lines));
-		waitFor(() -> !fw.results.isEmpty());
+		waitFor(() -> !fw.results.isEmpty(), 15000);
 		assertEquals(Collections.singletonList(303), fw.results);
 		// sent once and re-sent three times
 		assertEquals(4, reader.commands.size());

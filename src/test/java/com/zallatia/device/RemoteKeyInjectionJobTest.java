@@ -1,15 +1,14 @@
 package com.zallatia.device;
 
+import static com.zallatia.device.TestSupport.connectUsb;
+import static com.zallatia.device.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.usb.UsbDevice;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.stubs.StandInKeyServer;
@@ -20,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,42 +34,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class RemoteKeyInjectionJobTest {
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
-	private final Recorder app = new Recorder();
+	private final RecordingListener app = new RecordingListener();
 	private final StandInKeyServer server = new StandInKeyServer();
 	private IDT_Device dev;
 	private StandInReader reader;
 
-	private static class Recorder implements OnReceiverListener {
-		volatile int connected;
-		final List<Integer> timeouts = Collections.synchronizedList(new ArrayList<Integer>());
-		final List<String> rki = Collections.synchronizedList(new ArrayList<String>());
-
-		public void timeout(int errorCode) { timeouts.add(errorCode); }
-		public void emvTransactionData(IDTEMVData emvData) {}
-		public void swipeMSRData(IDTMSRData card) {}
-		public void dataInOutMonitor(byte[] data, boolean isIncoming) {}
-		public void deviceConnected() { connected++; }
-		public void deviceDisconnected() {}
-		public void lcdDisplay(byte mode, String[] lines, int timeout) {}
-		public void lcdDisplay(byte mode, String[] lines, int timeout, byte[] languages, byte settingValue) {}
-		public void ICCNotifyInfo(byte[] data, String message) {}
-		public void msgAudioVolumeAjustFailed() {}
-		public void msgToConnectDevice() {}
-		public void msgRKICompleted(String macKSN) { rki.add(macKSN); }
-		public void autoConfigCompleted(StructConfigParameters profile) {}
-	}
-
 	@After
 	public void tearDown() {
-		if (dev != null) {
-			dev.unregisterListen();
-			dev.release();
-		}
-		StandInUsb.detach();
+		TestSupport.tearDown(dev);
 		server.stop();
-		IDT_Device.cancelTransaction = false;
-		IDT_Device.emvCancelTransaction = false;
-		IDT_Device.isCommandRunning = false;
 	}
 
 	private void connect(DEVICE_TYPE type, int pid) throws Exception {
@@ -79,11 +50,7 @@ public class RemoteKeyInjectionJobTest {
 		dev.device_setRKI_URL(server.start());
 		dev.device_setSymmetric_RKI_URL(server.srkiUrl());
 		reader = new StandInReader(type);
-		assertTrue(dev.device_setDeviceType(type));
-		UsbDevice usb = StandInUsb.attach(ctx, reader, pid);
-		dev.registerListen();
-		StandInUsb.grantPermission(ctx, usb);
-		waitFor(() -> app.connected > 0 && dev.device_isConnected());
+		connectUsb(dev, app, reader, type, pid, 15000);
 	}
 
 	/** Makes the connectivity manager report a connected (or no) network. */
@@ -97,20 +64,7 @@ public class RemoteKeyInjectionJobTest {
 	private void runRki() {
 		int before = app.rki.size() + app.timeouts.size();
 		assertEquals(0, dev.device_startRKI());
-		waitFor(() -> app.rki.size() + app.timeouts.size() > before);
-	}
-
-	private static void waitFor(BooleanSupplier c) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!c.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		waitFor(() -> app.rki.size() + app.timeouts.size() > before, 15000);
 	}
 
 	/** The KSN the reader reports now (IDG 81 0B). */

@@ -1,5 +1,7 @@
 package com.zallatia.device;
 
+import static com.zallatia.device.TestSupport.hex;
+import static com.zallatia.device.TestSupport.plug;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,11 +17,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.device.audiojack.UMLog;
-import com.zallatia.device.audiojack.io.IOManager;
 import com.zallatia.stubs.StandInReader;
 
 import java.io.File;
@@ -50,31 +50,6 @@ public class SdkObjectJobsTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private IDT_Device bypassDevice;
 
-	/** Records the callbacks the tests look at. */
-	private static class Recorder implements OnReceiverListener {
-		volatile int connected, disconnected;
-		final List<byte[]> incoming = Collections.synchronizedList(new ArrayList<byte[]>());
-		final List<byte[]> outgoing = Collections.synchronizedList(new ArrayList<byte[]>());
-
-		public void timeout(int errorCode) {}
-		public void emvTransactionData(IDTEMVData emvData) {}
-		public void swipeMSRData(IDTMSRData card) {}
-		public void dataInOutMonitor(byte[] data, boolean isIncoming) {
-			if (data != null) {
-				(isIncoming ? incoming : outgoing).add(data.clone());
-			}
-		}
-		public void deviceConnected() { connected++; }
-		public void deviceDisconnected() { disconnected++; }
-		public void lcdDisplay(byte mode, String[] lines, int timeout) {}
-		public void lcdDisplay(byte mode, String[] lines, int timeout, byte[] languages, byte settingValue) {}
-		public void ICCNotifyInfo(byte[] data, String message) {}
-		public void msgAudioVolumeAjustFailed() {}
-		public void msgToConnectDevice() {}
-		public void msgRKICompleted(String macKSN) {}
-		public void autoConfigCompleted(StructConfigParameters profile) {}
-	}
-
 	@After
 	public void resetStatics() {
 		if (bypassDevice != null) {
@@ -83,16 +58,7 @@ public class SdkObjectJobsTest {
 		IDT_Device.redirectDeviceOutput(false);
 		while (IDT_Device.rVD(new byte[4000]) > 0) {
 		}
-		IDT_Device.allowReceiverCallback = false;
-		IDT_Device.isCommandRunning = false;
-		IDT_Device.readyForCardSwipe = true;
-		IDT_Device.isBurstModeOn = false;
-		IDT_Device.isAutoPollOn = false;
-		IDT_Device.isNotificationOn = false;
-		IDT_Device.audioUnplugged = false;
-		IOManager.setEMVListener(null);
-		Common.setEMVListener(null);
-		Common.setDeviceType(DEVICE_TYPE.DEVICE_UNKNOWN);
+		TestSupport.resetStatics();
 		UMLog.setEnableVerbose(false);
 		UMLog.close();
 	}
@@ -107,21 +73,12 @@ public class SdkObjectJobsTest {
 		return n;
 	}
 
-	private void plug(int state) {
-		ctx.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static byte[] hex(String s) {
-		return Common.getBytesFromHexString(s);
-	}
-
 	// ---- J01
 
 	@Test
 	public void j01_createRegisterUnregisterRelease() {
-		Recorder app = new Recorder();
-		Recorder emv = new Recorder();
+		RecordingListener app = new RecordingListener();
+		RecordingListener emv = new RecordingListener();
 		IDT_Device dev = new IDT_Device(app, ctx);
 		assertSame(dev, dev.getSDKInstance());
 		// unregistering before anything was registered is ignored
@@ -133,14 +90,14 @@ public class SdkObjectJobsTest {
 		dev.registerListen();
 		assertEquals(1, receivers(Intent.ACTION_HEADSET_PLUG));
 		// the registered receiver hears the jack: an unplug reports the disconnection to both listeners
-		plug(1);
-		plug(0);
+		plug(ctx, 1);
+		plug(ctx, 0);
 		assertEquals(1, app.disconnected);
 		assertEquals(1, emv.disconnected);
 		dev.unregisterListen();
 		assertEquals(0, receivers(Intent.ACTION_HEADSET_PLUG));
-		plug(1);
-		plug(0);
+		plug(ctx, 1);
+		plug(ctx, 0);
 		assertEquals(1, app.disconnected);
 
 		// a Bluetooth type registers the Bluetooth receiver instead
@@ -167,7 +124,7 @@ public class SdkObjectJobsTest {
 
 	@Test
 	public void j04_usbBypassCarriesCommandsAndReplies() {
-		Recorder app = new Recorder();
+		RecordingListener app = new RecordingListener();
 		IDT_Device dev = new IDT_Device(app, ctx);
 		StandInReader reader = new StandInReader(DEVICE_TYPE.DEVICE_VP3300_USB);
 		List<byte[]> sent = Collections.synchronizedList(new ArrayList<byte[]>());
@@ -277,7 +234,7 @@ public class SdkObjectJobsTest {
 
 	@Test
 	public void j27_uniPayReadRecordSortsPlainMaskedAndEncryptedTags() {
-		IDT_Device dev = new IDT_Device(new Recorder(), ctx);
+		IDT_Device dev = new IDT_Device(new RecordingListener(), ctx);
 		dev.setEncryptedUniPay(true);
 		dev.startUniPayEMV();
 		String pan = "4761739001010010";
@@ -318,7 +275,7 @@ public class SdkObjectJobsTest {
 
 	@Test
 	public void rApduParsingKeepsWhatItCannotRebuild() {
-		IDT_Device dev = new IDT_Device(new Recorder(), ctx);
+		IDT_Device dev = new IDT_Device(new RecordingListener(), ctx);
 		dev.startUniPayEMV();
 		// a value running past the end: returned as it came
 		byte[] truncated = hex("7005" + "9F0708FF00" + "9000");
@@ -340,7 +297,7 @@ public class SdkObjectJobsTest {
 	public void j28_logsAreSavedExportedAndDeleted() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File root = new File(Common.getSDRootFilePath());
-		IDT_Device dev = new IDT_Device(new Recorder(), ctx);
+		IDT_Device dev = new IDT_Device(new RecordingListener(), ctx);
 		// nothing saved yet: nothing to export
 		assertNull(dev.log_exportLogs());
 

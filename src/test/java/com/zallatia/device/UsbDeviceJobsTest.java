@@ -1,25 +1,22 @@
 package com.zallatia.device;
 
+import static com.zallatia.device.TestSupport.connectUsb;
+import static com.zallatia.device.TestSupport.hex;
+import static com.zallatia.device.TestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
-import android.os.Looper;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.stubs.StandInReader;
 import com.zallatia.stubs.StandInUsb;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,60 +37,14 @@ public class UsbDeviceJobsTest {
 	private static final int PID_NEO2 = 0x4480;
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
-	private final Recorder app = new Recorder();
+	private final RecordingListener app = new RecordingListener.WithPin();
 	private IDT_Device dev;
 	private StandInReader reader;
 	private UsbDevice usb;
 
-	/** Records the callbacks the tests look at. */
-	private static class Recorder implements OnReceiverListener, OnReceiverListenerPIN {
-		volatile int connected, disconnected;
-		final List<byte[]> incoming = Collections.synchronizedList(new ArrayList<byte[]>());
-
-		public void timeout(int errorCode) {}
-		public void emvTransactionData(IDTEMVData emvData) {}
-		public void swipeMSRData(IDTMSRData card) {}
-		public void dataInOutMonitor(byte[] data, boolean isIncoming) {
-			if (data != null && isIncoming) {
-				incoming.add(data.clone());
-			}
-		}
-		public void deviceConnected() { connected++; }
-		public void deviceDisconnected() { disconnected++; }
-		public void lcdDisplay(byte mode, String[] lines, int timeout) {}
-		public void lcdDisplay(byte mode, String[] lines, int timeout, byte[] languages, byte settingValue) {}
-		public void ICCNotifyInfo(byte[] data, String message) {}
-		public void msgAudioVolumeAjustFailed() {}
-		public void msgToConnectDevice() {}
-		public void msgRKICompleted(String macKSN) {}
-		public void autoConfigCompleted(StructConfigParameters profile) {}
-		public void pinpadData(byte[] data) {}
-
-		byte[] lastReply() {
-			return incoming.get(incoming.size() - 1);
-		}
-	}
-
 	@After
 	public void tearDown() {
-		disconnect();
-		IDT_Device.cancelTransaction = false;
-		IDT_Device.emvCancelTransaction = false;
-		IDT_Device.isCommandRunning = false;
-		IDT_Device.readyForCardSwipe = true;
-		IDT_Device.isBurstModeOn = false;
-		IDT_Device.isAutoPollOn = false;
-		IDT_Device.isNotificationOn = false;
-		Common.setDeviceType(DEVICE_TYPE.DEVICE_UNKNOWN);
-	}
-
-	private void disconnect() {
-		if (dev != null) {
-			dev.unregisterListen();
-			dev.release();
-			dev = null;
-		}
-		StandInUsb.detach();
+		TestSupport.tearDown(dev);
 	}
 
 	/**
@@ -101,29 +52,12 @@ public class UsbDeviceJobsTest {
 	 * a reader connected before is let go first.
 	 */
 	private void connect(DEVICE_TYPE type, int pid) {
-		disconnect();
+		TestSupport.release(dev);
+		StandInUsb.detach();
 		app.connected = 0;
 		reader = new StandInReader(type);
 		dev = new IDT_Device(app, ctx);
-		assertTrue(type == DEVICE_TYPE.DEVICE_NEO2_USB ? dev.device_setDeviceType(type, pid) : dev.device_setDeviceType(type));
-		usb = StandInUsb.attach(ctx, reader, pid);
-		dev.registerListen();
-		StandInUsb.grantPermission(ctx, usb);
-		idleUntil(() -> app.connected > 0);
-		assertTrue(dev.device_isConnected());
-	}
-
-	/** Runs the main looper until the condition holds or 5 s pass. */
-	private static void idleUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 5000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
+		usb = connectUsb(dev, app, reader, type, pid, 5000);
 	}
 
 	/** The data of an IDG reply frame (after the 14-byte header, before the CRC). */
@@ -152,10 +86,6 @@ public class UsbDeviceJobsTest {
 		return new String(b, StandardCharsets.US_ASCII);
 	}
 
-	private static byte[] hex(String s) {
-		return Common.getBytesFromHexString(s);
-	}
-
 	// ---- J02
 
 	@Test
@@ -174,7 +104,7 @@ public class UsbDeviceJobsTest {
 		// so registering found it too)
 		int before = app.connected;
 		StandInUsb.grantPermission(ctx, usb);
-		idleUntil(() -> app.connected > before);
+		idleUntil(() -> app.connected > before, 5000);
 		assertEquals(before + 1, app.connected);
 		assertTrue(dev.device_isConnected());
 		assertTrue(dev.device_connect());
@@ -184,7 +114,7 @@ public class UsbDeviceJobsTest {
 		assertTrue(dev.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_USB));
 
 		StandInUsb.unplug(ctx, usb);
-		idleUntil(() -> app.disconnected > 0);
+		idleUntil(() -> app.disconnected > 0, 5000);
 		assertEquals(1, app.disconnected);
 		assertFalse(dev.device_isConnected());
 		assertEquals(1, dev.device_getFirmwareVersion(new StringBuilder()));
@@ -381,7 +311,7 @@ public class UsbDeviceJobsTest {
 		usb = StandInUsb.attach(ctx, reader, PID_VP3300_USB);
 		app.connected = 0;
 		StandInUsb.grantPermission(ctx, usb);
-		idleUntil(() -> app.connected > 0);
+		idleUntil(() -> app.connected > 0, 5000);
 		assertTrue(IDT_Device.isBurstModeOn);
 		assertEquals(0, dev.device_setBurstMode((byte) 0));
 		assertFalse(IDT_Device.isBurstModeOn);

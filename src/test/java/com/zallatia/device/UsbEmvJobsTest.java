@@ -1,26 +1,24 @@
 package com.zallatia.device;
 
+import static com.zallatia.device.TestSupport.connectUsb;
+import static com.zallatia.device.TestSupport.hex;
+import static com.zallatia.device.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.usb.UsbDevice;
-import android.os.Looper;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.stubs.StandInReader;
 import com.zallatia.stubs.StandInUsb;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,77 +35,25 @@ public class UsbEmvJobsTest {
 	private static final int PID_VP3300_USB = 0x3530;
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
-	private final Recorder app = new Recorder();
+	private final RecordingListener app = new RecordingListener();
 	private IDT_Device dev;
 	private StandInReader reader;
 
-	/** Records the callbacks the tests look at. */
-	private static class Recorder implements OnReceiverListener {
-		volatile int connected;
-		final List<IDTEMVData> emv = Collections.synchronizedList(new ArrayList<IDTEMVData>());
-		final List<IDTMSRData> msr = Collections.synchronizedList(new ArrayList<IDTMSRData>());
-
-		public void timeout(int errorCode) {}
-		public void emvTransactionData(IDTEMVData emvData) { emv.add(emvData); }
-		public void swipeMSRData(IDTMSRData card) { msr.add(card); }
-		public void dataInOutMonitor(byte[] data, boolean isIncoming) {}
-		public void deviceConnected() { connected++; }
-		public void deviceDisconnected() {}
-		public void lcdDisplay(byte mode, String[] lines, int timeout) {}
-		public void lcdDisplay(byte mode, String[] lines, int timeout, byte[] languages, byte settingValue) {}
-		public void ICCNotifyInfo(byte[] data, String message) {}
-		public void msgAudioVolumeAjustFailed() {}
-		public void msgToConnectDevice() {}
-		public void msgRKICompleted(String macKSN) {}
-		public void autoConfigCompleted(StructConfigParameters profile) {}
-	}
-
 	@After
 	public void tearDown() {
-		if (dev != null) {
-			dev.unregisterListen();
-			dev.release();
-		}
-		StandInUsb.detach();
-		IDT_Device.cancelTransaction = false;
-		IDT_Device.emvCancelTransaction = false;
-		IDT_Device.emv_setAutoAuthenticateTransaction(true);
-		IDT_Device.emv_setAutoCompleteTransaction(false);
-		IDT_Device._isFastEMV = false;
-		IDT_Device.isCommandRunning = false;
-		IDT_Device.readyForCardSwipe = true;
-		IDT_Device.isBurstModeOn = false;
-		IDT_Device.isAutoPollOn = false;
+		TestSupport.tearDown(dev);
 	}
 
 	/** Plugs in a stand-in reader of the type, connects the SDK to it and waits for deviceConnected. */
 	private void connect(DEVICE_TYPE type, int pid) {
 		reader = new StandInReader(type);
 		dev = new IDT_Device(app, ctx);
-		assertTrue(dev.device_setDeviceType(type));
-		UsbDevice usb = StandInUsb.attach(ctx, reader, pid);
-		dev.registerListen();
-		StandInUsb.grantPermission(ctx, usb);
-		waitFor(() -> app.connected > 0 && dev.device_isConnected());
-	}
-
-	/** Runs the main looper until the condition holds; fails after 5 s. */
-	private static void waitFor(BooleanSupplier c) {
-		long end = System.currentTimeMillis() + 5000;
-		while (!c.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		connectUsb(dev, app, reader, type, pid, 5000);
 	}
 
 	/** The next emvTransactionData callback after the n already received. */
 	private IDTEMVData emvAfter(int n) {
-		waitFor(() -> app.emv.size() > n);
+		waitFor(() -> app.emv.size() > n, 5000);
 		return app.emv.get(n);
 	}
 
@@ -123,14 +69,6 @@ public class UsbEmvJobsTest {
 			}
 		}
 		return out;
-	}
-
-	private static byte[] hex(String s) {
-		return Common.getBytesFromHexString(s);
-	}
-
-	private static String hex(byte[] b) {
-		return Common.getHexStringFromBytes(b);
 	}
 
 	// ---- J17
@@ -212,14 +150,14 @@ public class UsbEmvJobsTest {
 		// the timeout is one byte on this reader
 		assertEquals(0x6B00, dev.ctls_startTransaction(5.67, 0, 0, 256, null));
 		assertEquals(0, dev.ctls_startTransaction(5.67, 0, 0, 30, hex("5F2A020840")));
-		waitFor(() -> !app.msr.isEmpty());
-		String card = hex(app.msr.get(0).cardData);
+		waitFor(() -> !app.swipes.isEmpty(), 5000);
+		String card = hex(app.swipes.get(0).cardData);
 		assertTrue(card, card.contains("9F0206000000000567") && card.contains("5F2A020840"));
 
 		// no contact card is seated, so the unified start runs contactless too
 		assertEquals(0, dev.device_startTransaction(1.00, 0, 0, 30, hex("9F1A020124")));
-		waitFor(() -> app.msr.size() > 1);
-		card = hex(app.msr.get(1).cardData);
+		waitFor(() -> app.swipes.size() > 1, 5000);
+		card = hex(app.swipes.get(1).cardData);
 		assertTrue(card, card.contains("9F0206000000000100") && card.contains("9F1A020124"));
 		assertEquals(1, sent(0x60, 0x14).size());
 		assertEquals(2, sent(0x02, 0x40).size());
@@ -355,8 +293,7 @@ public class UsbEmvJobsTest {
 		assertEquals(crl2, hex(r.resData));
 		// the exception list is a VP8800 feature
 		assertEquals(20, dev.emv_setException(hex("4761739001010119")));
-		dev.unregisterListen();
-		dev.release();
+		TestSupport.release(dev);
 		StandInUsb.detach();
 
 		connect(DEVICE_TYPE.DEVICE_VP8800, StandInUsb.PID_VP8800);

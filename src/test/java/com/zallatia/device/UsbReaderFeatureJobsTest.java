@@ -1,5 +1,8 @@
 package com.zallatia.device;
 
+import static com.zallatia.device.TestSupport.connectUsb;
+import static com.zallatia.device.TestSupport.hex;
+import static com.zallatia.device.TestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
@@ -18,9 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,51 +37,13 @@ public class UsbReaderFeatureJobsTest {
 	private static final int NEO2_PID = 0x4820;
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
-	private final Recorder app = new Recorder();
+	private final RecordingListener.WithPin app = new RecordingListener.WithPin();
 	private IDT_Device dev;
 	private StandInReader reader;
 
-	/** Records the callbacks the tests look at. */
-	private static class Recorder implements OnReceiverListener, OnReceiverListenerPIN {
-		final List<Integer> timeouts = Collections.synchronizedList(new ArrayList<Integer>());
-		final List<IDTMSRData> swipes = Collections.synchronizedList(new ArrayList<IDTMSRData>());
-		final List<byte[]> pinpad = Collections.synchronizedList(new ArrayList<byte[]>());
-
-		public void timeout(int errorCode) { timeouts.add(errorCode); }
-		public void emvTransactionData(IDTEMVData emvData) {}
-		public void swipeMSRData(IDTMSRData card) { swipes.add(card); }
-		public void dataInOutMonitor(byte[] data, boolean isIncoming) {}
-		public void deviceConnected() {}
-		public void deviceDisconnected() {}
-		public void lcdDisplay(byte mode, String[] lines, int timeout) {}
-		public void lcdDisplay(byte mode, String[] lines, int timeout, byte[] languages, byte settingValue) {}
-		public void ICCNotifyInfo(byte[] data, String message) {}
-		public void msgAudioVolumeAjustFailed() {}
-		public void msgToConnectDevice() {}
-		public void msgRKICompleted(String macKSN) {}
-		public void autoConfigCompleted(StructConfigParameters profile) {}
-		public void pinpadData(byte[] data) { pinpad.add(data); }
-	}
-
 	@After
 	public void tearDown() {
-		if (dev != null) {
-			dev.unregisterListen();
-			dev.release();
-		}
-		StandInUsb.detach();
-		IDT_Device.cancelTransaction = false;
-		IDT_Device.emvCancelTransaction = false;
-		IDT_Device.isCommandRunning = false;
-		IDT_Device.readyForCardSwipe = true;
-		IDT_Device.isBurstModeOn = false;
-		IDT_Device.isAutoPollOn = false;
-		IDT_Device.isNotificationOn = false;
-		Common.setDeviceType(DEVICE_TYPE.DEVICE_UNKNOWN);
-	}
-
-	private static byte[] hex(String s) {
-		return Common.getBytesFromHexString(s);
+		TestSupport.tearDown(dev);
 	}
 
 	private static byte[] ascii(String s) {
@@ -103,28 +65,7 @@ public class UsbReaderFeatureJobsTest {
 	private void connect(DEVICE_TYPE type, int pid) {
 		reader = new StandInReader(type);
 		dev = new IDT_Device(app, ctx);
-		if (type == DEVICE_TYPE.DEVICE_NEO2_USB) {
-			assertTrue(dev.device_setDeviceType(type, pid));
-		} else {
-			assertTrue(dev.device_setDeviceType(type));
-		}
-		UsbDevice usb = StandInUsb.attach(ctx, reader, pid);
-		dev.registerListen();
-		StandInUsb.grantPermission(ctx, usb);
-		assertTrue(dev.device_isConnected());
-	}
-
-	/** Runs the main looper until the condition holds or the seconds pass. */
-	private static void idleUntil(BooleanSupplier done, int seconds) {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
+		connectUsb(dev, app, reader, type, pid, 5000);
 	}
 
 	// ---- J14
@@ -170,7 +111,7 @@ public class UsbReaderFeatureJobsTest {
 
 		// a swipe timeout of 0 s polls the reader 6 times, then reports timeout 24
 		assertEquals(0, dev.msr_startMSRSwipe(0));
-		idleUntil(() -> !app.timeouts.isEmpty(), 8);
+		idleUntil(() -> !app.timeouts.isEmpty(), 8000);
 		assertEquals(Arrays.asList(24), app.timeouts);
 		assertEquals(0, dev.msr_cancelMSRSwipe());
 
@@ -178,13 +119,13 @@ public class UsbReaderFeatureJobsTest {
 		assertEquals(0, dev.msr_startMSRSwipe(20));
 		shadowOf(Looper.getMainLooper()).idle();
 		reader.swipe(track);
-		idleUntil(() -> !app.swipes.isEmpty(), 8);
+		idleUntil(() -> !app.swipes.isEmpty(), 8000);
 		assertEquals(1, app.swipes.size());
 		assertArrayEquals(track, app.swipes.get(0).rawTrackData);
 		assertFalse(app.swipes.get(0).iccPresent);
 
 		// a swipe cancelled while the SDK polls: no card data, no timeout, the reader's MSR is off
-		idleUntil(() -> IDT_Device.readyForCardSwipe, 3);
+		idleUntil(() -> IDT_Device.readyForCardSwipe, 3000);
 		assertEquals(0, dev.msr_startMSRSwipe(20));
 		shadowOf(Looper.getMainLooper()).idle();
 		int from = reader.commands.size();
@@ -194,7 +135,7 @@ public class UsbReaderFeatureJobsTest {
 			sent.add(Common.getHexStringFromBytes(ngaPayload(c)));
 		}
 		assertTrue(sent.contains("7353011A0130"));
-		idleUntil(() -> false, 1);
+		idleUntil(() -> false, 1000);
 		assertEquals(1, app.swipes.size());
 		assertEquals(1, app.timeouts.size());
 	}
@@ -267,7 +208,7 @@ public class UsbReaderFeatureJobsTest {
 		// the SDK now waits for the PIN pad data until the user types the keys
 		assertTrue(IDT_Device.isCommandRunning);
 		reader.enterKeys("123456");
-		idleUntil(() -> !app.pinpad.isEmpty(), 5);
+		idleUntil(() -> !app.pinpad.isEmpty(), 5000);
 		assertArrayEquals(ascii("123456"), app.pinpad.get(0));
 		assertFalse(IDT_Device.isCommandRunning);
 	}
@@ -367,11 +308,11 @@ public class UsbReaderFeatureJobsTest {
 		byte[][] tracks = {clear, encrypted, longEncrypted};
 		for (int i = 0; i < tracks.length; i++) {
 			final int n = i + 1;
-			idleUntil(() -> IDT_Device.readyForCardSwipe, 3);
+			idleUntil(() -> IDT_Device.readyForCardSwipe, 3000);
 			assertEquals(0, dev.msr_startMSRSwipe());
 			shadowOf(Looper.getMainLooper()).idle();
 			reader.swipe(tracks[i]);
-			idleUntil(() -> app.swipes.size() == n, 5);
+			idleUntil(() -> app.swipes.size() == n, 5000);
 			assertEquals(n, app.swipes.size());
 			IDTMSRData card = app.swipes.get(i);
 			assertArrayEquals(tracks[i], card.rawTrackData);
