@@ -528,7 +528,7 @@ public class IDT_Device {
 	 *         another device is connected or the setting failed.
 	 */
 	public boolean device_setDeviceType(ReaderInfo.DEVICE_TYPE t, boolean ttk, boolean sred, boolean isThalesPED) {
-		return device_setDeviceType(t, ttk, sred, false, 0);
+		return device_setDeviceType(t, ttk, sred, isThalesPED, 0);
 	}
 
 	/**
@@ -790,8 +790,6 @@ public class IDT_Device {
 	public String phone_getInfoModel() {
 		return _umMan.getInfo_Model();
 	}
-
-	// ---- IDT_Device.2.java
 
     public static boolean getCancelTransaction()
     {
@@ -1313,8 +1311,6 @@ public class IDT_Device {
 
     }
 
-	// ---- IDT_Device.3.java
-
 	/**
 	 * Sends a hex command over the active transport and blocks for the reply, which is copied into
 	 * respData.resData, so respData must be non-null. UniMag Pro is refused before anything is
@@ -1375,6 +1371,14 @@ public class IDT_Device {
 				} else if (respData.resData == null) {
 					ret = TaskManager.TaskStartRet.NO_RESPONSE;
 				}
+			} else if (cmd == null && (isBluetoothDeviceSelected() || isBluetoothLEDeviceSelected())) {
+				// Wake-up: as over USB, the null frame is an empty write and SUCCESS without a reply.
+				m_recListener.dataInOutMonitor(command, false);
+				if (isBluetoothDeviceSelected())
+					_bt.sendCommandOnly(cmd, timeout);
+				else
+					_btle.sendCommandOnly(cmd, timeout);
+				ret = TaskManager.TaskStartRet.SUCCESS;
 			} else if (isBluetoothDeviceSelected()) {
 				command = Common.makeCommand(cmd);
 				m_recListener.dataInOutMonitor(command, false);
@@ -1758,7 +1762,6 @@ public class IDT_Device {
 		return ec;
 	}
 
-	// ---- IDT_Device.4.java
 	/**
 	 * Return codes used by these commands: 1 when not connected, 20 when the connected reader type is
 	 * not supported, 29696 when readyForNextCommand or readyForCardSwipe is false, and 27392 for
@@ -2570,7 +2573,6 @@ public class IDT_Device {
 
     }
 
-	// ---- IDT_Device.5.java
 	/**
 	 * The state flags and emv_* fields are static, so they are shared by every instance and every
 	 * thread that uses this class.
@@ -3260,7 +3262,6 @@ public class IDT_Device {
         return ret;
     }
 
-	// ---- IDT_Device.6.java
 	/**
 	 * Device command entry points. Each returns an int status: 0 when returnACK reports success, 1
 	 * when not connected, 20 for an unsupported device type, 27392 for a null, empty or out-of-range
@@ -3937,7 +3938,6 @@ public class IDT_Device {
         return ec;
     }
 
-	// ---- IDT_Device.7.java
 	/**
 	 * The three static flags are shared by every instance. Commands gate on readyForNextCommand and
 	 * readyForCardSwipe, and raise isCommandRunning while a command is being sent.
@@ -4515,7 +4515,6 @@ public class IDT_Device {
 		return returnCode;
 	}
 
-	// ---- IDT_Device.8.java
 	/**
 	 * Shared by every instance: isCommandRunning, readyForCardSwipe and the device-type flags are
 	 * static, so one instance's state affects all others.
@@ -5190,7 +5189,6 @@ public class IDT_Device {
 		return rt;
 	}
 
-	// ---- IDT_Device.9.java
 	/**
 	 * Each public command follows one gate order: the null argument, then the two ready flags, then
 	 * the device type, then the connection. Only after all pass does it set isCommandRunning, wait,
@@ -5952,8 +5950,6 @@ public class IDT_Device {
 		return returnValue;
 	}
 
-	// ---- IDT_Device.10.java
-
 	public int config_setBLEParameters(String url, String uid, String namespace, String instanceId) {
 
 		if(readyForNextCommand == false || readyForCardSwipe == false)	{
@@ -6516,7 +6512,6 @@ public class IDT_Device {
 		taskManager.cancelCurrentCommand();
 	}
 
-	// ---- IDT_Device.11.java
 	/**
 	 * The static flags, CDOL buffers and READ RECORD state are shared by every instance, so a value
 	 * set through one device object is seen by all of them.
@@ -7334,7 +7329,6 @@ public class IDT_Device {
 		
 	}
 
-	// ---- IDT_Device.12.java
 	/**
 	 * Holds reader state. The three flags are static, so every instance shares them. Each command sets
 	 * isCommandRunning before waiting and sending, and clears it before returning.
@@ -8070,8 +8064,6 @@ public class IDT_Device {
 
 			return exception;
 		}
-
-	// ---- IDT_Device.13.java
 
 	/**
 	 * Removes one particular CTLS application identified by its AID.
@@ -8821,8 +8813,6 @@ public class IDT_Device {
 		return resultcode;
 	}
 
-	// ---- IDT_Device.14.java
-
 	public int ctls_setGlobalConfiguration(byte[] TLV, ResDataStruct respData) {
 		// With no response holder there is nowhere to store a status, so the code is only
 		// returned.
@@ -9328,8 +9318,6 @@ public class IDT_Device {
 		IDT_Device.isCommandRunning = false;
 		return ret;
 	}
-
-	// ---- IDT_Device.15.java
 
 	/**
 	 * Sends application data for one AID. After the resData null check, every exit also writes its
@@ -10195,7 +10183,6 @@ public class IDT_Device {
 		return returnCode;
 	}
 
-	// ---- IDT_Device.16.java
 	/**
 	 * Each command method checks in a fixed order: respData, the readiness flags, reader type,
 	 * connection, input bounds, and only then sends. Every failure stores its code in
@@ -10714,7 +10701,6 @@ public class IDT_Device {
 		return returnCode;		
 	}
 
-	// ---- IDT_Device.17.java
 	/**
 	 * The CAPK calls below share one sequence: fill statusCode on every exit, check the device,
 	 * connection and length, set the busy flag, send, then map the reply through returnACK.
@@ -11277,8 +11263,6 @@ public class IDT_Device {
 		return retCode;
 	}
 
-	// ---- IDT_Device.18.java
-
     /**
      * Loads one CA public key. Checks run in a fixed order: null respData, busy state, device
      * support, connection, then key length. Each failure returns its code and, except when
@@ -11717,8 +11701,6 @@ public class IDT_Device {
         return returnInt;
     }
 
-	// ---- IDT_Device.19.java
-
 	/**
 	 * Reads the CRL from the reader. VP8800 and the other GRSI readers build a packet, while
 	 * MiniSmart II and Augusta send 72468501 and the rest send 72468504. On success the reply is
@@ -11968,27 +11950,11 @@ public class IDT_Device {
 			return return_code;
 		}
 		
-		// For MiniSmart II/Augusta, 2 byte in front of CRL data is CRL length
-		if(crlData != null && (connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II || connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_AUGUSTA))
-		{
-			// The length prefix is two bytes, low byte first. For 16 bytes of CRL data the prefix
-			// is 0x10 0x00 and the array becomes 18 bytes. For 300 bytes it is 0x2C 0x01. Bits
-			// above 16 are dropped.
-			byte[] tmpData = new byte[crlData.length+2];
-			tmpData[0] = (byte)(crlData.length & 0xFF);
-			tmpData[1] = (byte)((crlData.length >> 8) & 0xFF);
-			System.arraycopy(crlData, 0, tmpData, 2, crlData.length);
-			
-			crlData = tmpData;
-		}
-		
 		// For VP8800
 		if(connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800)
 		{
-			// Validation runs after the prefix is added, so for MiniSmart II and Augusta the
-			// prefixed length must be a multiple of 9. For example, 16 data bytes give 18 and
-			// pass, while 9 data bytes give 11 and are rejected. VP8800 entries must be a multiple
-			// of 6, and all other readers a multiple of 9.
+			// The entries are checked as given, before any length prefix. VP8800 entries must be
+			// a multiple of 6, and all other readers a multiple of 9.
 			if(crlData == null || crlData.length < 1 || crlData.length % 6 != 0 )
 			{
 				return_code = 27392;
@@ -12004,6 +11970,20 @@ public class IDT_Device {
 				respData.statusCode = return_code;
 				return return_code;
 			}
+		}
+		
+		// For MiniSmart II/Augusta, 2 byte in front of CRL data is CRL length
+		if(crlData != null && (connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II || connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_AUGUSTA))
+		{
+			// The length prefix is two bytes, low byte first. For 16 bytes of CRL data the prefix
+			// is 0x10 0x00 and the array becomes 18 bytes. For 300 bytes it is 0x2C 0x01. Bits
+			// above 16 are dropped.
+			byte[] tmpData = new byte[crlData.length+2];
+			tmpData[0] = (byte)(crlData.length & 0xFF);
+			tmpData[1] = (byte)((crlData.length >> 8) & 0xFF);
+			System.arraycopy(crlData, 0, tmpData, 2, crlData.length);
+			
+			crlData = tmpData;
 		}
 		
 		IDT_Device.isCommandRunning = true;
@@ -12754,7 +12734,6 @@ public class IDT_Device {
 		return return_code;	
 	}
 
-	// ---- IDT_Device.20.java
 	/**
 	 * Command methods return a status code and mostly copy it into respData.statusCode. 0x6B00 is
 	 * returned for a null respData or bad input, 29696 (0x7400) when the reader is not ready, 20 for
@@ -13288,6 +13267,7 @@ public class IDT_Device {
                     connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB ||
                     connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT ||
                     connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800) {
+                isCommandRunning = false;
                 respData.statusCode = 20;
             }
             else {
@@ -13342,6 +13322,7 @@ public class IDT_Device {
                     connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB ||
                     connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT ||
                     connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800) {
+                isCommandRunning = false;
                 respData.statusCode = ec = 20;
             }
             else {
@@ -13391,6 +13372,7 @@ public class IDT_Device {
                     connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB ||
                     connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT ||
                     connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800) {
+                isCommandRunning = false;
                 respData.statusCode = 20;
             }
             else {
@@ -13402,8 +13384,6 @@ public class IDT_Device {
         }	// End if-else (Are we connected to a device?)
         return ec;
     }
-
-	// ---- IDT_Device.21.java
 
 	/**
 	 * Returns 27392 without touching anything when respData is null. Otherwise the first failing
@@ -13479,6 +13459,7 @@ public class IDT_Device {
 	
 			} else
 			{
+				isCommandRunning = false;
 				rtnResult = 20;
 			}
 			respData.statusCode = rtnResult;
@@ -13685,7 +13666,6 @@ public class IDT_Device {
 		return emv_startTransaction(amount,amtOther,type,timeout,tags,forceOnline,false);
 	}
 
-	// ---- IDT_Device.22.java
 	/**
 	 * Every field above this line is static, so the values are shared by all instances and all threads
 	 * that use this class.
@@ -14451,8 +14431,6 @@ public class IDT_Device {
 		emv_tags = tags;
 	}
 
-	// ---- IDT_Device.23.java
-
 	private IDTEMVData checkBypassCompletion(IDTEMVData emvData)
 	{
 		if (_isTTK == true && _bypassCompletion == true) {
@@ -14601,7 +14579,6 @@ public class IDT_Device {
 		}
 	}
 
-	// ---- IDT_Device.24.java
 	/**
 	 * The class which facilitates communication with the supported devices.
 	 *
@@ -15183,7 +15160,6 @@ public class IDT_Device {
         return ret;
     }
 
-	// ---- IDT_Device.25.java
 	/**
 	 * @brief This class manages communication with iDTECH supported devices.
 	 *
@@ -15439,8 +15415,10 @@ public class IDT_Device {
 			}).start();
         }else if (connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800){
         	// When a cancel has been flagged, 0x1800 is returned without sending the command.
-        	if (emvCancelTransaction)
+        	if (emvCancelTransaction) {
+        		isCommandRunning = false;
         		return 0x1800;
+        	}
         	int sres = 0x09;
 			int sexecres = 0x00;
 			loopNum = 0;
@@ -15532,8 +15510,10 @@ public class IDT_Device {
     		return status;
     		
         }else {
-    		if (emvCancelTransaction)
+    		if (emvCancelTransaction) {
+    			isCommandRunning = false;
     			return 0x1800;
+    		}
     		int sres = 0x09;
     		int sexecres = 0x00;
     		loopNum = 0;
@@ -15802,8 +15782,6 @@ public class IDT_Device {
     	respData.statusCode = status;
     	return status;
     }
-
-	// ---- IDT_Device.26.java
 
 	public void emv_lcdControlResponse(byte LCDStatus, byte cashboxStatus)
 	{
@@ -16253,6 +16231,7 @@ public class IDT_Device {
 				// A pending cancel ends the call with 6144 before anything is sent.
 				if (emvCancelTransaction) 
 				{
+					IDT_Device.isCommandRunning = false;
 					returnCode = 6144;
 					return 6144;
 				}
@@ -16554,8 +16533,6 @@ public class IDT_Device {
 		respData.statusCode = returnCode;
 		return returnCode;
 	}
-
-	// ---- IDT_Device.27.java
 
 	/**
 	 * Turn off device power
@@ -16899,8 +16876,7 @@ public class IDT_Device {
 		sCode=returnACK(funRet,respData);
 		if(sCode == 0)
 		{
-			byte[] respbuff = new byte[respData.resData.length];
-			System.arraycopy(respData.resData, 0, respbuff, 0, respData.resData.length);
+			System.arraycopy(respData.resData, 0, reviewInfo, 0, Math.min(respData.resData.length, reviewInfo.length));
 
 		}
 
@@ -17406,7 +17382,6 @@ public class IDT_Device {
 		return sCode;
 	}
 
-	// ---- IDT_Device.28.java
 	/**
 	 * The public static flags are shared by all instances, so a start in progress on one instance
 	 * makes starts on every other return 29696.
@@ -17982,8 +17957,12 @@ public class IDT_Device {
 		// A null tag list is treated as empty; more than 2032 bytes is rejected.
 		if (tags == null) {
 			tags = new byte[0];
-		} else if (tags.length > 2032)
+		} else if (tags.length > 2032) {
+			activateTransaction = false;
+			isCommandRunning = false;
+			readyForCardSwipe = true;
 			return 27392;
+		}
 
 		// 1 marks a device transaction (interface 0x06 on a VP3310-based NEO2, else 0x07), 2 comes
 		// from msr_startTransaction (0x01), and anything else is plain contactless (0x02).
@@ -18193,8 +18172,6 @@ public class IDT_Device {
 
 	}
 
-	// ---- IDT_Device.29.java
-
     /**
      * Starts a card swipe on the connected reader. Audio MSR readers post the swipe runnable
      * directly, contact-capable readers start a transaction on a thread, and the rest send a swipe
@@ -18402,8 +18379,9 @@ public class IDT_Device {
     }
 
     /**
-     * Same flow as msr_startMSRSwipe(), but timeoutSeconds is stored in timeout. On Augusta it
-     * also drives the USB swipe wait, and the contact branch adds the 5F2A and 9F1A tags.
+     * Same flow as msr_startMSRSwipe(), but timeoutSeconds is stored in timeout and handed to the
+     * transport's swipe wait (on Augusta, lengthened), and the contact branch adds the 5F2A and
+     * 9F1A tags.
      */
     public int msr_startMSRSwipe(int timeoutSeconds) {
         int errorCode = 59136;
@@ -18423,6 +18401,12 @@ public class IDT_Device {
         transactionInterface = 4;
         timeout = timeoutSeconds;
         cardSwipeErrorCode = 0;
+        if (_usb != null)
+            _usb.setTimeoutOfSwipeCard(timeoutSeconds);
+        else if (_bt != null)
+            _bt.setTimeoutOfSwipeCard(timeoutSeconds);
+        else if (_btle != null)
+            _btle.setTimeoutOfSwipeCard(timeoutSeconds);
 
         // Both flags are claimed before the device is contacted. Every failure path below in the
         // non-audio branches sets them back, so a later call is not refused with 29696.
@@ -18945,8 +18929,6 @@ public class IDT_Device {
         respData.statusCode = 20;
         return 20;
     }
-
-	// ---- IDT_Device.30.java
 
 	// 7353018601XX
 	public int msr_setSwipeMaskOption(boolean leaveTrack1Plain, boolean leaveTrack2Plain, boolean leaveTrack3Plain)
@@ -19786,8 +19768,6 @@ public class IDT_Device {
 			}
 	}
 
-	// ---- IDT_Device.31.java
-
 	/**
 	 * Runs one MSR or combined swipe and returns a status: 1 when no device is connected, 21 when
 	 * the response is missing or never arrives, 3 on swipe timeout, 10 on status 0x0A outside a
@@ -20335,8 +20315,6 @@ public class IDT_Device {
 		}
 	}
 
-	// ---- IDT_Device.32.java
-
 	public void processFastEMV(IDTEMVData cData){
 		if(!_isFastEMV){
 			if(cData.msr_cardData != null)
@@ -20758,7 +20736,12 @@ public class IDT_Device {
 					TaskManager.TaskStartRet ret;
 					// numTimes is 1 after the first pass, so the command is sent exactly once.
 					do {
+						// The flag ends the transaction's wait, not this exchange: it is lowered
+						// while the cancel's own reply is read, then put back.
+						boolean cancelling = cancelTransaction;
+						cancelTransaction = false;
 						ret = this.sendCommand_helper(Common.getHexStringFromBytes((Common.grsiP2Command((byte)0x05,(byte)0x01, new byte[]{}))), 0, respData);
+						cancelTransaction = cancelling;
 						numTimes++;
 						if(ret == TaskManager.TaskStartRet.NO_RESPONSE){
 							err = 0x15;
@@ -20908,7 +20891,6 @@ public class IDT_Device {
 		}
 	}
 
-	// ---- IDT_Device.33.java
 	/**
 	 * Reader facade. Each command here checks the static readiness flags, the connected device type
 	 * and the link, then validates its arguments. Only after that does it mark a command as running
@@ -21832,7 +21814,6 @@ public class IDT_Device {
 		return ret;
 	}
 
-	// ---- IDT_Device.34.java
 	/**
 	 * Each command below follows the same order: gate checks, set isCommandRunning, send one command,
 	 * read bytes 10 and 11 of the reply, then returnACK, convertIDG, and finally clear
@@ -22653,7 +22634,6 @@ public class IDT_Device {
         return respData.statusCode = ret;
     }
 
-	// ---- IDT_Device.35.java
 	/**
 	 * Front end for PIN commands on NEO2 readers and LCD commands on the VP8800. Each command checks,
 	 * in this order, the ready flags, the connected device type and the connection, then sends one
@@ -23443,7 +23423,6 @@ public class IDT_Device {
 		return status;		
 	}
 
-	// ---- IDT_Device.36.java
 	/**
 	* 	IDT_Device Class
 	*/
@@ -24076,7 +24055,6 @@ public class IDT_Device {
 		return iResult;
 	}
 
-	// ---- IDT_Device.37.java
 	/**
 	 * Sends touch-screen commands to a VP8800 reader. Every command runs the same checks in the same
 	 * order. A null respData gives 0x6B00 before anything is written into it. Then come readiness
@@ -24789,8 +24767,6 @@ public class IDT_Device {
       respData.statusCode = status;
       return status;
 }
-
-	// ---- IDT_Device.38.java
 
 	/**
 	 * Creates and displays an InputField.
@@ -25568,7 +25544,6 @@ public class IDT_Device {
 		return (time_end - time_start) < waitLenMillis;
 	}
 
-	// ---- IDT_Device.39.java
 	/**
 	 * Connection state and reader flags. The public static flags are shared by every instance and are
 	 * read and written from the Bluetooth callbacks.
@@ -25752,6 +25727,7 @@ public class IDT_Device {
 				waitForNotification();
 				sendCommand_helper("7346E131", 0, respData);
 				isCommandRunning = false;
+				readyForCardSwipe = true;
 			} else {
 				if (msrdata != null) {
 					if (msrdata.cardData != null && msrdata.cardData.length > 3 &&
@@ -25804,6 +25780,7 @@ public class IDT_Device {
 					}
 					m_recListener.swipeMSRData(msrdata);
 				}
+				readyForCardSwipe = true;
 			}
 		}
 
@@ -25818,6 +25795,7 @@ public class IDT_Device {
 				sendCommand_helper("7346E131", 0, respData);
 				isCommandRunning = false;
 			}
+			readyForCardSwipe = true;
 		}
 
 		@Override
@@ -25825,8 +25803,6 @@ public class IDT_Device {
 			m_recListener.dataInOutMonitor(dataBuf, true);
 		}
 	};
-
-	// ---- IDT_Device.40.java
 
     /****************************************************
      *               COMPLETION CALLBACKS
@@ -26067,6 +26043,7 @@ public class IDT_Device {
                 sendCommand_helper("7353011A0130", 0, respData);
                 isCommandRunning = false;
             }
+            readyForCardSwipe = true;
         }
 
         @Override

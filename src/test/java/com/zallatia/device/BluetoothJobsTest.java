@@ -2,16 +2,22 @@ package com.zallatia.device;
 
 import static com.zallatia.device.TestSupport.hex;
 import static com.zallatia.device.TestSupport.idleUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.stubs.StandInBle;
 import com.zallatia.stubs.StandInBluetooth;
 import com.zallatia.stubs.StandInReader;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,6 +101,9 @@ public class BluetoothJobsTest {
 		StringBuilder version = new StringBuilder();
 		assertEquals(0, dev.device_getFirmwareVersion(version));
 		assertTrue(version.toString(), version.toString().startsWith("SI-VP3300_BT"));
+		// wake-up is an empty write, as over USB, and leaves the SDK free
+		assertEquals(0, dev.device_wakeup());
+		assertFalse(IDT_Device.isCommandRunning);
 
 		ble.disconnect();
 		assertTrue(idleUntil(() -> app.disconnected == 1, 3000));
@@ -104,6 +113,34 @@ public class BluetoothJobsTest {
 		version.setLength(0);
 		assertEquals(0, dev.device_getFirmwareVersion(version));
 		assertTrue(version.toString(), version.toString().startsWith("SI-VP3300_BT"));
+	}
+
+	@Test
+	public void j15_swipesInARowThenTheAppsTimeout() throws Exception {
+		byte[] track = "%B4111111111111111^DOE/JOHN^2512101?".getBytes(StandardCharsets.US_ASCII);
+		for (DEVICE_TYPE type : new DEVICE_TYPE[] {DEVICE_TYPE.DEVICE_BTPAY, DEVICE_TYPE.DEVICE_BTMAG}) {
+			TestSupport.tearDown(dev);
+			app.connected = 0;
+			connectClassic(type, type == DEVICE_TYPE.DEVICE_BTPAY ? "BTPay 0001" : "BT MAG 0001");
+			for (int n = 0; n < 2; n++) {
+				final int swiped = app.swipes.size() + 1;
+				assertEquals(0, dev.msr_startMSRSwipe());
+				shadowOf(Looper.getMainLooper()).idle();
+				reader.swipe(track);
+				assertTrue(idleUntil(() -> app.swipes.size() == swiped && IDT_Device.readyForCardSwipe, 5000));
+			}
+		}
+		assertArrayEquals(track, app.swipes.get(3).rawTrackData);
+
+		// with no card, the app's 3 s end the swipe (the link's own default is 100 s); swipes are taken again
+		assertEquals(0, dev.msr_startMSRSwipe(3));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(idleUntil(() -> app.timeouts.contains(24) && IDT_Device.readyForCardSwipe, 6000));
+		// wake-up is an empty write, as over USB
+		int sent = reader.commands.size();
+		assertEquals(0, dev.device_wakeup());
+		assertEquals(sent, reader.commands.size());
+		assertFalse(IDT_Device.isCommandRunning);
 	}
 
 	@Test
@@ -126,5 +163,10 @@ public class BluetoothJobsTest {
 		assertEquals((byte) '1', s.dispExpDateID);
 		byte[] review = app.incoming.get(app.incoming.size() - 1);
 		assertTrue(hex(review), hex(review).contains("17017C21010A500131"));
+
+		// the security level review fills the caller's array with the reader's reply
+		byte[] level = new byte[4];
+		assertEquals(0, dev.msr_reviewSecurityLevel(level));
+		assertArrayEquals(Arrays.copyOf(app.lastReply(), 4), level);
 	}
 }

@@ -125,6 +125,19 @@ public class UsbDeviceJobsTest {
 		StandInUsb.attach(ctx, reader, PID_VP3300_USB);
 	}
 
+	/** The four-argument selection keeps the Thales choice, so the Thales Augusta's own product ID is found. */
+	@Test
+	public void j02_thalesAugustaIsSelectedAndFound() {
+		dev = new IDT_Device(app, ctx);
+		reader = new StandInReader(DEVICE_TYPE.DEVICE_AUGUSTA);
+		assertTrue(dev.device_setDeviceType(DEVICE_TYPE.DEVICE_AUGUSTA, false, false, true));
+		usb = StandInUsb.attach(ctx, reader, 0x4410);
+		dev.registerListen();
+		StandInUsb.grantPermission(ctx, usb);
+		idleUntil(() -> app.connected > 0, 5000);
+		assertTrue(dev.device_isConnected());
+	}
+
 	// ---- J05
 
 	@Test

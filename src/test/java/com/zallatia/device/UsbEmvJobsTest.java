@@ -95,9 +95,15 @@ public class UsbEmvJobsTest {
 		assertEquals(0, dev.icc_powerOffICC());
 		assertEquals(1, sent(0x2C, 0x18).size());
 
-		// an empty APDU is refused; a legacy-only call is refused on this IDG reader
+		// an empty APDU is refused; legacy-only calls are refused on this IDG reader, and the next command runs
 		assertEquals(0x6B00, dev.icc_exchangeAPDU(new byte[0], new ResDataStruct()));
 		assertEquals(20, dev.icc_enableNotification(true));
+		assertEquals(20, dev.icc_getTerminalId(new ResDataStruct()));
+		assertEquals(20, dev.icc_setTerminalId(hex("3132"), new ResDataStruct()));
+		assertEquals(20, dev.icc_getInterfaceDeviceSerialNumber(new ResDataStruct()));
+		assertEquals(20, dev.icc_setInterfaceDeviceSerialNumber(hex("3132"), new ResDataStruct()));
+		assertFalse(IDT_Device.isCommandRunning);
+		assertEquals(0, dev.icc_getICCReaderStatus(status));
 	}
 
 	// ---- J18
@@ -134,12 +140,16 @@ public class UsbEmvJobsTest {
 		assertEquals(4, emvAfter(4).result);
 		assertEquals(2, sent(0x60, 0x11).size());
 
-		// a cancel reaches the reader and blocks the completion until the next start
+		// a cancel reaches the reader and blocks the next steps, which leave the SDK free, until the next start
 		ResDataStruct res = new ResDataStruct();
 		assertEquals(0, dev.emv_cancelTransaction(res));
 		assertEquals(1, sent(0x05, 0x01).size());
 		assertEquals(0x1800, dev.emv_completeTransaction(false, hex("3030"), null, null, null));
+		assertEquals(6144, dev.emv_authenticateTransaction(null));
 		assertEquals(1, sent(0x60, 0x12).size());
+		assertFalse(IDT_Device.isCommandRunning);
+		assertEquals(0xEE63, dev.emv_startTransaction(1.00, 0, 0, 30, null, false));
+		assertEquals(16, emvAfter(5).result);
 	}
 
 	// ---- J19
@@ -147,8 +157,9 @@ public class UsbEmvJobsTest {
 	@Test
 	public void j19_contactlessAndDeviceTransaction() {
 		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
-		// the timeout is one byte on this reader
+		// the timeout is one byte on this reader, and the tags at most 2032 bytes
 		assertEquals(0x6B00, dev.ctls_startTransaction(5.67, 0, 0, 256, null));
+		assertEquals(0x6B00, dev.ctls_startTransaction(5.67, 0, 0, 30, new byte[2033]));
 		assertEquals(0, dev.ctls_startTransaction(5.67, 0, 0, 30, hex("5F2A020840")));
 		waitFor(() -> !app.swipes.isEmpty(), 5000);
 		String card = hex(app.swipes.get(0).cardData);
@@ -162,8 +173,12 @@ public class UsbEmvJobsTest {
 		assertEquals(1, sent(0x60, 0x14).size());
 		assertEquals(2, sent(0x02, 0x40).size());
 
-		dev.ctls_cancelTransaction();
+		// the cancel reads its own reply, and the next command gets its own
+		assertEquals(0, dev.ctls_cancelTransaction());
 		assertEquals(1, sent(0x05, 0x01).size());
+		StringBuilder fw = new StringBuilder();
+		assertEquals(0, dev.device_getFirmwareVersion(fw));
+		assertTrue(fw.toString(), fw.toString().startsWith("SI-VP3300_USB"));
 	}
 
 	// ---- J20

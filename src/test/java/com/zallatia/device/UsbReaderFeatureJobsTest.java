@@ -109,11 +109,11 @@ public class UsbReaderFeatureJobsTest {
 		// the swipe task belongs to the audio readers: over USB none runs
 		assertFalse(dev.msr_isSwipeCardRunning());
 
-		// a swipe timeout of 0 s polls the reader 6 times, then reports timeout 24
+		// a swipe timeout of 0 s polls the reader 6 times, then reports timeout 24 and takes commands again
 		assertEquals(0, dev.msr_startMSRSwipe(0));
-		idleUntil(() -> !app.timeouts.isEmpty(), 8000);
+		idleUntil(() -> !app.timeouts.isEmpty() && IDT_Device.readyForCardSwipe, 8000);
 		assertEquals(Arrays.asList(24), app.timeouts);
-		assertEquals(0, dev.msr_cancelMSRSwipe());
+		assertEquals(0, dev.device_getFirmwareVersion(new StringBuilder()));
 
 		byte[] track = ascii("%B4111111111111111^DOE/JOHN^2512101?;4111111111111111=2512101?");
 		assertEquals(0, dev.msr_startMSRSwipe(20));
@@ -321,6 +321,13 @@ public class UsbReaderFeatureJobsTest {
 		// a chip card's service code (2xx) marks the clear swipe
 		assertTrue(app.swipes.get(0).iccPresent);
 		assertFalse(app.swipes.get(1).iccPresent);
+
+		// the swipe's own timeout reaches the USB wait: no card, a timeout well before the default's
+		idleUntil(() -> IDT_Device.readyForCardSwipe, 3000);
+		assertEquals(0, dev.msr_startMSRSwipe(3));
+		shadowOf(Looper.getMainLooper()).idle();
+		idleUntil(() -> !app.timeouts.isEmpty(), 6000);
+		assertEquals(Arrays.asList(24), app.timeouts);
 	}
 
 	/** The VP8800 commands check their arguments before anything is sent. */

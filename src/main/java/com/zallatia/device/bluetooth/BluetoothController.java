@@ -410,7 +410,8 @@ public class BluetoothController extends Activity {
 			
 			clearReadBuffer(is);
 			try {
-			   os.write(cmd);
+			   if (cmd != null)
+			      os.write(cmd);
 			} catch (IOException e2) {
 			   e2.printStackTrace();
 			}
