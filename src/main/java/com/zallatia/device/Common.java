@@ -592,8 +592,8 @@ public class Common {
 
 	/**
 	 * Parses a 3-in-1 reply (Augusta, MiniSmart II and the IDG readers): a full or rebuilt NGA
-	 * frame, or an IDG frame. A successful IDG 02 xx reply without MSR data is contactless data:
-	 * isCTLS is set and cardData is the frame's data (attribute byte, then TLV), as
+	 * frame, or an IDG frame. A successful IDG 02 xx or 03 xx reply without MSR data is contactless
+	 * data: isCTLS is set and cardData is the frame's data (attribute byte, then TLV), as
 	 * processCTLSData does. Otherwise cardData is a copy of data and rawTrackData the MSR
 	 * payload (null if there is none). Never throws.
 	 */
@@ -603,7 +603,7 @@ public class Common {
 		}
 		card.cardData = data == null ? new byte[0] : data.clone();
 		setRawTrackData(card.cardData, card, false);
-		if (card.rawTrackData == null && isCtlsReply(card.cardData)) {
+		if (card.rawTrackData == null && isCtlsReply(card.cardData, 0x03)) {
 			card.isCTLS = true;
 			card.cardData = idgPayload(data);
 		}
@@ -626,7 +626,7 @@ public class Common {
 	 * byte, then TLV). Otherwise cardData is a copy of data.
 	 */
 	public static boolean processCTLSData(byte[] data, IDTMSRData card) {
-		if (data != null && isCtlsReply(data)) {
+		if (data != null && isCtlsReply(data, 0x02)) {
 			card.isCTLS = true;
 			card.cardData = idgPayload(data);
 			return true;
@@ -635,9 +635,9 @@ public class Common {
 		return false;
 	}
 
-	/** An IDG 02 xx reply with status 00, 23, 0A or 57. */
-	private static boolean isCtlsReply(byte[] data) {
-		if (!isIDG(data) || data.length < 14 || data[10] != 0x02) {
+	/** An IDG 02 xx (or other xx) reply with status 00, 23, 0A or 57. */
+	private static boolean isCtlsReply(byte[] data, int other) {
+		if (!isIDG(data) || data.length < 14 || data[10] != 0x02 && data[10] != other) {
 			return false;
 		}
 		byte s = data[11];
