@@ -36,8 +36,8 @@ public class StandInReader {
 	/** What a command does. */
 	private enum Op {
 		SET, GET, GROUPED, DEL, CLEAR, LIST, KEYS, IDX, RIDS, MERGE, TLV, SETGET, COUNT,
-		FW, SERIAL, MODEL, KSN, DRS, ATR, ICC, APDU, CHECK, RKI,
-		CTLS, EMV_NOW, START, AUTH, COMPLETE, POLL, RESULT, CANCEL
+		FW, SERIAL, MODEL, KSN, KEY_KSN, KEY_STATUS, BATTERY, DRS, ATR, ICC, APDU, KERNEL, CHECK, CSR, RKI,
+		CTLS, EMV_NOW, START, AUTH, COMPLETE, POLL, RESULT, LAST, CANCEL
 	}
 
 	/** How the key of a stored record is found in the command data. */
@@ -84,21 +84,22 @@ public class StandInReader {
 			"8325 SET dir DATA", "8326 DEL dir DATA", "831F DEL file DATA", "8322 KEYS dir ONE",
 			"8501 SET cert ONE", "8505 SET rootCert ONE", "8502 CLEAR cert ONE", "8503 CLEAR cert ONE",
 			// identity
-			"2900 FW", "9022 FW", "2906 FW", "1201 SERIAL", "810B KSN", "C73A DRS", "8500 SERIAL",
-			"2908 CHECK", "2909 CHECK",
+			"2900 FW", "9022 FW", "2906 FW", "1201 SERIAL", "810B KSN", "C73A DRS", "8500 CSR",
+			"2908 KERNEL", "2909 CHECK",
 			// contact card
 			"2C12 ATR", "2C13 APDU", "6014 ICC",
 			// transactions
 			"0240 CTLS", "0205 EMV_NOW", "0206 COMPLETE", "6010 START", "6011 AUTH", "6012 COMPLETE",
-			"6101 POLL", "6013 RESULT", "0501 CANCEL", "0303 RESULT",
+			"6101 POLL", "6013 RESULT", "0501 CANCEL", "0303 RESULT", "0340 LAST",
 			// remote key injection (Kiosk III)
 			"9023 RKI", "9024 RKI",
 	};
 
 	private static final String[] NGA_TABLE = {
 			// identity
-			"784601 FW", "7831 FW", "784602 SERIAL", "784620 MODEL", "784651 KSN", "78463E KSN", "724662 KSN",
-			"75460D DRS", "724624 ICC", "72466E ATR", "72460901 CHECK", "72460902 CHECK", "72460802 FW",
+			"784601 FW", "7831 FW", "784602 SERIAL", "784620 MODEL", "784651 KSN", "78463E KEY_KSN", "724662 KSN",
+			"784630 KEY_STATUS", "784605 BATTERY", "75460D DRS", "724624 ICC", "72466E ATR", "724641 APDU",
+			"724661 APDU", "72460901 KERNEL", "72460902 CHECK", "72460802 FW",
 			// EMV AIDs, terminal data, CAPKs, CRLs (the 81..87 forms are the same stores)
 			"72460101 GET emvAid AID", "72460102 DEL emvAid AID", "72460103 SET emvAid AID", "72460104 CLEAR emvAid ONE",
 			"72460301 LIST emvAid ONE", "72468101 GET emvAid AID", "72468102 DEL emvAid AID",
@@ -139,6 +140,15 @@ public class StandInReader {
 
 	private static final byte[] IDG_MARK = "ViVOtech2\0".getBytes(StandardCharsets.US_ASCII);
 
+	/** The contactless terminal data an IDG reader holds from new: country 0840, terminal type 22. */
+	private static final byte[] TERMINAL = Common.getBytesFromHexString("9F1A0208409F350122");
+
+	/** The MSR settings (function ID, value) a reader holds from new and again after a restore of the defaults. */
+	private static final String[] MSR_DEFAULTS = {"1A30", "4904", "4A04", "4B2A", "4C00", "5030", "7E33", "8400", "8630"};
+
+	/** The battery voltage the reader reports, in hundredths of a volt. */
+	private static final String BATTERY = "0375";
+
 	private final ReaderInfo.DEVICE_TYPE type;
 	private final Family family;
 
@@ -151,8 +161,14 @@ public class StandInReader {
 
 	/** Stored records: store name → key (hex) → record, in the order they were set. */
 	private final Map<String, Map<String, byte[]>> stores = new HashMap<String, Map<String, byte[]>>();
-	/** Track data of the card last swiped, or null. */
+	/** Track data of the card last swiped or tapped, or null. */
 	private byte[] track;
+	/** Whether a chip card sits in the slot. */
+	private boolean seated;
+	/** When the transaction start (02 40) that waits for a card times out (ms), or 0 when none waits. */
+	private long waitUntil;
+	/** The last contactless or swipe transaction's result, which 03 40 answers. */
+	private Result last;
 	private final Deque<byte[]> unsolicited = new ArrayDeque<byte[]>();
 	/** Tags of the running transaction, gathered from its commands. */
 	private final Map<String, byte[]> txTags = new LinkedHashMap<String, byte[]>();
@@ -190,6 +206,11 @@ public class StandInReader {
 		serial = String.format("SI%08d", 10000 + type.ordinal());
 		atr = concat(new byte[] {0x3B, 0x0A}, ascii(serial));
 		ksn = concat(new byte[] {(byte) 0xFF, (byte) 0xFF}, Arrays.copyOf(ascii(serial), 8));
+		if (family == Family.IDG) {
+			store("term").putAll(tags(TERMINAL, 0));
+		} else {
+			defaults(store(family == Family.UM ? "um" : "set73"));
+		}
 	}
 
 	/**
@@ -214,17 +235,51 @@ public class StandInReader {
 		return payload == null || payload.length == 0 ? null : nga(payload);
 	}
 
-	/** Queues a swipe of trackData as this reader type reports it; later transactions carry it too. */
+	/**
+	 * Queues a swipe of trackData as this reader type reports it; later transactions carry it too. An IDG reader
+	 * answers the waiting transaction start with an MSR block: 02 LL LH, card encode type 80, the tracks, LRC SUM 03.
+	 */
 	public synchronized void swipe(byte[] trackData) {
 		track = trackData.clone();
 		if (family == Family.IDG) {
-			unsolicited.add(idgFrame(0x02, 0x00, concat(new byte[1], tlv("56", track))));
+			present(ngaFrame(concat(new byte[] {(byte) 0x80}, track)));
 		} else if (type == ReaderInfo.DEVICE_TYPE.DEVICE_BTMAG) {
 			unsolicited.add(concat(new byte[] {0x02}, track, new byte[] {0x03}));
 		} else if (family == Family.UM) {
 			unsolicited.add(track.clone());
 		} else {
 			unsolicited.add(ngaFrame(track));
+		}
+	}
+
+	/** Taps a contactless card with this track data (tag 56) on an IDG reader: the waiting transaction reads it. */
+	public synchronized void tap(byte[] trackData) {
+		track = trackData.clone();
+		present(concat(new byte[1], tlvOf(cardTags(txTags))));
+	}
+
+	/** An IDG reader's card read: answers the waiting transaction start (or, with none, reports it unasked). */
+	private void present(byte[] data) {
+		waitUntil = 0;
+		last = ok(data);
+		unsolicited.add(idgFrame(0x02, 0x00, data));
+	}
+
+	/** Seats a chip card in the slot. */
+	public synchronized void seatCard() {
+		chipCard(true);
+	}
+
+	/** Takes the chip card out of the slot. */
+	public synchronized void removeCard() {
+		chipCard(false);
+	}
+
+	/** The ICC status follows the card; a MiniSmart II with notifications on (72 53 01 10 01) reports it unasked. */
+	private void chipCard(boolean in) {
+		seated = in;
+		if (type == ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II && Arrays.equals(store("set72").get("10"), new byte[] {0x01})) {
+			unsolicited.add(ngaFrame(new byte[] {0x4E, 0x20, 0x00, (byte) (in ? 0x01 : 0x00)}));
 		}
 	}
 
@@ -239,8 +294,16 @@ public class StandInReader {
 		}
 	}
 
-	/** Returns and removes the next queued unsolicited frame (card data), or null. */
+	/**
+	 * Returns and removes the next queued unsolicited frame (card data), or null. A transaction start whose time has
+	 * run out without a card is answered now with the timeout status 08.
+	 */
 	public synchronized byte[] nextUnsolicited() {
+		if (waitUntil > 0 && System.currentTimeMillis() >= waitUntil) {
+			waitUntil = 0;
+			last = new Result(0x08, new byte[0]);
+			unsolicited.add(idgFrame(0x02, 0x08, new byte[0]));
+		}
 		byte[] u = unsolicited.poll();
 		if (u == pending) {
 			pending = null;
@@ -285,7 +348,7 @@ public class StandInReader {
 			return idgFrame(cmd, 0, new byte[0]);
 		}
 		Result res = run(r, d, cmd, sub);
-		return idgFrame(res.cmd >= 0 ? res.cmd : cmd, res.status, res.data);
+		return res == null ? null : idgFrame(res.cmd >= 0 ? res.cmd : cmd, res.status, res.data);
 	}
 
 	/** The D0 CAPK family: the low 5 bits of the sub-command name the operation. */
@@ -319,7 +382,7 @@ public class StandInReader {
 		}
 	}
 
-	/** Carries out one table rule; shared by the IDG and NGA paths. */
+	/** Carries out one table rule; shared by the IDG and NGA paths. Null: no reply yet. */
 	private Result run(Rule r, byte[] d, int cmd, int sub) {
 		Map<String, byte[]> s = r.store == null ? null : store(r.store);
 		if ("crl".equals(r.store) && cmd == 0x60) {
@@ -385,35 +448,62 @@ public class StandInReader {
 				return ok(ascii(model));
 			case KSN:
 				return ok(ksn);
+			case KEY_KSN:
+				// the named key's KSN: length 0D 00, key name index, KSN length 0A 00, KSN
+				return ok(concat(new byte[] {0x0D, 0x00, d.length > 2 ? d[2] : 0, 0x0A, 0x00}, ksn));
+			case KEY_STATUS:
+				// the data key: 01 (loaded), then its KSN
+				return ok(concat(new byte[] {0x01}, ksn));
+			case BATTERY:
+				return ok(ascii(BATTERY));
 			case DRS:
 				return ok(new byte[] {0x00});
+			case KERNEL:
+				return ok(Arrays.copyOf(sha256(ascii(firmware)), 8));
 			case CHECK:
 				return ok(Arrays.copyOf(sha256(allStored()), 8));
+			case CSR:
+				return ok(csr());
 			case ATR:
 				return ok(atr);
 			case ICC:
-				return ok(new byte[] {(byte) (track != null ? 0x03 : 0x00)});
+				return ok(new byte[] {(byte) (seated ? 0x02 : 0x00)});
 			case APDU:
-				return ok(new byte[] {(byte) 0x90, 0x00});
+				// NGA: a plain-data flag 00 before the response APDU
+				return ok(concat(family == Family.IDG ? new byte[0] : new byte[1], new byte[] {(byte) 0x90, 0x00}));
 			case RKI:
 				return ok(inject(sub == 0x23 ? 2 : 3, d));
 			case CTLS:
+				// timeout, tags: waits for a card (swipe, tap) or the timeout
+				txTags.clear();
+				txTags.putAll(tags(d, 1));
+				waitUntil = System.currentTimeMillis() + 1000L * (d.length > 0 ? d[0] & 0xFF : 0);
+				return null;
 			case EMV_NOW:
+				// VP8800: 2-byte timeout, interface, 00 00 00, tags
 				txTags.clear();
-				txTags.putAll(tags(d, 0));
-				return ok(concat(new byte[1], tlvOf(cardTags(txTags))));
+				txTags.putAll(tags(d, 6));
+				return last = ok(concat(new byte[1], tlvOf(cardTags(txTags))));
 			case START:
+				// fallback, timeout twice (2 bytes each), tags
 				txTags.clear();
-				return begin(d, 0x10);
+				return begin(tags(d, 5), 0x10);
 			case AUTH:
-				return begin(d, 0x04);
+				// force online, 2-byte timeout, tags
+				return begin(tags(d, 3), 0x04);
 			case COMPLETE:
-				return family == Family.IDG && cmd == 0x02 ? emvDone(d) : begin(d, 0x02);
+				// result byte, tags
+				return family == Family.IDG && cmd == 0x02 ? emvDone(tags(d, 1)) : begin(tags(d, 1), 0x02);
 			case POLL:
 				return poll();
 			case RESULT:
-				return ok(tlvOf(pick(d)));
+				// the tag IDs (NGA: after count and 00); IDG answers a card-status byte first
+				Map<String, byte[]> picked = pick(d, family == Family.IDG ? 0 : 2);
+				return ok(concat(family == Family.IDG ? new byte[1] : new byte[0], tlvOf(picked)));
+			case LAST:
+				return last != null ? last : found(null);
 			case CANCEL:
+				waitUntil = 0;
 				unsolicited.remove(pending);
 				pending = null;
 				txTags.clear();
@@ -545,27 +635,25 @@ public class StandInReader {
 	}
 
 	/** VP8800 02 06: completes at once with the result in the reply. */
-	private Result emvDone(byte[] d) {
-		txTags.putAll(tags(d, 0));
+	private Result emvDone(Map<String, byte[]> tags) {
+		txTags.putAll(tags);
 		return ok(concat(new byte[1], tlvOf(cardTags(txTags))));
 	}
 
 	/**
 	 * Starts a step of an EMV transaction: the command's tags join the transaction's, and the
-	 * outcome (result code rc in DFEE25) waits for the next poll. IDG answers 0x63 (in progress)
-	 * and then sends the outcome unsolicited, unless a poll fetches it first.
+	 * outcome (result code rc in DFEE25) is sent unsolicited, unless a poll fetches it first.
+	 * IDG answers 0x63 (in progress), NGA an ACK; the NGA outcome is 06, 00 rc, attribute 00, tags.
 	 */
-	private Result begin(byte[] d, int rc) {
-		txTags.putAll(tags(d, 0));
+	private Result begin(Map<String, byte[]> tags, int rc) {
+		txTags.putAll(tags);
 		Map<String, byte[]> out = cardTags(txTags);
 		out.put("DFEE25", new byte[] {0x00, (byte) rc});
-		if (family == Family.IDG) {
-			pending = idgFrame(0x60, 0x00, concat(new byte[1], tlvOf(out)));
-			unsolicited.add(pending);
-			return new Result(0x63, new byte[0]);
-		}
-		pending = concat(new byte[] {0x02, 0x00, (byte) rc, 0x00}, tlvOf(out));
-		return ok(null);
+		boolean idg = family == Family.IDG;
+		pending = idg ? idgFrame(0x60, 0x00, concat(new byte[1], tlvOf(out)))
+				: ngaFrame(concat(new byte[] {0x06, 0x00, (byte) rc, 0x00}, tlvOf(out)));
+		unsolicited.add(pending);
+		return idg ? new Result(0x63, new byte[0]) : ok(null);
 	}
 
 	/** Hands out the pending second response, if any. */
@@ -577,17 +665,17 @@ public class StandInReader {
 		}
 		unsolicited.remove(p);
 		if (family != Family.IDG) {
-			return ok(p);
+			return ok(Arrays.copyOfRange(p, 4, p.length - 3));
 		}
 		Result res = new Result(p[11], Arrays.copyOfRange(p, 14, 14 + u16(p, 12)));
 		res.cmd = p[10] & 0xFF;
 		return res;
 	}
 
-	/** The transaction tags the command lists (tag IDs back to back), or all of them. */
-	private Map<String, byte[]> pick(byte[] d) {
+	/** The transaction tags the command lists (tag IDs back to back from at), or all of them. */
+	private Map<String, byte[]> pick(byte[] d, int at) {
 		Map<String, byte[]> out = new LinkedHashMap<String, byte[]>();
-		int p = 0;
+		int p = at;
 		while (p < d.length) {
 			int t = tagEnd(d, p);
 			if (t < 0) {
@@ -631,7 +719,8 @@ public class StandInReader {
 	private byte[] nga(byte[] p) {
 		Result res = null;
 		if (p[0] == 0x7A && p.length >= 2) {
-			res = ok(inject(p[1] & 0xFF, Arrays.copyOfRange(p, 2, p.length)));
+			// key injection answers in the legacy frame on every reader
+			return ngaFrame(concat(new byte[] {0x06}, inject(p[1] & 0xFF, Arrays.copyOfRange(p, 2, p.length))));
 		} else if (p[0] == 0x7F && p.length >= 2) {
 			res = firmware(p[1] & 0xFF, Arrays.copyOfRange(p, 2, p.length));
 		} else if (p.length >= 3 && (p[1] == 0x52 || p[1] == 0x53)) {
@@ -644,10 +733,10 @@ public class StandInReader {
 				return card;
 			}
 			res = new Result(0x60, new byte[0]);
-		} else if (hex(p).startsWith("724601") && tags(Arrays.copyOfRange(p, 3, p.length), 0).containsKey("9F02")) {
-			// UniPay contact start: 72 46 01 <timeout> <timeout> <tags>, told from 72 46 01 0x by its amount
+		} else if (hex(p).startsWith("724601") && tags(p, 7).containsKey("9F02")) {
+			// BTPay contact start: 72 46 01 <timeout> <timeout> <tags>, told from 72 46 01 0x by its amount
 			txTags.clear();
-			res = begin(Arrays.copyOfRange(p, 3, p.length), 0x10);
+			res = begin(tags(p, 7), 0x10);
 		} else {
 			Rule r = null;
 			String h = hex(p);
@@ -664,6 +753,10 @@ public class StandInReader {
 				res = ok(null);
 			}
 		}
+		if (family == Family.IDG) {
+			// an IDG reader frames its reply its own way, whatever form the command came in
+			return idgFrame(p[0] & 0xFF, res.status & 0xFF, res.data);
+		}
 		if (res.status != 0) {
 			return ngaFrame(new byte[] {0x15, (byte) (res.status >> 8), (byte) res.status});
 		}
@@ -672,7 +765,7 @@ public class StandInReader {
 
 	/**
 	 * The legacy settings rule: "F 52 01 ID" gets function ID, "F 53 01 ID LEN VAL" sets it,
-	 * "F 52 00" lists all as ID LEN VAL and "F 53 00" restores the defaults (forgets them). F is
+	 * "F 52 00" lists all as ID LEN VAL and "F 53 00" restores the defaults (MSR_DEFAULTS, else none). F is
 	 * the command family (72 ICC, 73 MSR, 78 device, 7D audio). A get answers "52 01 ID LEN VAL".
 	 */
 	private Result setting(String fam, boolean set, boolean all, byte[] d) {
@@ -680,6 +773,9 @@ public class StandInReader {
 		if (all) {
 			if (set) {
 				s.clear();
+				if ("73".equals(fam)) {
+					defaults(s);
+				}
 				return ok(null);
 			}
 			return ok(concat(new byte[] {0x52, 0x00}, entries(s)));
@@ -727,6 +823,10 @@ public class StandInReader {
 		byte[] b = Arrays.copyOfRange(in, s + 1, e);
 		Map<String, byte[]> st = store("um");
 		int f = b.length > 1 ? b[1] & 0xFF : 0;
+		if (b[0] == 0x53 && b.length == 2 && f == 0x18) {
+			defaults(st); // restore the defaults
+			return new byte[] {0x06};
+		}
 		if (b[0] == 0x53 && b.length >= 2) {
 			int len = b.length > 2 ? b[2] & 0xFF : 0;
 			st.put(String.format("%02X", f), Arrays.copyOfRange(b, Math.min(3, b.length), Math.min(b.length, 3 + len)));
@@ -858,6 +958,30 @@ public class StandInReader {
 		return out;
 	}
 
+	/** Puts the MSR defaults back in a settings store, in place of what it held. */
+	private static void defaults(Map<String, byte[]> s) {
+		s.clear();
+		for (String d : MSR_DEFAULTS) {
+			s.put(d.substring(0, 2), Common.getBytesFromHexString(d.substring(2)));
+		}
+	}
+
+	/**
+	 * A certificate signing request for the reader's key, six strings each after its 2-byte length:
+	 * common name (serial), model, firmware, public key, digest, signature.
+	 */
+	private byte[] csr() {
+		byte[] key = sha256(ascii("key/" + serial));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (String f : new String[] {serial, model, firmware, hex(key), "SHA-256", hex(sha256(concat(ascii(serial), key)))}) {
+			byte[] b = ascii(f);
+			out.write(b.length >> 8);
+			out.write(b.length);
+			out.write(b, 0, b.length);
+		}
+		return out.toByteArray();
+	}
+
 	/** Settings as ID LEN VAL entries. */
 	private static byte[] entries(Map<String, byte[]> s) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -896,46 +1020,37 @@ public class StandInReader {
 
 	// ---- TLV
 
-	/**
-	 * The tags of d: the TLV run that starts at the first offset from min (0..8) where BER-TLV
-	 * items reach exactly the end of d. This skips the timeout/fallback bytes transaction commands
-	 * put before their tags.
-	 */
-	private static Map<String, byte[]> tags(byte[] d, int min) {
-		for (int k = min; k <= Math.min(8, d.length - 2); k++) {
-			Map<String, byte[]> out = new LinkedHashMap<String, byte[]>();
-			int p = k;
-			while (p < d.length) {
-				int t = tagEnd(d, p);
-				if (t < 0 || t >= d.length) {
-					break;
-				}
-				int len = d[t] & 0xFF;
-				int v = t + 1;
-				if (len > 0x80) {
-					int n = len & 0x7F;
-					if (n > 3 || v + n > d.length) {
-						break;
-					}
-					len = 0;
-					for (int i = 0; i < n; i++) {
-						len = len << 8 | (d[v + i] & 0xFF);
-					}
-					v += n;
-				} else if (len == 0x80) {
-					break;
-				}
-				if (v + len > d.length) {
-					break;
-				}
-				out.put(hex(Arrays.copyOfRange(d, p, t)), Arrays.copyOfRange(d, v, v + len));
-				p = v + len;
+	/** The BER-TLV items of d from offset at (where the command's layout puts them), up to the first that does not fit. */
+	private static Map<String, byte[]> tags(byte[] d, int at) {
+		Map<String, byte[]> out = new LinkedHashMap<String, byte[]>();
+		int p = at;
+		while (p < d.length) {
+			int t = tagEnd(d, p);
+			if (t < 0 || t >= d.length) {
+				break;
 			}
-			if (p == d.length && !out.isEmpty()) {
-				return out;
+			int len = d[t] & 0xFF;
+			int v = t + 1;
+			if (len > 0x80) {
+				int n = len & 0x7F;
+				if (n > 3 || v + n > d.length) {
+					break;
+				}
+				len = 0;
+				for (int i = 0; i < n; i++) {
+					len = len << 8 | (d[v + i] & 0xFF);
+				}
+				v += n;
+			} else if (len == 0x80) {
+				break;
 			}
+			if (v + len > d.length) {
+				break;
+			}
+			out.put(hex(Arrays.copyOfRange(d, p, t)), Arrays.copyOfRange(d, v, v + len));
+			p = v + len;
 		}
-		return new LinkedHashMap<String, byte[]>();
+		return out;
 	}
 
 	/**

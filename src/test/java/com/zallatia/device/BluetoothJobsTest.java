@@ -13,6 +13,8 @@ import com.zallatia.stubs.StandInBle;
 import com.zallatia.stubs.StandInBluetooth;
 import com.zallatia.stubs.StandInReader;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The Bluetooth classic (BTPay, BTMag) and BLE (VP3300 BT) jobs: J02 on both links and J16's BTMag MSR settings. */
+/** The Bluetooth classic (BTPay, BTMag) and BLE (VP3300 BT) jobs: J02 on both links, J15 on BLE, J16's BTMag settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInBluetooth.Socket.class)
 public class BluetoothJobsTest {
@@ -47,6 +49,17 @@ public class BluetoothJobsTest {
 		assertTrue(idleUntil(() -> app.connected == 1, 3000));
 		assertTrue(dev.device_isConnected());
 		return bt;
+	}
+
+	/** A new VP3300 BT reader over BLE (type 2), the SDK set to it, listening and connected. */
+	private StandInBle connectBle() {
+		reader = new StandInReader(DEVICE_TYPE.DEVICE_VP3300_BT);
+		dev = new IDT_Device(app, ctx);
+		assertTrue(dev.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_BT));
+		StandInBle ble = StandInBle.attach(reader, 2);
+		dev.registerListen();
+		assertTrue(idleUntil(() -> app.connected == 1 && dev.device_isConnected(), 10000));
+		return ble;
 	}
 
 	/** The reply of the reader to a BTMag get of one function (02 52 F 03 LRC), read straight from it. */
@@ -80,14 +93,8 @@ public class BluetoothJobsTest {
 
 	@Test
 	public void j02_bleConnectCommandReconnect() throws Exception {
-		reader = new StandInReader(DEVICE_TYPE.DEVICE_VP3300_BT);
-		// the reader's own terminal data, which the SDK reads on connecting: burst mode off
-		reader.answer(Common.grsiP2Command((byte) 0x04, (byte) 0x00, Common.getBytesFromHexString("9F1A0208409F3501229F3303E0F8C8")));
-		dev = new IDT_Device(app, ctx);
-		assertTrue(dev.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_BT));
-		StandInBle ble = StandInBle.attach(reader, 2);
-		dev.registerListen();
-		assertTrue(idleUntil(() -> app.connected == 1 && dev.device_isConnected(), 10000));
+		// a new reader, nothing loaded: the SDK reads its own terminal data on connecting (burst mode off)
+		StandInBle ble = connectBle();
 		assertFalse(IDT_Device.isBurstModeOn);
 
 		// mistake: no builder for the version
@@ -107,10 +114,29 @@ public class BluetoothJobsTest {
 	}
 
 	@Test
+	public void j15_bleSwipeStartedBeforeTheCard() throws Exception {
+		connectBle();
+		assertEquals(0, dev.msr_startMSRSwipe());
+		// the reader waits for the card
+		assertFalse(idleUntil(() -> !app.swipes.isEmpty(), 500));
+		byte[] track = "%B4111111111111111^DOE/JOHN^2512101?;4111111111111111=2512101?".getBytes(StandardCharsets.US_ASCII);
+		reader.swipe(track);
+		assertTrue(idleUntil(() -> !app.swipes.isEmpty(), 5000));
+		IDTMSRData card = app.swipes.get(0);
+		assertFalse(card.isCTLS);
+		assertTrue(hex(card.rawTrackData), hex(card.rawTrackData).endsWith(hex(track)));
+		assertTrue(app.timeouts.isEmpty());
+	}
+
+	@Test
 	public void j16_btMagMsrSettingsAreReviewed() throws Exception {
 		connectClassic(DEVICE_TYPE.DEVICE_BTMAG, "BT MAG 0001");
 		// mistake: no structure to fill
 		assertEquals(0x6B00, dev.msr_reviewAllSetting(null));
+		// before any set the reader reports its own values
+		MSRSettingStruct defaults = new MSRSettingStruct();
+		assertEquals(0, dev.msr_reviewAllSetting(defaults));
+		assertTrue(defaults.dispExpDateID != 0 && defaults.dispExpDateID != '1');
 
 		assertEquals(0, dev.msr_setTrackSeparator(3, "7C"));
 		assertEquals(0, dev.msr_setTerminator(3, "0A"));
@@ -120,11 +146,17 @@ public class BluetoothJobsTest {
 		assertTrue(readerSetting(0x17), readerSetting(0x17).startsWith("06027C03"));
 		assertTrue(readerSetting(0x21), readerSetting(0x21).startsWith("06020A03"));
 
-		app.incoming.clear();
 		MSRSettingStruct s = new MSRSettingStruct();
 		assertEquals(0, dev.msr_reviewAllSetting(s));
 		assertEquals((byte) '1', s.dispExpDateID);
-		byte[] review = app.incoming.get(app.incoming.size() - 1);
-		assertTrue(hex(review), hex(review).contains("17017C21010A500131"));
+		String review = hex(app.lastReply());
+		assertTrue(review, review.contains("500131") && review.contains("17017C21010A"));
+
+		// msr_changeToDefault (53 18 first) puts the reader's own values back
+		assertEquals(0, dev.msr_changeToDefault());
+		s = new MSRSettingStruct();
+		assertEquals(0, dev.msr_reviewAllSetting(s));
+		assertEquals(defaults.dispExpDateID, s.dispExpDateID);
+		assertFalse(hex(app.lastReply()), hex(app.lastReply()).contains("17017C"));
 	}
 }

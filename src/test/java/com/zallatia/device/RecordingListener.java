@@ -12,6 +12,7 @@ class RecordingListener implements OnReceiverListener {
 	final List<IDTMSRData> swipes = Collections.synchronizedList(new ArrayList<IDTMSRData>());
 	final List<StructConfigParameters> profiles = Collections.synchronizedList(new ArrayList<StructConfigParameters>());
 	final List<String> rki = Collections.synchronizedList(new ArrayList<String>());
+	final List<String> iccNotices = Collections.synchronizedList(new ArrayList<String>());
 	/** What dataInOutMonitor showed, by direction. */
 	final List<byte[]> incoming = Collections.synchronizedList(new ArrayList<byte[]>());
 	final List<byte[]> outgoing = Collections.synchronizedList(new ArrayList<byte[]>());
@@ -28,7 +29,7 @@ class RecordingListener implements OnReceiverListener {
 	public void deviceDisconnected() { disconnected++; }
 	public void lcdDisplay(byte mode, String[] lines, int timeout) {}
 	public void lcdDisplay(byte mode, String[] lines, int timeout, byte[] languages, byte settingValue) {}
-	public void ICCNotifyInfo(byte[] data, String message) {}
+	public void ICCNotifyInfo(byte[] data, String message) { iccNotices.add(message); }
 	public void msgAudioVolumeAjustFailed() {}
 	public void msgToConnectDevice() { toConnect++; }
 	public void msgRKICompleted(String macKSN) { rki.add(macKSN); }

@@ -153,6 +153,12 @@ public class UsbDeviceJobsTest {
 		StringBuilder augustaFw = new StringBuilder();
 		assertEquals(0, dev.device_getFirmwareVersion(augustaFw));
 		assertEquals(ascii(ngaData(app.lastReply())), augustaFw.toString());
+
+		// the UniPay's battery voltage, as the reader measures it
+		connect(DEVICE_TYPE.DEVICE_UNIPAY_USB, 0x3110);
+		StringBuilder volts = new StringBuilder();
+		assertEquals(0, dev.device_getBatteryVoltage(volts));
+		assertTrue(volts.toString(), volts.toString().matches("\\d\\.\\d\\d"));
 	}
 
 	// ---- J06
@@ -251,6 +257,13 @@ public class UsbDeviceJobsTest {
 		ResDataStruct keys = new ResDataStruct();
 		assertEquals(0, dev.device_getKeyStatus(keys));
 		assertLastCommand(Common.makeCommand("784630"));
+		assertTrue(keys.resData.length > 0);
+		assertArrayEquals(ngaData(app.lastReply()), keys.resData);
+		// the KSN of a key slot: 10 bytes from offset 9 of the reply
+		ResDataStruct slotKsn = new ResDataStruct();
+		assertEquals(0, dev.icc_getAPDU_KSN((byte) 1, hex("0001"), slotKsn));
+		assertArrayEquals(Arrays.copyOfRange(app.lastReply(), 9, 19), slotKsn.resData);
+		assertFalse(Arrays.equals(new byte[10], slotKsn.resData));
 		ResDataStruct enc = new ResDataStruct();
 		assertEquals(0, dev.config_setEncryptionControl(true, true));
 		assertEquals(0, dev.config_getEncryptionControl(enc));

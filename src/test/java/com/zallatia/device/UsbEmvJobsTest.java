@@ -2,6 +2,7 @@ package com.zallatia.device;
 
 import static com.zallatia.device.TestSupport.connectUsb;
 import static com.zallatia.device.TestSupport.hex;
+import static com.zallatia.device.TestSupport.idleUntil;
 import static com.zallatia.device.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,11 @@ import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.stubs.StandInReader;
 import com.zallatia.stubs.StandInUsb;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -33,6 +38,8 @@ import org.robolectric.annotation.Config;
 public class UsbEmvJobsTest {
 
 	private static final int PID_VP3300_USB = 0x3530;
+	private static final byte[] TRACK = "%B4111111111111111^DOE/JOHN^2512101?;4111111111111111=2512101?"
+			.getBytes(StandardCharsets.US_ASCII);
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final RecordingListener app = new RecordingListener();
@@ -79,6 +86,9 @@ public class UsbEmvJobsTest {
 		ICCReaderStatusStruct status = new ICCReaderStatusStruct();
 		assertEquals(0, dev.icc_getICCReaderStatus(status));
 		assertFalse(status.cardSeated);
+		reader.seatCard();
+		assertEquals(0, dev.icc_getICCReaderStatus(status));
+		assertTrue(status.cardSeated);
 
 		ResDataStruct atr = new ResDataStruct();
 		assertEquals(0, dev.icc_powerOnICC(atr));
@@ -94,10 +104,32 @@ public class UsbEmvJobsTest {
 		assertTrue(hex(sent(0x2C, 0x13).get(0)).contains("20" + hex(select)));
 		assertEquals(0, dev.icc_powerOffICC());
 		assertEquals(1, sent(0x2C, 0x18).size());
+		reader.removeCard();
+		assertEquals(0, dev.icc_getICCReaderStatus(status));
+		assertFalse(status.cardSeated);
 
 		// an empty APDU is refused; a legacy-only call is refused on this IDG reader
 		assertEquals(0x6B00, dev.icc_exchangeAPDU(new byte[0], new ResDataStruct()));
 		assertEquals(20, dev.icc_enableNotification(true));
+	}
+
+	@Test
+	public void j17_legacyReadersExchangeApdusAndReportCards() {
+		connect(DEVICE_TYPE.DEVICE_AUGUSTA, 0x3820);
+		reader.seatCard();
+		APDUResponseStruct response = new APDUResponseStruct();
+		assertEquals(0, dev.icc_exchangeAPDU(hex("00A4040007A0000000031010"), response));
+		assertEquals("9000", hex(response.response));
+		TestSupport.release(dev);
+		StandInUsb.detach();
+
+		// with notifications on, the MiniSmart II tells of a card put in and taken out
+		connect(DEVICE_TYPE.DEVICE_MINISMART_II, 0x3410);
+		assertEquals(0, dev.icc_enableNotification(true));
+		reader.seatCard();
+		waitFor(() -> app.iccNotices.contains("ICC card seated"), 3000);
+		reader.removeCard();
+		waitFor(() -> app.iccNotices.contains("ICC card removed"), 3000);
 	}
 
 	// ---- J18
@@ -116,6 +148,10 @@ public class UsbEmvJobsTest {
 		assertEquals(16, start.result);
 		assertEquals("000000001234", hex(start.unencryptedTags.get("9F02")));
 		assertEquals("0840", hex(start.unencryptedTags.get("5F2A")));
+		Map<String, Map<String, byte[]>> asked = new HashMap<String, Map<String, byte[]>>();
+		assertEquals(0, dev.emv_retrieveTransactionResult(hex("9F025F2A"), asked));
+		assertEquals("000000001234", hex(asked.get("tags").get("9F02")));
+		assertEquals("0840", hex(asked.get("tags").get("5F2A")));
 
 		assertEquals(0xEE63, dev.emv_authenticateTransaction(null));
 		assertEquals(4, emvAfter(1).result);
@@ -142,6 +178,25 @@ public class UsbEmvJobsTest {
 		assertEquals(1, sent(0x60, 0x12).size());
 	}
 
+	@Test
+	public void j18_augustaSendsTheOutcomeUnasked() {
+		connect(DEVICE_TYPE.DEVICE_AUGUSTA, 0x3820);
+		reader.seatCard();
+		IDT_Device.emv_setAutoAuthenticateTransaction(false);
+		// the SDK only listens for the outcome; it comes well before the 30 s timeout
+		assertEquals(0, dev.emv_startTransaction(1.00, 0, 0, 30, null, false));
+		IDTEMVData start = emvAfter(0);
+		assertEquals(16, start.result);
+		assertEquals("000000000100", hex(start.unencryptedTags.get("9F02")));
+		assertEquals(0, dev.emv_completeTransaction(false, hex("3030"), null, null, null));
+		assertEquals(2, emvAfter(1).result);
+		// the next transaction waits until the card is taken out
+		assertEquals(0x7400, dev.emv_startTransaction(1.00, 0, 0, 30, null, false));
+		reader.removeCard();
+		waitFor(() -> dev.emv_startTransaction(1.00, 0, 0, 30, null, false) == 0, 3000);
+		assertEquals(16, emvAfter(2).result);
+	}
+
 	// ---- J19
 
 	@Test
@@ -150,12 +205,23 @@ public class UsbEmvJobsTest {
 		// the timeout is one byte on this reader
 		assertEquals(0x6B00, dev.ctls_startTransaction(5.67, 0, 0, 256, null));
 		assertEquals(0, dev.ctls_startTransaction(5.67, 0, 0, 30, hex("5F2A020840")));
+		// the reader waits for a card
+		assertFalse(idleUntil(() -> !app.swipes.isEmpty(), 300));
+		reader.tap(TRACK);
 		waitFor(() -> !app.swipes.isEmpty(), 5000);
-		String card = hex(app.swipes.get(0).cardData);
+		IDTMSRData tapped = app.swipes.get(0);
+		assertTrue(tapped.isCTLS);
+		String card = hex(tapped.cardData);
 		assertTrue(card, card.contains("9F0206000000000567") && card.contains("5F2A020840"));
+		// 03 40 fetches the same result again
+		IDTMSRData result = new IDTMSRData();
+		assertEquals(0, dev.device_getTransactionResults(result));
+		assertTrue(result.isCTLS);
+		assertArrayEquals(tapped.cardData, result.cardData);
 
 		// no contact card is seated, so the unified start runs contactless too
 		assertEquals(0, dev.device_startTransaction(1.00, 0, 0, 30, hex("9F1A020124")));
+		reader.tap(TRACK);
 		waitFor(() -> app.swipes.size() > 1, 5000);
 		card = hex(app.swipes.get(1).cardData);
 		assertTrue(card, card.contains("9F0206000000000100") && card.contains("9F1A020124"));
@@ -164,6 +230,23 @@ public class UsbEmvJobsTest {
 
 		dev.ctls_cancelTransaction();
 		assertEquals(1, sent(0x05, 0x01).size());
+	}
+
+	@Test
+	public void autoPollStartsATransactionForEachCardSeated() {
+		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
+		IDT_Device.emv_setAutoAuthenticateTransaction(false);
+		dev.device_enableAutoPollEMV(true, 1.00, 0, 0, 30, null);
+		// auto poll without burst mode: the SDK asks for the ICC status about once a second
+		assertEquals(0, dev.device_setPollMode((byte) 0));
+		reader.seatCard();
+		assertEquals(16, emvAfter(0).result);
+		// a card taken out is seen as gone, so the next one seated starts a new transaction
+		reader.removeCard();
+		waitFor(() -> !IDT_Device.cardSeated, 3000);
+		reader.seatCard();
+		assertEquals(16, emvAfter(1).result);
+		assertEquals(2, sent(0x60, 0x10).size());
 	}
 
 	// ---- J20
@@ -193,12 +276,16 @@ public class UsbEmvJobsTest {
 		assertEquals(0, dev.ctls_retrieveAidList(r));
 		assertArrayEquals(new String[] {"A0000000041010"}, r.stringArray);
 
-		// terminal data, contactless and contact
-		String term = "9F3501229F33036028C8";
+		// terminal data, contactless (the reader's own, then what is set joins it) and contact
+		r = new ResDataStruct();
+		assertEquals(0, dev.ctls_retrieveTerminalData(r));
+		String own = hex(r.resData);
+		assertFalse(own.isEmpty());
+		String term = "9F33036028C89F4005F000F0A001";
 		assertEquals(0, dev.ctls_setTerminalData(hex(term), new ResDataStruct()));
 		r = new ResDataStruct();
 		assertEquals(0, dev.ctls_retrieveTerminalData(r));
-		assertEquals(term, hex(r.resData));
+		assertEquals(own + term, hex(r.resData));
 		assertEquals(0, dev.emv_setTerminalData(hex("9F1A020840"), new ResDataStruct()));
 		r = new ResDataStruct();
 		assertEquals(0, dev.emv_retrieveTerminalData(r));
@@ -244,6 +331,22 @@ public class UsbEmvJobsTest {
 		assertEquals(0, dev.emv_getEMVConfigurationCheckValue(config));
 		assertNotNull(kernel.resData);
 		assertNotNull(config.resData);
+
+		// the Kiosk III is asked in the legacy form (72 46 09 01 / 02): the kernel's value stays, the
+		// configuration's follows the data
+		TestSupport.release(dev);
+		StandInUsb.detach();
+		connect(DEVICE_TYPE.DEVICE_KIOSK_III, 0x3710);
+		assertEquals(0, dev.emv_getEMVKernelCheckValue(kernel));
+		assertEquals(0, dev.emv_getEMVConfigurationCheckValue(config));
+		assertEquals(0, dev.ctls_setTerminalData(hex("9F1A020124"), new ResDataStruct()));
+		ResDataStruct kernel2 = new ResDataStruct();
+		ResDataStruct config2 = new ResDataStruct();
+		assertEquals(0, dev.emv_getEMVKernelCheckValue(kernel2));
+		assertEquals(0, dev.emv_getEMVConfigurationCheckValue(config2));
+		assertEquals(8, kernel2.resData.length);
+		assertArrayEquals(kernel.resData, kernel2.resData);
+		assertFalse(Arrays.equals(config.resData, config2.resData));
 	}
 
 	// ---- J21
@@ -336,8 +439,13 @@ public class UsbEmvJobsTest {
 	}
 
 	@Test
-	public void vp8800CompletionDecodesResultFlagsAndTagMaps() {
+	public void vp8800StartAndCompletionDecodeResultFlagsAndTagMaps() {
 		connect(DEVICE_TYPE.DEVICE_VP8800, StandInUsb.PID_VP8800);
+		// the start carries its tags after timeout, interface and three zero bytes
+		assertEquals(0, dev.emv_startTransaction(1.00, 0, 0, 30, hex("5F2A020840"), false));
+		assertEquals(new HashSet<String>(Arrays.asList("5F2A", "9F02", "9C", "9F03")),
+				emvAfter(0).unencryptedTags.keySet());
+		app.emv.clear();
 		// no DFEE25 in the reply: status 0 gives result 2
 		assertEquals(0, dev.emv_completeTransaction(false, hex("3030"), null, null, null));
 		IDTEMVData plain = emvAfter(0);

@@ -140,6 +140,18 @@ public class UsbReaderFeatureJobsTest {
 		assertEquals(1, app.timeouts.size());
 	}
 
+	@Test
+	public void j15_msrSwipeOnVp3300UsbTimesOutWithoutACard() {
+		connect(DEVICE_TYPE.DEVICE_VP3300_USB, 0x3530);
+		long start = System.currentTimeMillis();
+		assertEquals(0, dev.msr_startMSRSwipe(1));
+		// the reader answers when the command's second has run out, with its timeout status
+		idleUntil(() -> !app.timeouts.isEmpty(), 5000);
+		assertEquals(Arrays.asList(24), app.timeouts);
+		assertTrue(System.currentTimeMillis() - start >= 1000);
+		assertTrue(app.swipes.isEmpty());
+	}
+
 	/** The payload of an NGA frame (02 LL LH payload LRC SUM 03) found in the data. */
 	private static byte[] ngaPayload(byte[] f) {
 		for (int i = 0; i + 3 < f.length; i++) {
@@ -156,12 +168,16 @@ public class UsbReaderFeatureJobsTest {
 	// ---- J16
 
 	@Test
-	public void j16_msrSettingsOnUniPayUsb() {
+	public void j16_msrSettingsOnUniPayUsbAndAugusta() {
 		connect(DEVICE_TYPE.DEVICE_UNIPAY_USB, 0x3110);
+		// before any set the reader reports its own value, not the frame's LRC
+		byte[] v = new byte[1];
+		assertEquals(0, dev.msr_getSingleSetting((byte) 0x4C, v));
+		assertEquals("0652014C01" + hex(v), hex(ngaPayload(app.lastReply())));
+		byte encryptionType = v[0];
 		assertEquals(0, dev.msr_setSingleSetting((byte) 0x4C, (byte) 0x02));
 		assertEquals(0, dev.msr_setSingleSetting((byte) 0x50, (byte) 0x31));
 		assertEquals(4, dev.msr_setSingleSetting((byte) 0x10, (byte) 0x01));
-		byte[] v = new byte[1];
 		assertEquals(0, dev.msr_getSingleSetting((byte) 0x4C, v));
 		assertEquals(0x02, v[0]);
 		assertEquals(0, dev.msr_getSingleSetting((byte) 0x50, v));
@@ -172,14 +188,26 @@ public class UsbReaderFeatureJobsTest {
 		assertEquals(0x02, all.EncryptionType);
 		assertEquals(0x31, all.dispExpDateID);
 
-		// the defaults: the reader forgets both settings
+		// the defaults: the reader goes back to its own values
 		assertEquals(0, dev.msr_defaultAllSetting());
 		all = new MSRSettingStruct();
-		all.EncryptionType = 0x7F;
 		assertEquals(0, dev.msr_reviewAllSetting(all));
-		assertEquals(0x7F, all.EncryptionType);
+		assertEquals(encryptionType, all.EncryptionType);
+		assertTrue(all.dispExpDateID != 0 && all.dispExpDateID != 0x31);
 		// msr_setSetting is for UniPay and Augusta only
 		assertEquals(20, dev.msr_setSetting((byte) 0x4C, (byte) 0x01));
+
+		// Augusta's getters read the value of settings never set
+		TestSupport.release(dev);
+		StandInUsb.detach();
+		connect(DEVICE_TYPE.DEVICE_AUGUSTA, 0x3820);
+		ResDataStruct r = new ResDataStruct();
+		assertEquals(0, dev.msr_getSwipeEncryption(r));
+		assertEquals(ngaPayload(app.lastReply())[5], r.settingValue);
+		assertEquals(0, dev.msr_getExpirationMask(r));
+		assertEquals(ngaPayload(app.lastReply())[5], r.settingValue);
+		assertEquals(0, dev.msr_getSetting((byte) 0x4A, r));
+		assertEquals(ngaPayload(app.lastReply())[5], r.settingValue);
 	}
 
 	// ---- J23
@@ -273,6 +301,15 @@ public class UsbReaderFeatureJobsTest {
 	@Test
 	public void j26_sslCertificatesOnVp8800() {
 		connect(DEVICE_TYPE.DEVICE_VP8800, StandInUsb.PID_VP8800);
+		// the signing request: six strings, the first the reader's name (its serial number)
+		ResDataStruct csr = new ResDataStruct();
+		assertEquals(0, dev.ws_requestCSR(csr));
+		StringBuilder serial = new StringBuilder();
+		assertEquals(0, dev.config_getSerialNumber(serial));
+		assertEquals(serial.toString(), csr.stringArray[0]);
+		for (String part : csr.stringArray) {
+			assertFalse(part.isEmpty());
+		}
 		String der = "0\u0082\u0001\u0010" + "certificate body";
 		assertEquals(27392, dev.ws_loadSSLCert("", der));
 		ResDataStruct resp = new ResDataStruct();
