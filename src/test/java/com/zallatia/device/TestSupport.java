@@ -70,9 +70,10 @@ final class TestSupport {
 		return usb;
 	}
 
-	/** Lets the SDK object go (null: none). */
+	/** Lets the SDK object go (null: none), stopping a task it left waiting so that it reports into no later test. */
 	static void release(IDT_Device dev) {
 		if (dev != null) {
+			dev.stopWaitingTask();
 			dev.unregisterListen();
 			dev.release();
 		}
