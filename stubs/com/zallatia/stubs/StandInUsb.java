@@ -41,6 +41,10 @@ public class StandInUsb extends ShadowUsbDeviceConnection {
 	private static boolean vp8800;
 	private static final ArrayDeque<byte[]> inReports = new ArrayDeque<>();
 	private static final ByteArrayOutputStream outFrame = new ByteArrayOutputStream();
+	// How many times a reader was plugged in; a connection opened before the last plug-in reaches nothing,
+	// as one to a device since unplugged does.
+	private static volatile int plugIns;
+	private final int plugIn = plugIns;
 
 	/**
 	 * Plugs in a reader with the given product ID (permission already granted) and routes its
@@ -53,6 +57,7 @@ public class StandInUsb extends ShadowUsbDeviceConnection {
 		synchronized (inReports) {
 			reader = r;
 			vp8800 = pid == PID_VP8800;
+			plugIns++;
 		}
 		UsbConfiguration cfg = new UsbConfiguration(1, "cfg", 0x80, 50);
 		UsbInterface hid = new UsbInterface(0, 0, "HID", 3, 0, 0);
@@ -101,6 +106,9 @@ public class StandInUsb extends ShadowUsbDeviceConnection {
 	 */
 	@Implementation
 	protected int bulkTransfer(UsbEndpoint ep, byte[] b, int off, int len, int timeout) {
+		if (plugIn != plugIns) {
+			return -1;
+		}
 		if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
 			return readIn(b, off, len, timeout);
 		}
