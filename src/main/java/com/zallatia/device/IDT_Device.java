@@ -18564,8 +18564,8 @@ public class IDT_Device {
                 } else {
                     msrTimeOut = timeoutSeconds + timeoutSeconds / 4;
                 }
-                // This is set only after the first Augusta command has ACKed. The commands
-                // themselves always get timeout 0 on this path.
+                // The lengthened wait replaces the plain timeout once the first Augusta command has
+                // ACKed. The commands themselves always get timeout 0 on this path.
                 _usb.setTimeoutOfSwipeCard(msrTimeOut);
 
             } else {
