@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,7 +99,7 @@ public class StandInReader {
 	private static final String[] NGA_TABLE = {
 			// identity
 			"784601 FW", "7831 FW", "784602 SERIAL", "784620 MODEL", "784651 KSN", "78463E KEY_KSN", "724662 KSN",
-			"784630 KEY_STATUS", "784605 BATTERY", "75460D DRS", "724624 ICC", "72466E ATR", "724641 APDU",
+			"784630 KEY_STATUS", "784625 KEY_STATUS", "784605 BATTERY", "75460D DRS", "724624 ICC", "72466E ATR", "724641 APDU",
 			"724661 APDU", "72460901 KERNEL", "72460902 CHECK", "72460802 FW",
 			// EMV AIDs, terminal data, CAPKs, CRLs (the 81..87 forms are the same stores)
 			"72460101 GET emvAid AID", "72460102 DEL emvAid AID", "72460103 SET emvAid AID", "72460104 CLEAR emvAid ONE",
@@ -174,6 +175,8 @@ public class StandInReader {
 	private final Map<String, byte[]> txTags = new LinkedHashMap<String, byte[]>();
 	/** The second response of a running transaction, handed out on the next poll. */
 	private byte[] pending;
+	/** How many transactions the VP8800 has started (02 05); its log (84 00..02) keeps one record of each that finished. */
+	private int started;
 	/** Whether a PIN, function-key, numeric-key or amount entry (62 01..04) waits for the user's keys. */
 	private boolean keyEntry;
 	/** Injected key data per key-injection step. */
@@ -385,8 +388,8 @@ public class StandInReader {
 	/** Carries out one table rule; shared by the IDG and NGA paths. Null: no reply yet. */
 	private Result run(Rule r, byte[] d, int cmd, int sub) {
 		Map<String, byte[]> s = r.store == null ? null : store(r.store);
-		if ("crl".equals(r.store) && (cmd == 0x60 || family == Family.NGA)) {
-			return crl(s, r.op, d, type == ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II || type == ReaderInfo.DEVICE_TYPE.DEVICE_AUGUSTA);
+		if ("crl".equals(r.store) && r.op != Op.COUNT) {
+			return crl(s, r.op, d);
 		}
 		if ("emvAid".equals(r.store) && cmd == 0x60 && (r.op == Op.GET || r.op == Op.LIST)) {
 			return emvAid(s, r.op, d);
@@ -483,7 +486,8 @@ public class StandInReader {
 				// VP8800: 2-byte timeout, interface, 00 00 00, tags
 				txTags.clear();
 				txTags.putAll(tags(d, 6));
-				return last = ok(concat(new byte[1], tlvOf(cardTags(txTags))));
+				started++;
+				return last = logged(ok(concat(new byte[1], tlvOf(cardTags(txTags)))));
 			case START:
 				// fallback, timeout twice (2 bytes each), tags
 				txTags.clear();
@@ -593,26 +597,39 @@ public class StandInReader {
 	}
 
 	/**
-	 * The contact CRL (60 0C/0D/0E, legacy 72 46 85 xx): 9-byte entries (RID, index, serial number),
-	 * kept one by one; the set and the list carry a 2-byte little-endian length first, and so does
-	 * the removal when removeLength (MiniSmart II, Augusta).
+	 * The contact CRL (60 0C/0D/0E, VP8800 84 04..07, legacy 72 46 85 xx): 9-byte entries (RID,
+	 * index, serial number), kept one by one. The set and the list carry a 2-byte little-endian
+	 * length first (not on the VP8800), and so does the removal on the MiniSmart II and Augusta. A
+	 * removal names whole entries, on the VP8800 6-byte units (RID, index) whose entries all go.
 	 */
-	private static Result crl(Map<String, byte[]> s, Op op, byte[] d, boolean removeLength) {
+	private Result crl(Map<String, byte[]> s, Op op, byte[] d) {
+		boolean vp8800 = type == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800;
 		if (op == Op.LIST) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			for (byte[] e : s.values()) {
 				out.write(e, 0, e.length);
 			}
 			byte[] all = out.toByteArray();
-			return ok(concat(new byte[] {(byte) all.length, (byte) (all.length >> 8)}, all));
+			return ok(vp8800 ? all : concat(new byte[] {(byte) all.length, (byte) (all.length >> 8)}, all));
 		}
+		if (op == Op.CLEAR) {
+			s.clear();
+			return ok(null);
+		}
+		boolean removeLength = type == ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II || type == ReaderInfo.DEVICE_TYPE.DEVICE_AUGUSTA;
+		int unit = op == Op.DEL && vp8800 ? 6 : 9;
 		boolean found = false;
-		for (int i = op == Op.SET || removeLength ? 2 : 0; i + 9 <= d.length; i += 9) {
-			byte[] e = Arrays.copyOfRange(d, i, i + 9);
+		for (int i = (op == Op.SET ? !vp8800 : removeLength) ? 2 : 0; i + unit <= d.length; i += unit) {
+			byte[] e = Arrays.copyOfRange(d, i, i + unit);
 			if (op == Op.SET) {
 				s.put(hex(e), e);
-			} else {
-				found |= s.remove(hex(e)) != null;
+				continue;
+			}
+			for (Iterator<String> k = s.keySet().iterator(); k.hasNext();) {
+				if (k.next().startsWith(hex(e))) {
+					k.remove();
+					found = true;
+				}
 			}
 		}
 		return op == Op.SET || found ? ok(null) : new Result(0x60, new byte[0]);
@@ -638,7 +655,13 @@ public class StandInReader {
 	/** VP8800 02 06: completes at once with the result in the reply. */
 	private Result emvDone(Map<String, byte[]> tags) {
 		txTags.putAll(tags);
-		return ok(concat(new byte[1], tlvOf(cardTags(txTags))));
+		return logged(ok(concat(new byte[1], tlvOf(cardTags(txTags)))));
+	}
+
+	/** A VP8800 result (00, tags) that finishes the transaction: its tags are the transaction's log record. */
+	private Result logged(Result res) {
+		store("log").put(Integer.toString(started), Arrays.copyOfRange(res.data, 1, res.data.length));
+		return res;
 	}
 
 	/**
@@ -746,6 +769,10 @@ public class StandInReader {
 				r = NGA_RULES.get(h.substring(0, n));
 			}
 			n += 2;
+			if (type == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800 && h.startsWith("72468504")) {
+				// the VP8800 clears its CRL with the legacy 72 46 85 04, which lists it on other readers
+				r = new Rule(Op.CLEAR, "crl", Key.ONE);
+			}
 			if (r != null) {
 				res = run(r, Arrays.copyOfRange(p, n / 2, p.length), 0, 0);
 			} else {
@@ -888,7 +915,7 @@ public class StandInReader {
 		}
 	}
 
-	/** An AID: the 9F06 value, else a length-prefixed AID ("len 00 aid …"), else the data itself. */
+	/** An AID: the 9F06 value, else a length-prefixed AID ("len 00 aid …", legacy "len aid …"), else the data itself. */
 	private static String aidKey(byte[] d) {
 		int at = indexOf(d, new byte[] {(byte) 0x9F, 0x06});
 		if (at >= 0 && at + 2 < d.length) {
@@ -897,6 +924,9 @@ public class StandInReader {
 		}
 		if (d.length > 2 && d[1] == 0x00 && (d[0] & 0xFF) <= d.length - 2 && (d[0] & 0xFF) >= 5) {
 			return hex(Arrays.copyOfRange(d, 2, 2 + (d[0] & 0xFF)));
+		}
+		if (d.length > 5 && (d[0] & 0xFF) >= 5 && (d[0] & 0xFF) <= Math.min(16, d.length - 1)) {
+			return hex(Arrays.copyOfRange(d, 1, 1 + (d[0] & 0xFF)));
 		}
 		return hex(d);
 	}

@@ -284,6 +284,22 @@ public class UsbDeviceJobsTest {
 		assertEquals(0, dev.config_setEncryptionControl((byte) 0x02));
 		assertEquals(0, dev.config_getEncryptionControl(enc));
 		assertEquals(2, enc.encryptionOption);
+
+		// an Augusta S TTK (its own product ID) is asked with 78 46 25
+		TestSupport.release(dev);
+		StandInUsb.detach();
+		dev = new IDT_Device(app, ctx);
+		reader = new StandInReader(DEVICE_TYPE.DEVICE_AUGUSTA);
+		assertTrue(dev.device_setDeviceType(DEVICE_TYPE.DEVICE_AUGUSTA, true, false));
+		usb = StandInUsb.attach(ctx, reader, 0x3830);
+		dev.registerListen();
+		StandInUsb.grantPermission(ctx, usb);
+		idleUntil(() -> dev.device_isConnected(), 5000);
+		keys = new ResDataStruct();
+		assertEquals(0, dev.device_getKeyStatus(keys));
+		assertLastCommand(Common.makeCommand("784625"));
+		assertArrayEquals(ngaData(app.lastReply()), keys.resData);
+		assertTrue(keys.resData.length > 0);
 	}
 
 	// ---- J11
@@ -389,7 +405,7 @@ public class UsbDeviceJobsTest {
 		reader = new StandInReader(DEVICE_TYPE.DEVICE_AUGUSTA);
 		dev = new IDT_Device(app, ctx);
 		// plugged in but never registered: the SDK is not connected
-		usb = StandInUsb.attach(ctx, reader, PID_AUGUSTA);
+		usb = StandInUsb.attach(ctx, reader, 0x3830);
 		assertTrue(dev.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_USB));
 		ResDataStruct resp = new ResDataStruct();
 		assertEquals(1, dev.device_getFirmwareVersion(new StringBuilder()));

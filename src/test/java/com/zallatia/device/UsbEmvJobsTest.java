@@ -362,6 +362,16 @@ public class UsbEmvJobsTest {
 		assertEquals(8, kernel2.resData.length);
 		assertArrayEquals(kernel.resData, kernel2.resData);
 		assertFalse(Arrays.equals(config.resData, config2.resData));
+
+		// its contact AIDs go in the legacy "len AID TLV…" form and are named by "len AID"
+		assertEquals(0, dev.emv_setApplicationData("A0000000031010", hex("9F1B0400003A98"), new ResDataStruct()));
+		assertEquals(0, dev.emv_setApplicationData("A0000000041010", hex("9F1B0400001F40"), new ResDataStruct()));
+		r = new ResDataStruct();
+		assertEquals(0, dev.emv_retrieveApplicationData("A0000000041010", r));
+		assertTrue(hex(r.resData), hex(r.resData).endsWith("A00000000410109F1B0400001F40"));
+		assertEquals(0, dev.emv_removeApplicationData("A0000000041010", new ResDataStruct()));
+		assertEquals(0xEE60, dev.emv_retrieveApplicationData("A0000000041010", new ResDataStruct()));
+		assertEquals(0, dev.emv_retrieveApplicationData("A0000000031010", new ResDataStruct()));
 	}
 
 	// ---- J21
@@ -422,10 +432,37 @@ public class UsbEmvJobsTest {
 		r = new ResDataStruct();
 		assertEquals(0, dev.emv_retrieveCRL(r));
 		assertTrue(hex(r.resData), hex(r.resData).endsWith(crl2) && !hex(r.resData).contains(crl1));
+		assertEquals(0, dev.emv_removeAllCRL());
+		r = new ResDataStruct();
+		assertEquals(0, dev.emv_retrieveCRL(r));
+		assertFalse(hex(r.resData), hex(r.resData).contains(crl2));
 		TestSupport.release(dev);
 		StandInUsb.detach();
 
+		// the VP8800 removes by RID and index, every entry under it
 		connect(DEVICE_TYPE.DEVICE_VP8800, StandInUsb.PID_VP8800);
+		assertEquals(0, dev.emv_setCRL(hex(crl1 + crl2), new ResDataStruct()));
+		assertEquals(0, dev.emv_removeCRL(hex("A00000000392"), new ResDataStruct()));
+		r = new ResDataStruct();
+		assertEquals(0, dev.emv_retrieveCRL(r));
+		assertEquals(crl2, hex(r.resData));
+		assertEquals(0, dev.emv_removeAllCRL());
+		r = new ResDataStruct();
+		assertEquals(0, dev.emv_retrieveCRL(r));
+		assertFalse(hex(r.resData), hex(r.resData).contains(crl2));
+
+		// the transaction log keeps a record of each finished transaction
+		assertEquals(0, dev.emv_startTransaction(1.11, 0, 0, 30, null, false));
+		r = new ResDataStruct();
+		assertEquals(0, dev.emv_retrieveTransactionLogStatus(r));
+		assertEquals("0001", hex(r.resData));
+		r = new ResDataStruct();
+		assertEquals(0, dev.emv_retrieveTransactionLog(r));
+		assertTrue(hex(r.resData), hex(r.resData).contains("9F0206000000000111"));
+		assertEquals(0, dev.emv_removeTransactionLog());
+		r = new ResDataStruct();
+		assertEquals(0, dev.emv_retrieveTransactionLogStatus(r));
+		assertEquals("0000", hex(r.resData));
 		String pan1 = "084761739001010119";
 		String pan2 = "085413330089010434";
 		assertEquals(0, dev.emv_setException(hex(pan1)));
