@@ -621,12 +621,13 @@ public class StandInReader {
 		boolean found = false;
 		for (int i = (op == Op.SET ? !vp8800 : removeLength) ? 2 : 0; i + unit <= d.length; i += unit) {
 			byte[] e = Arrays.copyOfRange(d, i, i + unit);
+			String named = hex(e);
 			if (op == Op.SET) {
-				s.put(hex(e), e);
+				s.put(named, e);
 				continue;
 			}
 			for (Iterator<String> k = s.keySet().iterator(); k.hasNext();) {
-				if (k.next().startsWith(hex(e))) {
+				if (k.next().startsWith(named)) {
 					k.remove();
 					found = true;
 				}

@@ -61,8 +61,13 @@ final class TestSupport {
 	 */
 	static UsbDevice connectUsb(IDT_Device dev, RecordingListener app, StandInReader reader, DEVICE_TYPE type, int pid,
 			long ms) {
-		Context ctx = RuntimeEnvironment.getApplication();
 		assertTrue(type == DEVICE_TYPE.DEVICE_NEO2_USB ? dev.device_setDeviceType(type, pid) : dev.device_setDeviceType(type));
+		return plugInUsb(dev, app, reader, pid, ms);
+	}
+
+	/** Plugs the stand-in reader in over USB for the type already selected, registers, grants the permission and waits as connectUsb does. */
+	static UsbDevice plugInUsb(IDT_Device dev, RecordingListener app, StandInReader reader, int pid, long ms) {
+		Context ctx = RuntimeEnvironment.getApplication();
 		UsbDevice usb = StandInUsb.attach(ctx, reader, pid);
 		dev.registerListen();
 		StandInUsb.grantPermission(ctx, usb);

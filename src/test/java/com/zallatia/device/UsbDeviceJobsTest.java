@@ -3,6 +3,7 @@ package com.zallatia.device;
 import static com.zallatia.device.TestSupport.connectUsb;
 import static com.zallatia.device.TestSupport.hex;
 import static com.zallatia.device.TestSupport.idleUntil;
+import static com.zallatia.device.TestSupport.plugInUsb;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,10 +132,7 @@ public class UsbDeviceJobsTest {
 		dev = new IDT_Device(app, ctx);
 		reader = new StandInReader(DEVICE_TYPE.DEVICE_AUGUSTA);
 		assertTrue(dev.device_setDeviceType(DEVICE_TYPE.DEVICE_AUGUSTA, false, false, true));
-		usb = StandInUsb.attach(ctx, reader, 0x4410);
-		dev.registerListen();
-		StandInUsb.grantPermission(ctx, usb);
-		idleUntil(() -> app.connected > 0, 5000);
+		usb = plugInUsb(dev, app, reader, 0x4410, 5000);
 		assertTrue(dev.device_isConnected());
 	}
 
@@ -291,10 +289,7 @@ public class UsbDeviceJobsTest {
 		dev = new IDT_Device(app, ctx);
 		reader = new StandInReader(DEVICE_TYPE.DEVICE_AUGUSTA);
 		assertTrue(dev.device_setDeviceType(DEVICE_TYPE.DEVICE_AUGUSTA, true, false));
-		usb = StandInUsb.attach(ctx, reader, 0x3830);
-		dev.registerListen();
-		StandInUsb.grantPermission(ctx, usb);
-		idleUntil(() -> dev.device_isConnected(), 5000);
+		usb = plugInUsb(dev, app, reader, 0x3830, 5000);
 		keys = new ResDataStruct();
 		assertEquals(0, dev.device_getKeyStatus(keys));
 		assertLastCommand(Common.makeCommand("784625"));
