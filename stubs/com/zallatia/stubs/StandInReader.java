@@ -73,7 +73,7 @@ public class StandInReader {
 			"600A SET capk02 CAPK", "6008 GET capk02 CAPK", "6009 DEL capk02 CAPK", "600B KEYS capk02 ONE",
 			"600E SET crl DATA", "600C LIST crl ONE", "600D DEL crl DATA", "6016 SET major ONE",
 			// VP8800 CRL, exception list and transaction log
-			"8404 SET crl DATA", "8407 LIST crl ONE", "8405 DEL crl DATA", "8406 CLEAR crl ONE", "8403 COUNT crl ONE",
+			"8404 SET crl DATA", "8407 LIST crl ONE", "8405 DEL crl CAPK", "8406 CLEAR crl ONE", "8403 COUNT crl ONE",
 			"8409 SET exception DATA", "840C LIST exception ONE", "840A DEL exception DATA",
 			"840B CLEAR exception ONE", "8408 COUNT exception ONE",
 			"8400 COUNT log ONE", "8401 CLEAR log ONE", "8402 LIST log ONE",
@@ -111,7 +111,7 @@ public class StandInReader {
 			"72460404 CLEAR capk02 ONE", "72460405 KEYS capk02 ONE",
 			"72468401 GET capk02 CAPK", "72468402 DEL capk02 CAPK", "72468403 SET capk02 CAPK", "72468404 KEYS capk02 ONE",
 			"72468503 SET crl DATA", "72468501 LIST crl ONE", "72468504 LIST crl ONE", "72468502 DEL crl DATA",
-			"72468505 DEL crl DATA", "72468603 SET ifdSerial ONE", "72468601 GET ifdSerial ONE",
+			"72468505 DEL crl CAPK", "72468603 SET ifdSerial ONE", "72468601 GET ifdSerial ONE",
 			"72468703 SET terminalId ONE", "72468701 GET terminalId ONE",
 			// transactions
 			"72460501 START", "72460502 AUTH", "72460503 COMPLETE", "724603 COMPLETE", "724606 CANCEL",
@@ -320,8 +320,9 @@ public class StandInReader {
 		Rule r = IDG_RULES.get(cmd << 8 | sub);
 		if (cmd == 0xD0) {
 			r = capkRule(sub);
-			if ((sub & 0x20) != 0 && d.length > 0) {
-				// VP8800 form: the first byte names the domain (01 contactless, 02 contact).
+			if (((sub & 0x20) != 0 || sub == 0x01 && type == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800) && d.length > 0) {
+				// VP8800 form: the first byte names the domain (01 contactless, 02 contact), in its
+				// contactless get (01) too.
 				r = new Rule(r.op, "capk" + String.format("%02X", d[0]), r.key);
 				d = Arrays.copyOfRange(d, 1, d.length);
 			}
@@ -389,7 +390,7 @@ public class StandInReader {
 	private Result run(Rule r, byte[] d, int cmd, int sub) {
 		Map<String, byte[]> s = r.store == null ? null : store(r.store);
 		if ("crl".equals(r.store) && r.op != Op.COUNT) {
-			return crl(s, r.op, d);
+			return crl(s, r.op, r.key, d);
 		}
 		if ("emvAid".equals(r.store) && cmd == 0x60 && (r.op == Op.GET || r.op == Op.LIST)) {
 			return emvAid(s, r.op, d);
@@ -600,9 +601,10 @@ public class StandInReader {
 	 * The contact CRL (60 0C/0D/0E, VP8800 84 04..07, legacy 72 46 85 xx): 9-byte entries (RID,
 	 * index, serial number), kept one by one. The set and the list carry a 2-byte little-endian
 	 * length first (not on the VP8800), and so does the removal on the MiniSmart II and Augusta. A
-	 * removal names whole entries, on the VP8800 6-byte units (RID, index) whose entries all go.
+	 * removal names whole entries, or (VP8800 84 05, legacy 72 46 85 05) 6-byte units (RID, index)
+	 * with no length whose entries all go.
 	 */
-	private Result crl(Map<String, byte[]> s, Op op, byte[] d) {
+	private Result crl(Map<String, byte[]> s, Op op, Key key, byte[] d) {
 		boolean vp8800 = type == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800;
 		if (op == Op.LIST) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -617,9 +619,9 @@ public class StandInReader {
 			return ok(null);
 		}
 		boolean removeLength = type == ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II || type == ReaderInfo.DEVICE_TYPE.DEVICE_AUGUSTA;
-		int unit = op == Op.DEL && vp8800 ? 6 : 9;
+		int unit = key == Key.CAPK ? 6 : 9;
 		boolean found = false;
-		for (int i = (op == Op.SET ? !vp8800 : removeLength) ? 2 : 0; i + unit <= d.length; i += unit) {
+		for (int i = (op == Op.SET ? !vp8800 : removeLength && unit == 9) ? 2 : 0; i + unit <= d.length; i += unit) {
 			byte[] e = Arrays.copyOfRange(d, i, i + unit);
 			String named = hex(e);
 			if (op == Op.SET) {

@@ -401,6 +401,19 @@ public class UsbEmvJobsTest {
 			assertEquals("A000000004F1", hex(r.resData));
 		}
 		assertEquals(0x6B00, dev.emv_setCAPK(null, new ResDataStruct()));
+		TestSupport.release(dev);
+		StandInUsb.detach();
+
+		// the VP8800 names the contactless domain before the key it reads
+		connect(DEVICE_TYPE.DEVICE_VP8800, StandInUsb.PID_VP8800);
+		assertEquals(0, dev.ctls_setCAPK(hex(k1), new ResDataStruct()));
+		assertEquals(0, dev.ctls_setCAPK(hex(k2), new ResDataStruct()));
+		ResDataStruct r = new ResDataStruct();
+		assertEquals(0, dev.ctls_retrieveCAPK(hex("A000000004F1"), r));
+		assertEquals(k2, hex(r.resData));
+		assertEquals(0, dev.ctls_removeCAPK(hex("A000000004F1"), new ResDataStruct()));
+		assertEquals(0xEE60, dev.ctls_retrieveCAPK(hex("A000000004F1"), new ResDataStruct()));
+		assertEquals(0, dev.ctls_retrieveCAPK(hex("A00000000392"), new ResDataStruct()));
 	}
 
 	// ---- J22
@@ -436,6 +449,16 @@ public class UsbEmvJobsTest {
 		r = new ResDataStruct();
 		assertEquals(0, dev.emv_retrieveCRL(r));
 		assertFalse(hex(r.resData), hex(r.resData).contains(crl2));
+		TestSupport.release(dev);
+		StandInUsb.detach();
+
+		// the legacy removal by RID and index takes every entry under each 6-byte unit
+		connect(DEVICE_TYPE.DEVICE_AUGUSTA, 0x3820);
+		assertEquals(0, dev.emv_setCRL(hex(crl1 + crl2), new ResDataStruct()));
+		assertEquals(0, dev.icc_removeCRLByRIDIndex(hex("A00000000392"), new ResDataStruct()));
+		r = new ResDataStruct();
+		assertEquals(0, dev.emv_retrieveCRL(r));
+		assertTrue(hex(r.resData), hex(r.resData).endsWith(crl2) && !hex(r.resData).contains(crl1));
 		TestSupport.release(dev);
 		StandInUsb.detach();
 
