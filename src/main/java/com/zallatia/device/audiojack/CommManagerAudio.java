@@ -111,6 +111,8 @@ public class CommManagerAudio implements ReaderCommunication {
 	/** Un-initialize. Must call this method after use! (closes the logging infrastructure) */
 	public void release() {
 		UMLog.i(TAG, "un-initializing");
+		if (listenThread != null)
+			listenThread.isRunning = false;
 		_ioManager.stopRecordThread();
 		if (_ioManager != null) {
 			_ioManager.release();
@@ -390,9 +392,9 @@ public class CommManagerAudio implements ReaderCommunication {
 			IDT_Device.cardSeated = false;
 			IDT_Device.isCommandRunning = false;
 			UMLog.i(TAG, "SDK starts listening card data from reader.");
-			// Only one listener thread is started. The thread clears this field when its loop
-			// ends, so a later connect can start a new one.
-			if (listenThread == null) {
+			// A new listener thread is started unless one is still running. The thread clears
+			// this field when its loop ends, so a later connect can start a new one.
+			if (listenThread == null || !listenThread.isRunning) {
 				listenThread = new listenForDataOnThread();
 				listenThread.isRunning = true;
 				listenThread.start();
@@ -682,7 +684,8 @@ public class CommManagerAudio implements ReaderCommunication {
 				}
 			}
 			// Clearing the field lets the next cxn_setConnected start a fresh thread.
-			listenThread = null;
+			if (listenThread == this)
+				listenThread = null;
 		}
 	}
 }
