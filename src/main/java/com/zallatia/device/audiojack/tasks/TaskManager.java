@@ -412,10 +412,14 @@ public class TaskManager
 			timeLimit = waitTime * 1000; //mlsec
 			timeBegin = System.currentTimeMillis();
 			while (true) {
+				if ((System.currentTimeMillis() - timeBegin) >= timeLimit)
+					break;
 				if (respData.resData == null) {
 					if (_taskExport.getReaderType() == ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY_USB) {
 						try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
 						usb.readBuffer(respData);
+					} else {
+						cmd.getResponse(respData);
 					}
 				} else if (respData.resData != null) {
 					if (respData.resData != null && respData.resData.length > 9
@@ -447,7 +451,7 @@ public class TaskManager
 							// is rewritten with a 3-byte prefix: (length+1) little-endian followed
 							// by 0x00. For example, a 5-byte record with prefix 05 00 becomes 06
 							// 00 00 plus the 5 bytes.
-							for (x = 0; x + 1 < paketLen; x++) {
+							for (x = 0; x + 1 < paketLen; ) {
 								len = (packet[x] & 0xFF) + (packet[x + 1] & 0xFF) * 256; //LSB - MSB
 								// Stops at a record that runs past the payload or when the
 								// 1000-byte buffer has no room for another prefix. Later records
@@ -494,9 +498,9 @@ public class TaskManager
 							totalLen += paketLen;
 							respPacket.add(packet);
 
-							// The 60-second limit is checked only after a continuation packet.
-							// Reaching it leaves packetFinished false, and the method returns
-							// NO_RESPONSE.
+							// The 60-second limit is checked here and before each pass of the
+							// loop. Reaching it leaves packetFinished false, and the method
+							// returns NO_RESPONSE.
 							if ((System.currentTimeMillis() - timeBegin) >= timeLimit)
 								break;
 							else if (_taskExport.getReaderType() == ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY){
@@ -505,7 +509,11 @@ public class TaskManager
 								try { Thread.sleep(100); } catch (InterruptedException e) {  e.printStackTrace(); }
 								usb.readBuffer(respData);
 							}
+						} else {
+							respData.resData = null;
 						}
+					} else {
+						respData.resData = null;
 					}
 				}
 				if (!packetFinished) continue;
@@ -756,10 +764,11 @@ public class TaskManager
 		if (_state_task != null)
 			_state_task.cancel();
 		UMLog.i("===task_stop=====", "====  3 ====");
-		if (_state_task_thread != null) {
-			while (_state_task_thread.isAlive()) {
+		Thread taskThread = _state_task_thread;
+		if (taskThread != null) {
+			while (taskThread.isAlive()) {
 				try {
-					_state_task_thread.join();
+					taskThread.join();
 				} catch (InterruptedException e) {
 				}
 			}
