@@ -134,6 +134,8 @@ public class FirmwareUpdateTool
 
 			} catch (IOException e) {
 				UMLog.e("FWUpdate", "file failed to load: " + e);
+			} catch (IndexOutOfBoundsException e) {
+				UMLog.e("FWUpdate", "file failed to load: " + e);
 			} finally {
 				if (fin != null) {
 					try {
@@ -152,18 +154,20 @@ public class FirmwareUpdateTool
 		if (file.exists()) {
 			BufferedReader br = null;
 			int count = 0;
+			boolean hasEnd = false;
 			try {
 				// count lines up to and including the "END>" terminator
 				br = new BufferedReader(new FileReader(file));
 				while (true) {
 					String line = br.readLine();
-					if (line == null || line.equalsIgnoreCase("END>"))
+					if (line == null || (hasEnd = line.equalsIgnoreCase("END>")))
 						break;
 					count++;
 				}
-				// Adds one so that the "END>" line itself becomes the last entry in commands. The
-				// second reader then starts again from the top of the file.
-				count += 1;
+				// When present, adds one so that the "END>" line itself becomes the last entry in
+				// commands. The second reader then starts again from the top of the file.
+				if (hasEnd)
+					count += 1;
 				br.close();
 				br = null;
 
