@@ -123,7 +123,7 @@ public class BluetoothController extends Activity {
     	    		}
     	            else {
     	    			btConnect();
-    	    			result = true;
+    	    			result = (mmSocket != null && is != null && os != null);
     	    		}             
                 }
     		}
@@ -530,7 +530,10 @@ public class BluetoothController extends Activity {
 		         bytes = is.read(this.temp);
 	         } catch (IOException e) {
 		         e.printStackTrace();
+		         return 0;
 	         }
+	         if (bytes < 0)
+	        	 return 0;
 	         try {
 	        	 Thread.sleep(150);
 	         } catch (InterruptedException ioe) {
