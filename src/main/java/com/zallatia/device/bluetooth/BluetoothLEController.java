@@ -513,7 +513,7 @@ public class BluetoothLEController extends Activity {
 				byte[] dd = characteristic.getValue();
 				// On type 2, a notification starting with 0x56 0x69 0x56 is held 200 ms before it
 				// is buffered.
-				if(dd[0]==0x56&&dd[1]==0x69&&dd[2]==0x56){
+				if(dd != null && dd.length >= 3 && dd[0]==0x56&&dd[1]==0x69&&dd[2]==0x56){
 					try {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
@@ -816,6 +816,11 @@ public class BluetoothLEController extends Activity {
 				count = read(buffer, timeLimit);
 				if (count > 0) {
 					if (count > 12 && buffer[10] == 0x61 && buffer[11] == 0x01) {
+						synchronized (mutexNotifyDataReady) {
+							if (responseFrame.size() > 0) {
+								responseFrame.remove(0);
+							}
+						}
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -992,6 +997,11 @@ public class BluetoothLEController extends Activity {
 				count = read(buffer, timeLimit);
 				if (count > 0) {
 					if (count > 12 && buffer[10] == 0x61 && buffer[11] == 0x01) {
+						synchronized (mutexNotifyDataReady) {
+							if (responseFrame.size() > 0) {
+								responseFrame.remove(0);
+							}
+						}
 						try {
 							Thread.sleep(50);
 						} catch (InterruptedException e) {
@@ -1212,14 +1222,16 @@ public class BluetoothLEController extends Activity {
 	}
 
 	/**
-	 * Does nothing unless connected. Clearing btleDevice makes initWithThread return false until
-	 * setBluetoothDevice is called again.
+	 * Always closes any GATT client. Only when connected is btleDevice also cleared, which makes
+	 * initWithThread return false until setBluetoothDevice is called again.
 	 */
 	public boolean close() {
 		if (connection) {
 			cancel();
 			connection = false;
 			btleDevice = null;
+		} else {
+			cancel();
 		}
 
 		System.gc();
