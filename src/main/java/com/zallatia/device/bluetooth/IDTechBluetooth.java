@@ -404,11 +404,11 @@ public class IDTechBluetooth
 			if (_bt.initWithThread())
 			{
 				_state_isConnected = true;
-				if ( _taskExport.getReaderType() == ReaderInfo.DEVICE_TYPE.DEVICE_BTPAY)
+				if ( Common.getDeviceType() == ReaderInfo.DEVICE_TYPE.DEVICE_BTPAY)
 				{
 					_taskExport.setReaderType(ReaderInfo.DEVICE_TYPE.DEVICE_BTPAY);
 				}
-				else if (_taskExport.getReaderType() == ReaderInfo.DEVICE_TYPE.DEVICE_BTMAG)
+				else if (Common.getDeviceType() == ReaderInfo.DEVICE_TYPE.DEVICE_BTMAG)
 				{
 					_taskExport.setReaderType(ReaderInfo.DEVICE_TYPE.DEVICE_BTMAG);
 				}
