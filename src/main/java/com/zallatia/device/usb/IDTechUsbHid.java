@@ -805,6 +805,7 @@ public class IDTechUsbHid {
                                 UMLog.i(TAG, "Block #" + num + "-0 sent successfully.");
                             }
                         }
+                        if (ret == null || ret[3] != 0x06) return;
 
                         data = new byte[3 + 1024];
                         data[0] = 0x42;
@@ -829,6 +830,7 @@ public class IDTechUsbHid {
                                 UMLog.i(TAG, "Block #" + num + "-1 sent successfully.");
                             }
                         }
+                        if (ret == null || ret[3] != 0x06) return;
                         data = new byte[3 + 256];
                         data[0] = 0x42;
                         data[1] = (byte) (num & 0xFF);
@@ -852,6 +854,7 @@ public class IDTechUsbHid {
                                 UMLog.i(TAG, "Block #" + num + "-2 sent successfully.");
                             }
                         }
+                        if (ret == null || ret[3] != 0x06) return;
                     }
 
                     int currentProgress = (int) ((fm.N + 2) * 100 / (fm.N + 3));
