@@ -265,7 +265,8 @@ public final class UsbController {
             }
 
             ctx.registerReceiver(mUsbReceiver, mUsbFilter);
-            pi = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION), 0);
+            pi = PendingIntent.getBroadcast(ctx, 0,
+                    new Intent(ACTION_USB_PERMISSION).setPackage(ctx.getPackageName()), PendingIntent.FLAG_MUTABLE);
             IntentFilter f = new IntentFilter(
                     ACTION_USB_PERMISSION);
 
@@ -384,7 +385,7 @@ public final class UsbController {
     public boolean enableListen() {
         if ((connection != null || IDT_Device.getUSBBypass())) {
             UMLog.i(TAG, "SDK starts listening card data from reader.");
-            if (listenThread == null) {
+            if (listenThread == null || !listenThread.isRunning) {
                 listenThread = new listenForDataOnThread();
                 listenThread.isRunning = true;
                 listenThread.start();
@@ -634,7 +635,9 @@ public final class UsbController {
                         || Common.getDeviceType() == DEVICE_TYPE.DEVICE_MINISMART_II) {
                     byte[] bb = new byte[]{0x02, 5, 0, 0x73, 0x46, 0x51, 0x01, 0x30, 0x55,
                             0x3B, 0x03};
+                    waitingForResult = false;
                     byte[] buff = sendCommand(bb, 1);
+                    waitingForResult = !swipeCancelled;
 
                     if (buff != null && buff.length > 3 && buff[3] != 0x15) {
                         swipeCancelled = true;
@@ -791,7 +794,9 @@ public final class UsbController {
                     }
                 }
             }
-            listenThread = null;
+            if (listenThread == this) {
+                listenThread = null;
+            }
         }
     }
 
@@ -823,6 +828,7 @@ public final class UsbController {
             if (device.getVendorId() == VID && device.getProductId() == PID) {
                 if (!mManager.hasPermission(device)) {
                     listner.onPermissionDenied(device);
+                    return false;
                 }
                 usbDevice = device;
                 break;
@@ -1496,6 +1502,9 @@ public final class UsbController {
                 if (tmp != null && tmp[1] == 0x02) {
                     break;
                 }
+            }
+            if (tmp[1] != 0x02) {
+                return 0;
             }
 
             totoalLen = (tmp[2] & 0xff) + (256 * (tmp[3] & 0xff)) + 6;
