@@ -210,4 +210,16 @@ public class FirmwareUpdateJobTest {
 		assertFalse(tool.updateFirmware(new byte[24]));
 		assertEquals(Arrays.asList(309, 308), fw.results);
 	}
+
+	@Test
+	public void scriptWithoutEndLineAndTooShortFmFileLoadWithoutThrowing() throws Exception {
+		FirmwareUpdateTool tool = new FirmwareUpdateTool(fw, ctx);
+		File txt = tmp.newFile("noend.txt");
+		Files.write(txt.toPath(), "#VP3300 - 1M\nTIMEOUT:5000\n".getBytes(StandardCharsets.US_ASCII));
+		assertTrue(tool.setFirmwareFile(txt.getPath()));
+		assertEquals(Arrays.asList("#VP3300 - 1M", "TIMEOUT:5000"), Arrays.asList(tool.getFmFile().commands));
+		File fm = tmp.newFile("short.fm");
+		Files.write(fm.toPath(), new byte[100]);
+		assertFalse(tool.setFirmwareFile(fm.getPath()));
+	}
 }
