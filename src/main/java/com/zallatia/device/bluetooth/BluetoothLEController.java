@@ -609,8 +609,10 @@ public class BluetoothLEController extends Activity {
                 }
             }
             // Clearing the reference lets enableListen start a new thread. disableListen stops the
-            // loop by clearing isRunning, and the loop exits after its current sleeps.
-            listenThread = null;
+            // loop by clearing isRunning, and the loop exits after its current sleeps. A thread that
+            // ends after a newer one was started leaves the reference to the newer one.
+            if (listenThread == this)
+                listenThread = null;
         }
     }
 	
