@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The audio-jack jobs (J02, J03, J15) and the task rules they rest on, against StandInAudio in real time. */
+/** The audio-jack jobs (connecting, setup and auto-config, swipes) and the task rules they rest on, against StandInAudio in real time. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioJobsTest {
 
@@ -89,7 +89,7 @@ public class AudioJobsTest {
 	// ---- jobs
 
 	@Test
-	public void j02_audioPlugConnectCommandDisconnect() throws Exception {
+	public void audioPlugConnectCommandDisconnect() throws Exception {
 		setUp(DEVICE_TYPE.DEVICE_UNIPAY, 9600);
 		// mistake: plugged in before any profile is set; the plug's connect stops at NO_CONFIG
 		plug(ctx, 1);
@@ -121,7 +121,7 @@ public class AudioJobsTest {
 	}
 
 	@Test
-	public void j03_audioSetupAutoConfigFindsTheTemplateThatWorks() throws Exception {
+	public void audioSetupAutoConfigFindsTheTemplateThatWorks() throws Exception {
 		// the reader answers at 4800 baud: the shipped file's second template, not the default entry
 		setUp(DEVICE_TYPE.DEVICE_UNIPAY, 4800);
 		assertEquals(Build.MANUFACTURER, dev.phone_getInfoManufacture());
@@ -166,7 +166,7 @@ public class AudioJobsTest {
 	}
 
 	@Test
-	public void j15_audioSwipe() throws Exception {
+	public void audioSwipe() throws Exception {
 		connect(DEVICE_TYPE.DEVICE_UNIPAY);
 		// mistake: below the 5 s minimum
 		assertFalse(dev.setWaitingMSRResponseTimeout(4));

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The Bluetooth classic (BTPay, BTMag) and BLE (VP3300 BT) jobs: J02 on both links, J15 on BLE, J16's BTMag settings. */
+/** The Bluetooth classic (BTPay, BTMag) and BLE (VP3300 BT) jobs: connecting on both links, a swipe on BLE, the BTMag's MSR settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInBluetooth.Socket.class)
 public class BluetoothJobsTest {
@@ -76,7 +76,7 @@ public class BluetoothJobsTest {
 	// ---- jobs
 
 	@Test
-	public void j02_bluetoothClassicConnectCommandDisconnect() throws Exception {
+	public void bluetoothClassicConnectCommandDisconnect() throws Exception {
 		StandInBluetooth bt = connectClassic(DEVICE_TYPE.DEVICE_BTPAY, "BTPay 0001");
 		assertTrue(dev.device_connect());
 
@@ -96,7 +96,7 @@ public class BluetoothJobsTest {
 	}
 
 	@Test
-	public void j02_bleConnectCommandReconnect() throws Exception {
+	public void bleConnectCommandReconnect() throws Exception {
 		// a new reader, nothing loaded: the SDK reads its own terminal data on connecting (burst mode off)
 		StandInBle ble = connectBle();
 		assertFalse(IDT_Device.isBurstModeOn);
@@ -121,7 +121,7 @@ public class BluetoothJobsTest {
 	}
 
 	@Test
-	public void j15_swipesInARowThenTheAppsTimeout() throws Exception {
+	public void swipesInARowThenTheAppsTimeout() throws Exception {
 		byte[] track = "%B4111111111111111^DOE/JOHN^2512101?".getBytes(StandardCharsets.US_ASCII);
 		for (DEVICE_TYPE type : new DEVICE_TYPE[] {DEVICE_TYPE.DEVICE_BTPAY, DEVICE_TYPE.DEVICE_BTMAG}) {
 			TestSupport.tearDown(dev);
@@ -149,7 +149,7 @@ public class BluetoothJobsTest {
 	}
 
 	@Test
-	public void j15_bleSwipeStartedBeforeTheCard() throws Exception {
+	public void bleSwipeStartedBeforeTheCard() throws Exception {
 		connectBle();
 		assertEquals(0, dev.msr_startMSRSwipe());
 		// the reader waits for the card
@@ -164,7 +164,7 @@ public class BluetoothJobsTest {
 	}
 
 	@Test
-	public void j16_btMagMsrSettingsAreReviewed() throws Exception {
+	public void btMagMsrSettingsAreReviewed() throws Exception {
 		connectClassic(DEVICE_TYPE.DEVICE_BTMAG, "BT MAG 0001");
 		// mistake: no structure to fill
 		assertEquals(0x6B00, dev.msr_reviewAllSetting(null));

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J29: firmware update through FirmwareUpdateTool, a USB script and the audio .bin upload. */
+/** Firmware update through FirmwareUpdateTool, a USB script and the audio .bin upload. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInUsb.class)
 public class FirmwareUpdateJobTest {
@@ -106,7 +106,7 @@ public class FirmwareUpdateJobTest {
 	}
 
 	@Test
-	public void j29_usbScriptErasesThenUpdatesWithProgress() throws Exception {
+	public void usbScriptErasesThenUpdatesWithProgress() throws Exception {
 		connectUsb(DEVICE_TYPE.DEVICE_VP3300_USB, 0x3530);
 		String erase = idg(0xC7, 0x12, "");
 		String block1 = idg(0xC7, 0x13, "0001A1A2A3A4");
@@ -134,7 +134,7 @@ public class FirmwareUpdateJobTest {
 	}
 
 	@Test
-	public void j29_audioBinUploadAfterChallenge() throws Exception {
+	public void audioBinUploadAfterChallenge() throws Exception {
 		connectAudio(DEVICE_TYPE.DEVICE_VP3300_AJ);
 		FirmwareUpdateTool tool = new FirmwareUpdateTool(fw, ctx);
 		dev.setIDT_Device(tool);

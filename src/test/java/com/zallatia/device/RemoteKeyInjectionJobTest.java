@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J10: remote key injection over USB against the stand-in key server. */
+/** Remote key injection over USB against the stand-in key server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInUsb.class)
 public class RemoteKeyInjectionJobTest {
@@ -90,7 +90,7 @@ public class RemoteKeyInjectionJobTest {
 	}
 
 	@Test
-	public void j10_rkiInjectsTheServersKeysAndReportsTheReadersKsn() throws Exception {
+	public void rkiInjectsTheServersKeysAndReportsTheReadersKsn() throws Exception {
 		connect(DEVICE_TYPE.DEVICE_VP3300_USB, 0x3530);
 		String oldKsn = readerKsn();
 		// the mistake: no network
@@ -108,7 +108,7 @@ public class RemoteKeyInjectionJobTest {
 	}
 
 	@Test
-	public void j10_kioskIIIRunsTheSymmetricPostFlow() throws Exception {
+	public void kioskIIIRunsTheSymmetricPostFlow() throws Exception {
 		connect(DEVICE_TYPE.DEVICE_KIOSK_III, 0x3710);
 		String oldKsn = readerKsn();
 		online(true);

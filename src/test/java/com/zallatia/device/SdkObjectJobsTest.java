@@ -73,10 +73,10 @@ public class SdkObjectJobsTest {
 		return n;
 	}
 
-	// ---- J01
+	// ---- Create the SDK object, wire listeners, release
 
 	@Test
-	public void j01_createRegisterUnregisterRelease() {
+	public void createRegisterUnregisterRelease() {
 		RecordingListener app = new RecordingListener();
 		RecordingListener emv = new RecordingListener();
 		IDT_Device dev = new IDT_Device(app, ctx);
@@ -120,10 +120,10 @@ public class SdkObjectJobsTest {
 		assertEquals(3, app.disconnected);
 	}
 
-	// ---- J04
+	// ---- USB bypass: app-owned USB link and virtual data
 
 	@Test
-	public void j04_usbBypassCarriesCommandsAndReplies() {
+	public void usbBypassCarriesCommandsAndReplies() {
 		RecordingListener app = new RecordingListener();
 		IDT_Device dev = new IDT_Device(app, ctx);
 		StandInReader reader = new StandInReader(DEVICE_TYPE.DEVICE_VP3300_USB);
@@ -216,7 +216,7 @@ public class SdkObjectJobsTest {
 		assertEquals(0, IDT_Device.rVD(all));
 	}
 
-	// ---- J27
+	// ---- UniPay EMV over audio: R-APDU parsing, masked/encrypted tags
 
 	/** The TLVs inside the 70 template of a rebuilt R-APDU, which must end in 90 00. */
 	private static Map<String, byte[]> templateTags(byte[] rapdu) {
@@ -233,7 +233,7 @@ public class SdkObjectJobsTest {
 	}
 
 	@Test
-	public void j27_uniPayReadRecordSortsPlainMaskedAndEncryptedTags() {
+	public void uniPayReadRecordSortsPlainMaskedAndEncryptedTags() {
 		IDT_Device dev = new IDT_Device(new RecordingListener(), ctx);
 		dev.setEncryptedUniPay(true);
 		dev.startUniPayEMV();
@@ -291,10 +291,10 @@ public class SdkObjectJobsTest {
 		assertArrayEquals(hex("414243"), dev.getUniPayMaskedTags().get("5F20"));
 	}
 
-	// ---- J28
+	// ---- SDK logging
 
 	@Test
-	public void j28_logsAreSavedExportedAndDeleted() throws IOException {
+	public void logsAreSavedExportedAndDeleted() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File root = new File(Common.getSDRootFilePath());
 		IDT_Device dev = new IDT_Device(new RecordingListener(), ctx);

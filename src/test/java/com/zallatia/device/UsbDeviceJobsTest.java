@@ -87,10 +87,10 @@ public class UsbDeviceJobsTest {
 		return new String(b, StandardCharsets.US_ASCII);
 	}
 
-	// ---- J02
+	// ---- Select reader type and connect / disconnect
 
 	@Test
-	public void j02_selectUsbTypeConnectAndUnplug() {
+	public void selectUsbTypeConnectAndUnplug() {
 		dev = new IDT_Device(app, ctx);
 		assertTrue(dev.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_USB));
 		assertEquals(DEVICE_TYPE.DEVICE_VP3300_USB, dev.device_getDeviceType());
@@ -128,7 +128,7 @@ public class UsbDeviceJobsTest {
 
 	/** The four-argument selection keeps the Thales choice, so the Thales Augusta's own product ID is found. */
 	@Test
-	public void j02_thalesAugustaIsSelectedAndFound() {
+	public void thalesAugustaIsSelectedAndFound() {
 		dev = new IDT_Device(app, ctx);
 		reader = new StandInReader(DEVICE_TYPE.DEVICE_AUGUSTA);
 		assertTrue(dev.device_setDeviceType(DEVICE_TYPE.DEVICE_AUGUSTA, false, false, true));
@@ -136,10 +136,10 @@ public class UsbDeviceJobsTest {
 		assertTrue(dev.device_isConnected());
 	}
 
-	// ---- J05
+	// ---- Reader identity, status and self-test
 
 	@Test
-	public void j05_identityAndStatus() {
+	public void identityAndStatus() {
 		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
 		StringBuilder fw = new StringBuilder();
 		assertEquals(0, dev.device_getFirmwareVersion(fw));
@@ -172,10 +172,10 @@ public class UsbDeviceJobsTest {
 		assertTrue(volts.toString(), volts.toString().matches("\\d\\.\\d\\d"));
 	}
 
-	// ---- J06
+	// ---- Power, sleep/wake and reboot
 
 	@Test
-	public void j06_powerWakeRebootPmcAndShutOff() {
+	public void powerWakeRebootPmcAndShutOff() {
 		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
 		int before = reader.commands.size();
 		// wake-up is an empty write, no command
@@ -198,10 +198,10 @@ public class UsbDeviceJobsTest {
 		assertLastCommand(Common.makeCommand("784649"));
 	}
 
-	// ---- J07
+	// ---- Reader clock
 
 	@Test
-	public void j07_readerClock() {
+	public void readerClock() {
 		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
 		byte[] when = hex("240517103045");
 		assertEquals(0, dev.device_setRTCDateTime(when));
@@ -226,10 +226,10 @@ public class UsbDeviceJobsTest {
 		assertEquals(2 + 12 + 60, stored.length());
 	}
 
-	// ---- J08
+	// ---- Beeper, LEDs, indicators and idle display
 
 	@Test
-	public void j08_beeperAndLedControllers() {
+	public void beeperAndLedControllers() {
 		connect(DEVICE_TYPE.DEVICE_AUGUSTA, PID_AUGUSTA);
 		ResDataStruct beeper = new ResDataStruct();
 		assertEquals(0, dev.config_setBeeperController(false));
@@ -251,10 +251,10 @@ public class UsbDeviceJobsTest {
 		assertEquals(0x6B00, dev.device_controlUserInterface(hex("010002")));
 	}
 
-	// ---- J09
+	// ---- Encryption, DUKPT keys and key status
 
 	@Test
-	public void j09_ksnKeyStatusAndEncryptionControl() {
+	public void ksnKeyStatusAndEncryptionControl() {
 		connect(DEVICE_TYPE.DEVICE_MINISMART_II, PID_MINISMART_II);
 		ResDataStruct ksn = new ResDataStruct();
 		assertEquals(0, dev.device_getKSN(ksn));
@@ -297,10 +297,10 @@ public class UsbDeviceJobsTest {
 		assertTrue(keys.resData.length > 0);
 	}
 
-	// ---- J11
+	// ---- Raw / pass-through commands and command control
 
 	@Test
-	public void j11_rawCommandsAndCommandControl() {
+	public void rawCommandsAndCommandControl() {
 		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
 		// IDG readers take command and sub-command from the data, the payload from binary
 		ResDataStruct resp = new ResDataStruct();
@@ -334,10 +334,10 @@ public class UsbDeviceJobsTest {
 		assertArrayEquals(hex("31323334"), resp.resData);
 	}
 
-	// ---- J12
+	// ---- Reader operating modes and radio settings
 
 	@Test
-	public void j12_burstPollAndSource() {
+	public void burstPollAndSource() {
 		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
 		assertFalse(IDT_Device.isBurstModeOn);
 		assertEquals(0, dev.device_setBurstMode((byte) 1));
@@ -367,10 +367,10 @@ public class UsbDeviceJobsTest {
 		assertArrayEquals(hex("0102"), source);
 	}
 
-	// ---- J13
+	// ---- Merchant records (NFC)
 
 	@Test
-	public void j13_merchantRecords() {
+	public void merchantRecords() {
 		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
 		String url = "https://pay.example/m1";
 		assertEquals(0, dev.device_setMerchantRecord(1, true, "MERCHANT-ONE", url));

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The contact card, EMV, contactless and kernel configuration jobs (J17-J22) over the USB stand-in. */
+/** The contact card, EMV, contactless and kernel configuration jobs over the USB stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInUsb.class)
 public class UsbEmvJobsTest {
@@ -78,10 +78,10 @@ public class UsbEmvJobsTest {
 		return out;
 	}
 
-	// ---- J17
+	// ---- Contact card (ICC)
 
 	@Test
-	public void j17_contactCardPowerAtrApduPowerOff() {
+	public void contactCardPowerAtrApduPowerOff() {
 		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
 		ICCReaderStatusStruct status = new ICCReaderStatusStruct();
 		assertEquals(0, dev.icc_getICCReaderStatus(status));
@@ -120,7 +120,7 @@ public class UsbEmvJobsTest {
 	}
 
 	@Test
-	public void j17_legacyReadersExchangeApdusAndReportCards() {
+	public void legacyReadersExchangeApdusAndReportCards() {
 		connect(DEVICE_TYPE.DEVICE_AUGUSTA, 0x3820);
 		reader.seatCard();
 		APDUResponseStruct response = new APDUResponseStruct();
@@ -138,10 +138,10 @@ public class UsbEmvJobsTest {
 		waitFor(() -> app.iccNotices.contains("ICC card removed"), 3000);
 	}
 
-	// ---- J18
+	// ---- Run an EMV transaction
 
 	@Test
-	public void j18_emvStartAuthenticateCompleteCancel() {
+	public void emvStartAuthenticateCompleteCancel() {
 		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
 		IDT_Device.emv_setAutoAuthenticateTransaction(false);
 		IDT_Device.emv_setAutoCompleteTransaction(true);
@@ -189,7 +189,7 @@ public class UsbEmvJobsTest {
 	}
 
 	@Test
-	public void j18_augustaSendsTheOutcomeUnasked() {
+	public void augustaSendsTheOutcomeUnasked() {
 		connect(DEVICE_TYPE.DEVICE_AUGUSTA, 0x3820);
 		reader.seatCard();
 		IDT_Device.emv_setAutoAuthenticateTransaction(false);
@@ -207,10 +207,10 @@ public class UsbEmvJobsTest {
 		assertEquals(16, emvAfter(2).result);
 	}
 
-	// ---- J19
+	// ---- Unified / contactless transaction and auto-poll
 
 	@Test
-	public void j19_contactlessAndDeviceTransaction() {
+	public void contactlessAndDeviceTransaction() {
 		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
 		// the timeout is one byte on this reader, and the tags at most 2032 bytes
 		assertEquals(0x6B00, dev.ctls_startTransaction(5.67, 0, 0, 256, null));
@@ -264,10 +264,10 @@ public class UsbEmvJobsTest {
 		assertEquals(2, sent(0x60, 0x10).size());
 	}
 
-	// ---- J20
+	// ---- EMV / CTLS kernel configuration
 
 	@Test
-	public void j20_kernelConfiguration() {
+	public void kernelConfiguration() {
 		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
 		String visa = "9F0607A00000000310105F2A020840";
 		String mc = "9F0607A00000000410109F1A020124";
@@ -374,10 +374,10 @@ public class UsbEmvJobsTest {
 		assertEquals(0, dev.emv_retrieveApplicationData("A0000000031010", new ResDataStruct()));
 	}
 
-	// ---- J21
+	// ---- Manage CAPKs
 
 	@Test
-	public void j21_capks() {
+	public void capks() {
 		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
 		String hash = "0102030405060708090A0B0C0D0E0F1011121314";
 		String k1 = "A000000003" + "92" + "0101" + hash + "00000003" + "0800" + "1122334455667788";
@@ -416,10 +416,10 @@ public class UsbEmvJobsTest {
 		assertEquals(0, dev.ctls_retrieveCAPK(hex("A00000000392"), new ResDataStruct()));
 	}
 
-	// ---- J22
+	// ---- CRLs, exception list and transaction log
 
 	@Test
-	public void j22_crlsAndExceptionList() {
+	public void crlsAndExceptionList() {
 		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
 		String crl1 = "A00000000392123456";
 		String crl2 = "A000000004F1654321";

@@ -68,10 +68,10 @@ public class UsbReaderFeatureJobsTest {
 		connectUsb(dev, app, reader, type, pid, 5000);
 	}
 
-	// ---- J14
+	// ---- Reader file system
 
 	@Test
-	public void j14_fileSystem() {
+	public void fileSystem() {
 		connect(DEVICE_TYPE.DEVICE_VP8800, StandInUsb.PID_VP8800);
 		assertEquals(27392, dev.device_createDirectory(""));
 		assertEquals(0, dev.device_createDirectory("logs"));
@@ -100,10 +100,10 @@ public class UsbReaderFeatureJobsTest {
 		assertArrayEquals(ascii("a.txt\0"), lastData());
 	}
 
-	// ---- J15
+	// ---- Swipe a card with the MSR
 
 	@Test
-	public void j15_msrSwipeOnAugusta() {
+	public void msrSwipeOnAugusta() {
 		connect(DEVICE_TYPE.DEVICE_AUGUSTA, 0x3820);
 		assertEquals(27392, dev.msr_startMSRSwipeWithDisplay("", "", ""));
 		// the swipe task belongs to the audio readers: over USB none runs
@@ -141,7 +141,7 @@ public class UsbReaderFeatureJobsTest {
 	}
 
 	@Test
-	public void j15_msrSwipeOnVp3300UsbTimesOutWithoutACard() {
+	public void msrSwipeOnVp3300UsbTimesOutWithoutACard() {
 		connect(DEVICE_TYPE.DEVICE_VP3300_USB, 0x3530);
 		long start = System.currentTimeMillis();
 		assertEquals(0, dev.msr_startMSRSwipe(1));
@@ -165,10 +165,10 @@ public class UsbReaderFeatureJobsTest {
 		return null;
 	}
 
-	// ---- J16
+	// ---- Configure the MSR
 
 	@Test
-	public void j16_msrSettingsOnUniPayUsbAndAugusta() {
+	public void msrSettingsOnUniPayUsbAndAugusta() {
 		connect(DEVICE_TYPE.DEVICE_UNIPAY_USB, 0x3110);
 		// before any set the reader reports its own value, not the frame's LRC
 		byte[] v = new byte[1];
@@ -210,10 +210,10 @@ public class UsbReaderFeatureJobsTest {
 		assertEquals(ngaPayload(app.lastReply())[5], r.settingValue);
 	}
 
-	// ---- J23
+	// ---- PIN pad
 
 	@Test
-	public void j23_pinPadOnVp8800() {
+	public void pinPadOnVp8800() {
 		connect(DEVICE_TYPE.DEVICE_VP8800, StandInUsb.PID_VP8800);
 		assertEquals(0, dev.pin_getPAN(1, 300));
 		assertArrayEquals(hex("012C0200"), lastData());
@@ -226,7 +226,7 @@ public class UsbReaderFeatureJobsTest {
 	}
 
 	@Test
-	public void j23_pinEntryOnNeo2() {
+	public void pinEntryOnNeo2() {
 		connect(DEVICE_TYPE.DEVICE_NEO2_USB, NEO2_PID);
 		assertEquals(27392, dev.pin_getFunctionKey(null));
 		ResDataStruct resp = new ResDataStruct();
@@ -241,10 +241,10 @@ public class UsbReaderFeatureJobsTest {
 		assertFalse(IDT_Device.isCommandRunning);
 	}
 
-	// ---- J24
+	// ---- FeliCa card commands
 
 	@Test
-	public void j24_feliCaOnNeo2() {
+	public void feliCaOnNeo2() {
 		connect(DEVICE_TYPE.DEVICE_NEO2_USB, NEO2_PID);
 		ResDataStruct resp = new ResDataStruct();
 		assertEquals(27392, dev.felica_poll(hex("12FC"), resp));
@@ -273,10 +273,10 @@ public class UsbReaderFeatureJobsTest {
 		return out.toByteArray();
 	}
 
-	// ---- J25
+	// ---- VP8800 LCD touch-screen commands
 
 	@Test
-	public void j25_lcdOnVp8800() {
+	public void lcdOnVp8800() {
 		connect(DEVICE_TYPE.DEVICE_VP8800, StandInUsb.PID_VP8800);
 		ResDataStruct resp = new ResDataStruct();
 		assertEquals(0, dev.lcd_displayText(10, 20, 200, 40, 1, 2, 0, "Welcome", resp));
@@ -296,10 +296,10 @@ public class UsbReaderFeatureJobsTest {
 		assertEquals(0, dev.lcd_clearDisplay());
 	}
 
-	// ---- J26
+	// ---- SSL certificates / CSR on the reader
 
 	@Test
-	public void j26_sslCertificatesOnVp8800() {
+	public void sslCertificatesOnVp8800() {
 		connect(DEVICE_TYPE.DEVICE_VP8800, StandInUsb.PID_VP8800);
 		// the signing request: six strings, the first the reader's name (its serial number)
 		ResDataStruct csr = new ResDataStruct();
