@@ -850,7 +850,7 @@ public class IDT_Device {
             TaskManager.TaskStartRet taskRet = null;
 
             _taskExport.setAllowSwitchReaders(false);
-            taskManager.setReaderXommunication(_umMan);
+            taskManager.setReaderCommunication(_umMan);
 
             if (isAudioDeviceSelected()) {
 
@@ -885,7 +885,7 @@ public class IDT_Device {
         TaskManager.TaskStartRet taskRet = null;
 
         _taskExport.setAllowSwitchReaders(false);
-        taskManager.setReaderXommunication(_umMan);
+        taskManager.setReaderCommunication(_umMan);
 
         if (isAudioDeviceSelected()) {
 
@@ -25052,7 +25052,7 @@ public class IDT_Device {
 		
 		// The communication is attached and the player reset before the task starts, so it begins
 		// on a fresh player.
-		taskManager.setReaderXommunication(_umMan);
+		taskManager.setReaderCommunication(_umMan);
 		_umMan.getIntern_IOManager().resetPlayer();
 		TaskManager.TaskStartRet r = taskManager.task_start_autoConfig(strXMLFilename);
 		return returnResult(r);

@@ -123,12 +123,12 @@ public class TaskManager
 		return runingTask;
 	}
 
-	public void setReaderXommunication(ReaderCommunication rc)
+	public void setReaderCommunication(ReaderCommunication rc)
 	{
 		_readerCommunication = rc;
 	}
 
-	public ReaderCommunication getReaderXommunication(){
+	public ReaderCommunication getReaderCommunication(){
 		return _readerCommunication;
 	}
 
