@@ -16186,17 +16186,17 @@ public class IDT_Device {
 			// TTK mode: append the fixed tag list to the requested tags
 			if (_isTTK)
 			{
-				String _dateSet = "";
+				String _ttkTagList = "";
 
 				if (_isTTK) 
 				{
-					_dateSet = "DFEE1A485F2857DF4ADF4C849F395F349F279F029F039F349F359F1E9F539F099F41DF4D9F269F10829F369F37959A9C9F339F15DF4FDF4F9F075F255F24DF4BDFEE23DFEE25DFEE265ADF34";
+					_ttkTagList = "DFEE1A485F2857DF4ADF4C849F395F349F279F029F039F349F359F1E9F539F099F41DF4D9F269F10829F369F37959A9C9F339F15DF4FDF4F9F075F255F24DF4BDFEE23DFEE25DFEE265ADF34";
 				}
 
 				// The fixed tag list is appended after the caller's bytes, through a hex round
 				// trip.
 				String _hex = Common.getHexStringFromBytes(data);
-				data = Common.getByteArray(_hex  + _dateSet);				
+				data = Common.getByteArray(_hex  + _ttkTagList);				
 			}
 
 			int rt = 9;
