@@ -2249,8 +2249,8 @@ public class IDT_Device {
                             } else {
                                 cmdStatus = 9;
                                 if (resData.resData.length > 13) {
-                                    commandId = (int) (resData.resData[10] & 0xFF);
-                                    cmdStatus = (int) (resData.resData[11] & 0xFF);
+                                    commandId = resData.resData[10] & 0xFF;
+                                    cmdStatus = resData.resData[11] & 0xFF;
                                 }
                             }
                         }
@@ -2349,8 +2349,8 @@ public class IDT_Device {
                         // folded into 9, so only status 0 counts.
                         if (len > 11)
                         {
-                            commandId = (int) (resData.resData[10] & 0xFF);
-                            cmdstatus = (int) (resData.resData[11] & 0xFF);
+                            commandId = resData.resData[10] & 0xFF;
+                            cmdstatus = resData.resData[11] & 0xFF;
                             if (cmdstatus != 0)
                                 cmdstatus = 9;
                         }
@@ -4261,7 +4261,7 @@ public class IDT_Device {
 							Map<String, Map<String, byte[]>> TLVDict = null;
 							// Parse TLV data
 							TLVDict = Common.processTLV(tdata);
-							Map<String, byte[]> Tags = (Map<String, byte[]>) TLVDict.get("tags");
+							Map<String, byte[]> Tags = TLVDict.get("tags");
 							byte[] date = Tags.get("9A");
 							byte[] time = Tags.get("9F21");
 							// Both tags must be present with at least three bytes each. Otherwise
@@ -15487,8 +15487,8 @@ public class IDT_Device {
 					System.arraycopy(respData.resData, 15, buffer, 0, buffer.length);
 					// Bit 0 of the card mode byte is the card type and bit 1 is the encryption
 					// mode.
-					emvData.cardType = (int)(cardMode & 0x01);
-					emvData.encryptionMode = (int)((cardMode >> 1) & 0x01);
+					emvData.cardType = cardMode & 0x01;
+					emvData.encryptionMode = (cardMode >> 1) & 0x01;
 					Map<String, Map<String, byte[]>> tlvDict = Common.processTLV(buffer);
 					if (tlvDict != null){
 						emvData.unencryptedTags = tlvDict.get("tags"); 
@@ -20217,7 +20217,7 @@ public class IDT_Device {
 								// Builds the code from the low byte of the status, e.g. status
 								// 0x45 gives 0xEE45.
 								this.cardSwipeErrorCode = 0xee00
-										| (int) (swipeSwitch & 0x00ff);
+										| (swipeSwitch & 0x00ff);
 								activateTransaction = false;
 								this.handler.post(this.runnableSwipeError);
 			
@@ -25416,8 +25416,8 @@ public class IDT_Device {
 				
 				try {
 					for (Iterator<String> iter = set.iterator(); iter.hasNext();) {
-						String ts = (String)iter.next();
-						byte[] td = (byte[])plainTags.get(ts);
+						String ts = iter.next();
+						byte[] td = plainTags.get(ts);
 
 						tagData.write(Common.getBytesFromHexString(ts));
 						

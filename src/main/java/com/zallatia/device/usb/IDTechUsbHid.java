@@ -778,7 +778,7 @@ public class IDTechUsbHid {
                     for (int i = 0; i < fm.N; i++) {
                         // Progress spreads over N+3 steps. Example: N = 97 gives 2 for the first
                         // block, 98 for the last block and 99 for the closing block.
-                        int currentProgress = (int) ((i + 2) * 100 / (fm.N + 3));
+                        int currentProgress = (i + 2) * 100 / (fm.N + 3);
                         umtMsg.onReceiveMsgUpdateFirmwareProgress(currentProgress);
                         int num = i + 1;
                         byte[] data = new byte[3 + 1024];
@@ -857,7 +857,7 @@ public class IDTechUsbHid {
                         if (ret == null || ret[3] != 0x06) return;
                     }
 
-                    int currentProgress = (int) ((fm.N + 2) * 100 / (fm.N + 3));
+                    int currentProgress = (fm.N + 2) * 100 / (fm.N + 3);
                     umtMsg.onReceiveMsgUpdateFirmwareProgress(currentProgress);
                     // The closing block uses FF FF as block number and sub-index and carries 256
                     // bytes of fm.blockN. Its failure is reported as 304, not 303. Only here does

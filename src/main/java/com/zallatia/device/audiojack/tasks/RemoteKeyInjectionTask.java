@@ -247,7 +247,7 @@ public class RemoteKeyInjectionTask extends Task {
 					};
 				}
 
-				int resLen = ((int)(response[12] & 0xFF)) * 256 + (int)(response[13] & 0xFF);
+				int resLen = (response[12] & 0xFF) * 256 + (response[13] & 0xFF);
 				byte[] res = new byte[resLen];
 				System.arraycopy(response, 14, res, 0, resLen);
 				fwVersion = Common.getHexStringFromBytes(res);
@@ -290,7 +290,7 @@ public class RemoteKeyInjectionTask extends Task {
 						}
 					};
 				}
-				int resLen = ((int)(response[12] & 0xFF)) * 256 + (int)(response[13] & 0xFF);
+				int resLen = (response[12] & 0xFF) * 256 + (response[13] & 0xFF);
 				byte[] res = new byte[resLen];
 				System.arraycopy(response, 14, res, 0, resLen);
 				fwVersion = Common.getHexStringFromBytes(res);
@@ -428,7 +428,7 @@ public class RemoteKeyInjectionTask extends Task {
 					}
 
 					if(response[11] == 0x00) {
-						int resLen = ((int)(response[12] & 0xFF)) * 256 + (int)(response[13] & 0xFF);
+						int resLen = (response[12] & 0xFF) * 256 + (response[13] & 0xFF);
 						byte[] resp = new byte[resLen];
 						System.arraycopy(response, 14, resp, 0, resLen);
 						strData = Common.getHexStringFromBytes(resp);//returns Hex to web server		
@@ -477,7 +477,7 @@ public class RemoteKeyInjectionTask extends Task {
 							}
 
 							if(response[11] == 0x00) {
-								resLen = ((int)(response[12] & 0xFF)) * 256 + (int)(response[13] & 0xFF);
+								resLen = (response[12] & 0xFF) * 256 + (response[13] & 0xFF);
 								resp = new byte[resLen];
 								System.arraycopy(response, 14, resp, 0, resLen);
 								strData = Common.getHexStringFromBytes(resp);//returns Hex to web server
