@@ -701,8 +701,7 @@ public class IDT_Device {
 		
 		ResDataStruct respData = new ResDataStruct();
 		TaskManager.TaskStartRet task = sendCommand_helper(cmdStr, 0, respData);
-		int ret = returnACK(task, respData);
-		return ret;
+		return returnACK(task, respData);
 	}
 
 	/**
@@ -25090,14 +25089,12 @@ public class IDT_Device {
 	 * @return result of setting the timeout
 	 */
 	public boolean setWaitingMSRResponseTimeout(int timeoutValue) {
-		boolean re = taskManager.setWaitingResponseTimeout(0, timeoutValue);
-		return re;
+		return taskManager.setWaitingResponseTimeout(0, timeoutValue);
 	}
 	
 	private boolean setWaitingEMVResponseTimeout(int timeoutValue) {
 		// Passes the same index 0 as setWaitingMSRResponseTimeout.
-		boolean re = taskManager.setWaitingResponseTimeout(0, timeoutValue);
-		return re;
+		return taskManager.setWaitingResponseTimeout(0, timeoutValue);
 	}
 
 	/**
@@ -25106,8 +25103,7 @@ public class IDT_Device {
 	 * @return result of setting the timeout
 	 */
 	public boolean setWaitingExchangeAPDUResponseTimeout(int timeoutValue) {
-		boolean re = taskManager.setWaitingResponseTimeout(2, timeoutValue);
-		return re;
+		return taskManager.setWaitingResponseTimeout(2, timeoutValue);
 	}
 
 	/**
@@ -25116,8 +25112,7 @@ public class IDT_Device {
 	 * @return result of setting the timeout
 	 */
 	public boolean setWaitingPINResponseTimeout(int timeoutValue) {
-		boolean re = taskManager.setWaitingResponseTimeout(1, timeoutValue);
-		return re;
+		return taskManager.setWaitingResponseTimeout(1, timeoutValue);
 	}
 	
 	/**

@@ -389,7 +389,6 @@ public class RemoteKeyInjectionTask extends Task {
 				httppost.setHeader("Content-Type", "application/json; charset=utf-8");
 				System.out.println("executing request" + httppost.getRequestLine());
 				StringBuffer soap = new StringBuffer (SOAP_ACTION);
-				soap.append("");
 				try {					
 					HttpEntity entity = new StringEntity(soap.toString(), "UTF-8");
 					httppost.setEntity(entity);
@@ -436,7 +435,6 @@ public class RemoteKeyInjectionTask extends Task {
 						SOAP_ACTION = "IDTECH02" + deviceSn + strData;
 						soap.setLength(0);
 						soap.append(SOAP_ACTION);
-						soap.append("");
 						result = null;
 						try {							
 							HttpEntity entity = new StringEntity(soap.toString(), "UTF-8");
@@ -485,7 +483,6 @@ public class RemoteKeyInjectionTask extends Task {
 								SOAP_ACTION = "IDTECH03" + deviceSn + strData;
 								soap.setLength(0);
 								soap.append(SOAP_ACTION);
-								soap.append("");
 								result = null;
 								try {									
 									HttpEntity entity = new StringEntity(soap.toString(), "UTF-8");
