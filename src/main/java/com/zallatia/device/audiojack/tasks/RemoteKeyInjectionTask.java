@@ -384,13 +384,13 @@ public class RemoteKeyInjectionTask extends Task {
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-				String SOAP_ACTION = "IDTECH01" + deviceSn + fwVersion;
+				String requestText = "IDTECH01" + deviceSn + fwVersion;
 				HttpPost httppost = new HttpPost(SRKI_URL);
 				httppost.setHeader("Content-Type", "application/json; charset=utf-8");
 				System.out.println("executing request" + httppost.getRequestLine());
-				StringBuffer soap = new StringBuffer (SOAP_ACTION);
+				StringBuffer requestBody = new StringBuffer (requestText);
 				try {					
-					HttpEntity entity = new StringEntity(soap.toString(), "UTF-8");
+					HttpEntity entity = new StringEntity(requestBody.toString(), "UTF-8");
 					httppost.setEntity(entity);
 
 					// Execute HTTP Post Request
@@ -432,12 +432,12 @@ public class RemoteKeyInjectionTask extends Task {
 						System.arraycopy(response, 14, resp, 0, resLen);
 						strData = Common.getHexStringFromBytes(resp);//returns Hex to web server		
 						
-						SOAP_ACTION = "IDTECH02" + deviceSn + strData;
-						soap.setLength(0);
-						soap.append(SOAP_ACTION);
+						requestText = "IDTECH02" + deviceSn + strData;
+						requestBody.setLength(0);
+						requestBody.append(requestText);
 						result = null;
 						try {							
-							HttpEntity entity = new StringEntity(soap.toString(), "UTF-8");
+							HttpEntity entity = new StringEntity(requestBody.toString(), "UTF-8");
 							httppost.setEntity(entity);
 
 							// Execute HTTP Post Request
@@ -480,12 +480,12 @@ public class RemoteKeyInjectionTask extends Task {
 								System.arraycopy(response, 14, resp, 0, resLen);
 								strData = Common.getHexStringFromBytes(resp);//returns Hex to web server
 
-								SOAP_ACTION = "IDTECH03" + deviceSn + strData;
-								soap.setLength(0);
-								soap.append(SOAP_ACTION);
+								requestText = "IDTECH03" + deviceSn + strData;
+								requestBody.setLength(0);
+								requestBody.append(requestText);
 								result = null;
 								try {									
-									HttpEntity entity = new StringEntity(soap.toString(), "UTF-8");
+									HttpEntity entity = new StringEntity(requestBody.toString(), "UTF-8");
 									httppost.setEntity(entity);
 
 									// Execute HTTP Post Request
