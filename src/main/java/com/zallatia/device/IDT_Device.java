@@ -1674,8 +1674,8 @@ public class IDT_Device {
 
 			loopNum = 0;
 			do {
-				// The loop test runs after loopNum++, so loopNum < 1 is false after the first pass
-				// and the command is sent exactly once.
+				// The loop test runs after loopNum++, so loopNum < maxLoopNum is false after the first
+				// pass and the command is sent exactly once.
 				r = sendCommand_helper(Common.getHexStringFromBytes(Common.grsiP2Command((byte) 0x29, cmd_type, new byte[]{})), 0, respData);
 				loopNum++;
 
@@ -1713,7 +1713,7 @@ public class IDT_Device {
 						}
 					}
 				}
-			} while (loopNum < 1 && rt == (byte) 0 && cmd != (byte) 0x29);
+			} while (loopNum < maxLoopNum && rt == (byte) 0 && cmd != (byte) 0x29);
 
 			isCommandRunning = false;
 
@@ -1873,7 +1873,7 @@ public class IDT_Device {
                         }
                     }
                 }
-                while (commandSendLoopCount < 1 && cmdstatus == 0 && commandId != 9);
+                while (commandSendLoopCount < maxLoopNum && cmdstatus == 0 && commandId != 9);
 
                 isCommandRunning = false;
 
@@ -2228,7 +2228,7 @@ public class IDT_Device {
                         }
                     }
                 }
-                while (commandSendLoopCount < 1 && cmdStatus == 0 && commandId != command_id);
+                while (commandSendLoopCount < maxLoopNum && cmdStatus == 0 && commandId != command_id);
 
                 //status 11: the result is delivered by a follow-up request
                 if (taskStatus == TaskManager.TaskStartRet.SUCCESS && cmdStatus == 11) {
@@ -2254,7 +2254,7 @@ public class IDT_Device {
                             }
                         }
                     }
-                    while (commandSendLoopCount < 1 && cmdStatus == 0 && commandId != command_id);
+                    while (commandSendLoopCount < maxLoopNum && cmdStatus == 0 && commandId != command_id);
                 }
 
                 errorCode = returnACK(taskStatus, resData);
@@ -2356,7 +2356,7 @@ public class IDT_Device {
                     }
 
                 }
-                while (commandSendLoopCount < 1 && (cmdstatus != 0 || commandId != 0xC7));
+                while (commandSendLoopCount < maxLoopNum && (cmdstatus != 0 || commandId != 0xC7));
             } else {
                 //all other devices
                 taskStatus = sendCommand_helper("7846500100", 0, resData);
@@ -2475,7 +2475,7 @@ public class IDT_Device {
                         respCmd = resData.resData[10];
                         respType = resData.resData[11];
                     }
-                } while (commandSendLoopCount < 1 &&
+                } while (commandSendLoopCount < maxLoopNum &&
                         (respType != 0x00 || respCmd != 24));
 
                 isCommandRunning = false;
@@ -2536,7 +2536,7 @@ public class IDT_Device {
                         respCmd = resData.resData[10];
                         respType = resData.resData[11];
                     }
-                } while (commandSendLoopCount < 1 &&
+                } while (commandSendLoopCount < maxLoopNum &&
                         (respType != 0x00 || respCmd != 4));
 
                 errorCode = returnACK(taskStatus, resData);
@@ -2608,7 +2608,7 @@ public class IDT_Device {
                         cmd = respData.resData[10];
                         resultCode = respData.resData[11];
                     }
-                }while(loopNum < 1 && (resultCode != 0 || cmd != 0x1));
+                }while(loopNum < maxLoopNum && (resultCode != 0 || cmd != 0x1));
 
                 ret = this.returnACK(taskRet, respData);
 
@@ -2684,7 +2684,7 @@ public class IDT_Device {
                         cmd = respData.resData[10];
                         resultCode = respData.resData[11];
                     }
-                }while(loopNum < 1 && (resultCode != 0 || cmd != 0x77));
+                }while(loopNum < maxLoopNum && (resultCode != 0 || cmd != 0x77));
                 ret = this.returnACK(taskRet, respData);
                 isCommandRunning = false;
                 return ret;
@@ -2722,7 +2722,7 @@ public class IDT_Device {
                             cmd = respData.resData[10];
                             resultCode = respData.resData[11];
                         }
-                    }while(loopNum < 1 && (resultCode != 0 || cmd != 0x1));
+                    }while(loopNum < maxLoopNum && (resultCode != 0 || cmd != 0x1));
 
                     ret = this.returnACK(taskRet, respData);
                     isCommandRunning = false;
@@ -2761,7 +2761,7 @@ public class IDT_Device {
                         cmd = respData.resData[10];
                         resultCode = respData.resData[11];
                     }
-                }while(loopNum < 1 && (resultCode != 0 || cmd != 0x1));
+                }while(loopNum < maxLoopNum && (resultCode != 0 || cmd != 0x1));
 
                 ret = this.returnACK(taskRet, respData);
                 int len = respData.resData == null ? 0 : respData.resData.length;
@@ -2823,7 +2823,7 @@ public class IDT_Device {
                         resultCode = respData.resData[11];
                         cmd = respData.resData[10];
                     }
-                }while(loopNum < 1 && (resultCode != 0 || cmd != 0x1));
+                }while(loopNum < maxLoopNum && (resultCode != 0 || cmd != 0x1));
 
                 isCommandRunning = false;
                 return this.returnACK(taskRet, respData);
@@ -2915,7 +2915,7 @@ public class IDT_Device {
                         else
                             resultCode = 9;
                     }
-                }while(loopNum < 1 && (resultCode != 0 || cmd != -122));
+                }while(loopNum < maxLoopNum && (resultCode != 0 || cmd != -122));
                 ret = this.returnACK(taskRet, respData);
                 isCommandRunning = false;
                 return ret;
@@ -2999,7 +2999,7 @@ public class IDT_Device {
                         }
                     }
                 }
-            }while(loopNum < 1 && resultCode == 0 && cmd != -125);
+            }while(loopNum < maxLoopNum && resultCode == 0 && cmd != -125);
 
             ret = this.returnACK(taskRet, respData);
             isCommandRunning = false;
@@ -3105,7 +3105,7 @@ public class IDT_Device {
                         }
                     }
                 }
-            }while(loopNum < 1 && resultCode == 0 && cmd != -125);
+            }while(loopNum < maxLoopNum && resultCode == 0 && cmd != -125);
 
             ret = this.returnACK(taskRet, respData);
             isCommandRunning = false;
@@ -3180,7 +3180,7 @@ public class IDT_Device {
                         resultCode = 9;
                     }
                 }
-            }while(loopNum < 1 && resultCode == 0 && cmd != -125);
+            }while(loopNum < maxLoopNum && resultCode == 0 && cmd != -125);
             ret = this.returnACK(taskRet, respData);
             isCommandRunning = false;
             return ret;
@@ -3251,7 +3251,7 @@ public class IDT_Device {
                         resultCode = 9;
                     }
                 }
-            }while(loopNum < 1 && resultCode == 0 && cmd != -125);
+            }while(loopNum < maxLoopNum && resultCode == 0 && cmd != -125);
             ret = this.returnACK(taskRet, respData);
             isCommandRunning = false;
             return ret;
@@ -3350,7 +3350,7 @@ public class IDT_Device {
                             }
                         }
                     }
-                } while (loopNum < 1 && rtnFromRTN == 0 && cmdFromRTN != (byte) 0x83);
+                } while (loopNum < maxLoopNum && rtnFromRTN == 0 && cmdFromRTN != (byte) 0x83);
 
                 // The final status comes from returnACK, which sees both the send result and
                 // respData.
@@ -3418,7 +3418,7 @@ public class IDT_Device {
                                 }
                             }
                         }
-                    } while (loopNum < 1 && rtnFromRTN == 0 && cmdFromRTN != (byte) 0x2c);
+                    } while (loopNum < maxLoopNum && rtnFromRTN == 0 && cmdFromRTN != (byte) 0x2c);
 
                     ec = returnACK(r, respData);
                     isCommandRunning = false;
@@ -3511,7 +3511,7 @@ public class IDT_Device {
                             }
                         }
                     }
-                } while (loopNum < 1 && rtnFromRTN == 0 && cmdFromRTN != (byte) 0x2c);
+                } while (loopNum < maxLoopNum && rtnFromRTN == 0 && cmdFromRTN != (byte) 0x2c);
 
                 ec = returnACK(r, respData);
                 isCommandRunning = false;
@@ -3601,7 +3601,7 @@ public class IDT_Device {
                                 }
                             }
                         }
-                    } while (loopNum < 1 && (rtnFromRTN == 0x00) && (cmdFromRTN != 0x12));
+                    } while (loopNum < maxLoopNum && (rtnFromRTN == 0x00) && (cmdFromRTN != 0x12));
 
                     isCommandRunning = false;
                     ec = returnACK(r, respData);
@@ -3831,7 +3831,7 @@ public class IDT_Device {
                                 }
                             }
                         }
-                    } while (loopNum < 1 && (rtnFromRTN != 0 || cmdFromRTN != (byte) 0x81));
+                    } while (loopNum < maxLoopNum && (rtnFromRTN != 0 || cmdFromRTN != (byte) 0x81));
 
                     ec = returnACK(r, resKSN);
 
@@ -4146,8 +4146,8 @@ public class IDT_Device {
 				// the TLV block.
 				if (connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_VP2000 || connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT
 						|| connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB) {
-					// With loopcnt < 1 in the condition, the body runs exactly once. respTag and
-					// respTagLen come from bytes 10 and 11 only when the response is longer than
+					// With loopcnt < maxLoopNum in the condition, the body runs exactly once. respTag
+					// and respTagLen come from bytes 10 and 11 only when the response is longer than
 					// 11 bytes; otherwise they keep their starting values.
 					do {
 						r = sendCommand_helper(Common
@@ -4160,7 +4160,7 @@ public class IDT_Device {
 							respTag = ((int) respData.resData[10]) & 0xff;
 							respTagLen = ((int) respData.resData[11]) & 0xff;
 						}
-					} while ((loopcnt < 1) && ((respTagLen != 0)
+					} while ((loopcnt < maxLoopNum) && ((respTagLen != 0)
 							|| ((respTag != 0x25))));
 				} else {
 					do {
@@ -4173,7 +4173,7 @@ public class IDT_Device {
 							respTag = ((int) respData.resData[10]) & 0xff;
 							respTagLen = ((int) respData.resData[11]) & 0xff;
 						}
-					} while ((loopcnt < 1) && ((respTagLen != 0)
+					} while ((loopcnt < maxLoopNum) && ((respTagLen != 0)
 							|| ((respTag != 0x25))));
 				}
 				isCommandRunning = false;
@@ -4222,7 +4222,7 @@ public class IDT_Device {
 						respTag = ((int) respData.resData[10]) & 0xff;
 						respTagLen = ((int) respData.resData[11]) & 0xff;
 					}
-				} while ((loopcnt < 1) && ((respTagLen != 0)
+				} while ((loopcnt < maxLoopNum) && ((respTagLen != 0)
 						|| ((respTag != 0x25))));
 			} else {
 				do {
@@ -4235,7 +4235,7 @@ public class IDT_Device {
 						respTag = ((int) respData.resData[10]) & 0xff;
 						respTagLen = ((int) respData.resData[11]) & 0xff;
 					}
-				} while ((loopcnt < 1) && ((respTagLen != 0)
+				} while ((loopcnt < maxLoopNum) && ((respTagLen != 0)
 						|| ((respTag != 0x03))));
 			}
 			isCommandRunning = false;
@@ -4391,7 +4391,7 @@ public class IDT_Device {
 					respTag = ((int) respData.resData[10]) & 0xff;
 					respTagLen = ((int) respData.resData[11]) & 0xff;
 				}
-			} while ((loopcnt < 1) && ((respTagLen != 0) || ((respTag != 0x04))));
+			} while ((loopcnt < maxLoopNum) && ((respTagLen != 0) || ((respTag != 0x04))));
 
 			returnCode = returnACK(r, respData);
 			isCommandRunning = false;
@@ -4459,7 +4459,7 @@ public class IDT_Device {
 					respTag = ((int) respData.resData[10]) & 0xff;
 					respTagLen = ((int) respData.resData[11]) & 0xff;
 				}
-			} while ((loopcnt < 1) && ((respTagLen != 0) || ((respTag != 0x03))));
+			} while ((loopcnt < maxLoopNum) && ((respTagLen != 0) || ((respTag != 0x03))));
 			returnCode = returnACK(r, respData);
 			// convertIDG runs on the response whatever the return code is.
 			convertIDG(respData, 0);
@@ -6180,7 +6180,7 @@ public class IDT_Device {
 					cmd = respData.resData[10];
 					rt = respData.resData[11];
 				}
-			} while (loopNum < 1 && !(rt == 0 && cmd == 0x77));
+			} while (loopNum < maxLoopNum && !(rt == 0 && cmd == 0x77));
 		} else {
 			String command = "784649";
 			r = this.sendCommand_helper(command, 0, respData);
@@ -6321,7 +6321,7 @@ public class IDT_Device {
 							}
 						}
 					}
-				} while ( loopNum < 1 && !( rt == 0 && cmd2 == cmd[0] ) );
+				} while ( loopNum < maxLoopNum && !( rt == 0 && cmd2 == cmd[0] ) );
 			} else {
 				String Command = data;
 				if ( connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_BTMAG ) {
@@ -6770,8 +6770,8 @@ public class IDT_Device {
 		this.waitForNotification();
 
 		int loopNum = 0;
-		// Because of loopNum < 1 the body runs exactly once. The rt/cmd condition only matters if
-		// that bound is raised.
+		// Because of loopNum < maxLoopNum the body runs exactly once. The rt/cmd condition only
+		// matters if that bound is raised.
 		do {
 			out = Common.grsiP2Command((byte) 0x2c, (byte) 0x13, apdu);
 			String cmdStr = Common.getHexStringFromBytes(out);
@@ -6804,7 +6804,7 @@ public class IDT_Device {
 						rt = 9;
 				}
 			}
-		} while ((loopNum < 1) && ((rt != 0) || (cmd != 0x2c)));
+		} while ((loopNum < maxLoopNum) && ((rt != 0) || (cmd != 0x2c)));
 
 		ec = returnACK(r, response);
 		convertIDG(response, 0);
@@ -7782,7 +7782,7 @@ public class IDT_Device {
 				}
 			}
 
-		} while(loopNum < 1 && (RT != 0x00 || cmd != 0x03));
+		} while(loopNum < maxLoopNum && (RT != 0x00 || cmd != 0x03));
 		}
 		else if (connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB || connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT){
 			do {
@@ -7819,7 +7819,7 @@ public class IDT_Device {
 				}
 			}
 
-			} while(loopNum < 1 && (RT != 0x00 || cmd != 0x03));
+			} while(loopNum < maxLoopNum && (RT != 0x00 || cmd != 0x03));
 		}
 		else
 		{
@@ -7849,7 +7849,7 @@ public class IDT_Device {
 						}
 					}
 				}
-			} while(loopNum < 1 && (RT != 0x00 || cmd != 0x03));
+			} while(loopNum < maxLoopNum && (RT != 0x00 || cmd != 0x03));
 		}
 
 		int exception=returnACK(ret,respData);
@@ -7980,7 +7980,7 @@ public class IDT_Device {
 								}
 							}
 						}
-					} while(loopNum < 1 && (RT != 0x00 || cmd != 0x03));
+					} while(loopNum < maxLoopNum && (RT != 0x00 || cmd != 0x03));
 				}
 				else
 				{
@@ -8013,7 +8013,7 @@ public class IDT_Device {
 						}
 					}
 
-				} while(loopNum < 1 && (RT != 0x00 || cmd != 0x60));
+				} while(loopNum < maxLoopNum && (RT != 0x00 || cmd != 0x60));
 				}
 
 			}
@@ -8174,7 +8174,7 @@ public class IDT_Device {
 										}
 									}
 								}
-							} while (loopNum < 1 && !(res_status == 0 && res_cmdCommand == 4));
+							} while (loopNum < maxLoopNum && !(res_status == 0 && res_cmdCommand == 4));
 
 								resultCode = returnACK(ret, respData);
 								isCommandRunning = false;
@@ -8337,7 +8337,7 @@ public class IDT_Device {
 												}
 											}
 										}
-									} while (loopNum < 1 && !(res_status == 0 && res_cmdCommand == 96));
+									} while (loopNum < maxLoopNum && !(res_status == 0 && res_cmdCommand == 96));
 
 								} else if (connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800) {
 
@@ -8381,7 +8381,7 @@ public class IDT_Device {
 												}
 											}
 										}
-									} while (loopNum < 1 && !(res_status == 0 && res_cmdCommand == 4));
+									} while (loopNum < maxLoopNum && !(res_status == 0 && res_cmdCommand == 4));
 
 								} else {
 									if (connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II ||
@@ -8635,7 +8635,7 @@ public class IDT_Device {
 									}
 								}
 							}
-						} while (loopNum < 1 && !(res_status == 0 && res_cmdCommand == 4));
+						} while (loopNum < maxLoopNum && !(res_status == 0 && res_cmdCommand == 4));
 
 						resultCode = returnACK(ret, respData);
 
@@ -8743,7 +8743,7 @@ public class IDT_Device {
 									}
 								}
 							}
-						} while (loopNum < 1 && !(res_status == 0 && res_cmdCommand == 4));
+						} while (loopNum < maxLoopNum && !(res_status == 0 && res_cmdCommand == 4));
 
 						// Also taken when the first send did not return SUCCESS or the reply was
 						// 11 bytes or shorter, because res_status keeps its starting value 9 in
@@ -8785,7 +8785,7 @@ public class IDT_Device {
 										}
 									}
 								}
-							} while (loopNum < 1 && !(res_status == 0 && res_cmdCommand == 4));
+							} while (loopNum < maxLoopNum && !(res_status == 0 && res_cmdCommand == 4));
 
 						}
 
@@ -8892,7 +8892,7 @@ public class IDT_Device {
 				}
 			}
 		}
-		while (loopNum < 1 && (Status2 != 0x00 || commandCode != 0x04));
+		while (loopNum < maxLoopNum && (Status2 != 0x00 || commandCode != 0x04));
 		// returnACK also handles a send that did not report SUCCESS.
 		ret = returnACK(r, respData);
 		IDT_Device.isCommandRunning = false;
@@ -8963,7 +8963,7 @@ public class IDT_Device {
 				}
 			}
 		}
-		while (loopNum < 1 && (Status2 != 0x00 || commandCode != 0x03));
+		while (loopNum < maxLoopNum && (Status2 != 0x00 || commandCode != 0x03));
 		ret = returnACK(r, respData);
 		// Converted after the status is taken, on both success and failure.
 		convertIDG(respData,0);
@@ -9023,7 +9023,7 @@ public class IDT_Device {
 					}
 				}
 			}
-			while (loopNum < 1 && (Status2 != 0x00 && Status2 != 0x63 || commandCode != 0x03));
+			while (loopNum < maxLoopNum && (Status2 != 0x00 && Status2 != 0x63 || commandCode != 0x03));
 			// The response array is copied so the following frames can be appended to this buffer.
 			// Nothing here checks r, so resData must already be non-null by this point.
 			byte[] tmpBuffer = new byte[respData.resData.length];
@@ -9110,7 +9110,7 @@ public class IDT_Device {
 					}
 				}
 			}
-			while (loopNum < 1 && (Status2 != 0x00 || commandCode != 0x03));
+			while (loopNum < maxLoopNum && (Status2 != 0x00 || commandCode != 0x03));
 		}
 		ret = returnACK(r, respData);
 		convertIDG(respData,0);
@@ -9181,7 +9181,7 @@ public class IDT_Device {
 				}
 			}
 		}
-		while (loopNum < 1 && (Status2 != 0x00 || commandCode != 0x04));
+		while (loopNum < maxLoopNum && (Status2 != 0x00 || commandCode != 0x04));
 		ret = returnACK(r, respData);
 		IDT_Device.isCommandRunning = false;
 		return ret;
@@ -9243,7 +9243,7 @@ public class IDT_Device {
 				}
 			}
 		}
-		while (loopNum < 1 && (Status2 != 0x00 || commandCode != 0x04));
+		while (loopNum < maxLoopNum && (Status2 != 0x00 || commandCode != 0x04));
 		ret = returnACK(r, respData);
 		IDT_Device.isCommandRunning = false;
 		return ret;
@@ -9312,7 +9312,7 @@ public class IDT_Device {
 				}
 			}
 		}
-		while (loopNum < 1 && (Status2 != 0x00 || commandCode != 0x03));
+		while (loopNum < maxLoopNum && (Status2 != 0x00 || commandCode != 0x03));
 		ret = returnACK(r, respData);
 		IDT_Device.isCommandRunning = false;
 		return ret;
@@ -9485,7 +9485,7 @@ public class IDT_Device {
 							}
 						}
 					}
-				} while(loopTimes < 1
+				} while(loopTimes < maxLoopNum
 						&& !(readerInProperState && scrOptionByteB2 == 0x60));
 
 			}
@@ -9557,7 +9557,7 @@ public class IDT_Device {
 							}
 						}
 					}
-				} while(loopTimes < 1
+				} while(loopTimes < maxLoopNum
 						&& !(readerInProperState && scrOptionByteB2 == 0x04));
 			}
 			else if(connectedDevice != ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II && connectedDevice != ReaderInfo.DEVICE_TYPE.DEVICE_AUGUSTA)
@@ -9682,7 +9682,7 @@ public class IDT_Device {
 						}
 					}
 				}
-			} while (loopTimes < 1 && !(readerInProperState && scrOptionByteB2 == 0x03));
+			} while (loopTimes < maxLoopNum && !(readerInProperState && scrOptionByteB2 == 0x03));
 
 			// This runs whatever status the send returned.
 			byte[][] aidList = Common.getAIDList(resData.resData, true);
@@ -9821,7 +9821,7 @@ public class IDT_Device {
 							}
 						}
 					}
-				} while(loopTimes < 1
+				} while(loopTimes < maxLoopNum
 						&& !(readerInProperState && scrOptionByteB2 == 0x60));
 			}
 			else if(connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800)
@@ -9875,7 +9875,7 @@ public class IDT_Device {
 							}
 						}
 					}
-				} while(loopTimes < 1
+				} while(loopTimes < maxLoopNum
 						&& !(readerInProperState && scrOptionByteB2 == 0x03));
 			}
 			else if(connectedDevice != ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II && connectedDevice != ReaderInfo.DEVICE_TYPE.DEVICE_AUGUSTA)
@@ -10019,7 +10019,7 @@ public class IDT_Device {
 						}
 					}
 				}
-			} while(loopTimes < 1
+			} while(loopTimes < maxLoopNum
 					&& !(readerInProperState && scrOptionByteB2 == 0x03));
 					
 			returnCode = returnACK(status, resData);
@@ -10142,7 +10142,7 @@ public class IDT_Device {
 							}
 						}
 					}
-				} while(loopTimes < 1
+				} while(loopTimes < maxLoopNum
 						&& !(readerInProperState && scrOptionByteB2 == 0x60));
 
 				returnCode = returnACK(status, resData);
@@ -10254,7 +10254,7 @@ public class IDT_Device {
 										}
 									}
 								}
-							} while((loopNum < 1) && ((rt != 0) || (cmd != 0x60)));
+							} while((loopNum < maxLoopNum) && ((rt != 0) || (cmd != 0x60)));
 						// DEVICE_MINISMART_II and DEVICE_AUGUSTA use the 72 46 command.
 						}else if((connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II) || (connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_AUGUSTA)){
 							r = sendCommand_helper("72460202", 0, respData);
@@ -10376,7 +10376,7 @@ public class IDT_Device {
 										}
 									}
 								}
-							} while((loopNum < 1) && ((rt != 0) || (cmd != 0x04)));	
+							} while((loopNum < maxLoopNum) && ((rt != 0) || (cmd != 0x04)));	
 							returnCode = returnACK(r, respData);
 							isCommandRunning = false;
 							respData.statusCode = returnCode;
@@ -10481,7 +10481,7 @@ public class IDT_Device {
 											}
 										}
 									}
-								} while((loopNum < 1) && ((rt != 0) || (cmd != 0x60)));
+								} while((loopNum < maxLoopNum) && ((rt != 0) || (cmd != 0x60)));
 							// DEVICE_MINISMART_II and DEVICE_AUGUSTA use the 72 46 command.
 							}else if((connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II) || (connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_AUGUSTA)){
 								r = sendCommand_helper("72460203" + Common.bytesToHex(data), 0, respData);
@@ -10576,7 +10576,7 @@ public class IDT_Device {
 									}
 								}
 							}
-						} while((loopNum < 1) && ((rt != 0) || (cmd != 0x60)));
+						} while((loopNum < maxLoopNum) && ((rt != 0) || (cmd != 0x60)));
 						returnCode = returnACK(r, ResDataStruct);
 						isCommandRunning = false;
 					}
@@ -10671,7 +10671,7 @@ public class IDT_Device {
 										}
 									}
 								}
-							} while((loopNum < 1) && ((rt != 0) || (cmd != (byte)0xd0)));	
+							} while((loopNum < maxLoopNum) && ((rt != 0) || (cmd != (byte)0xd0)));	
 							returnCode = returnACK(r, respData);
 							// returnCode is fixed before convertIDG runs, so that call cannot
 							// change the value returned or stored as statusCode.
@@ -10823,7 +10823,7 @@ public class IDT_Device {
 								}
 							}
 						}
-					} while (loopNum < 1 && (rt != 0 || cmd != -48));
+					} while (loopNum < maxLoopNum && (rt != 0 || cmd != -48));
 				} else {
 					subcmd = 0x08;
 					do {
@@ -10852,7 +10852,7 @@ public class IDT_Device {
 								}
 							}
 						}
-					} while (loopNum < 1 && (rt != 0 || cmd != 96));
+					} while (loopNum < maxLoopNum && (rt != 0 || cmd != 96));
 				}
 			} else {
 				// Devices outside the list above use the string-built command with subcommand
@@ -10979,8 +10979,8 @@ public class IDT_Device {
 				} 
 				cmd = 0;
 				rt = 0x09;
-				// The body runs once (loopNum < 1), so this parse affects no retry. The outcome
-				// comes from returnACK below.
+				// The body runs once (loopNum < maxLoopNum), so this parse affects no retry. The
+				// outcome comes from returnACK below.
 				if(respDataStruct.resData != null && respDataStruct.resData.length > 11) {
 					rt = ((int)(respDataStruct.resData[11])) & 0xFF;
 					cmd = (int)(respDataStruct.resData[10]);
@@ -10988,7 +10988,7 @@ public class IDT_Device {
 				}
 			}
 			
-		} while (loopNum < 1 && (rt != 0 || cmd != -48));
+		} while (loopNum < maxLoopNum && (rt != 0 || cmd != -48));
 
 		// If sendCommand_helper did not return SUCCESS, none of the reply checks ran. returnACK
 		// receives that start result directly.
@@ -11097,7 +11097,7 @@ public class IDT_Device {
 								}
 							}
 						}
-					} while (loopNum < 1 && (rt != 0 || cmd != -48));
+					} while (loopNum < maxLoopNum && (rt != 0 || cmd != -48));
 				} else {
 					// Non-VP8800 devices in this list remove through command 0x60 with subcommand
 					// 0x09. Retrieve uses 0x08 on the same command.
@@ -11128,7 +11128,7 @@ public class IDT_Device {
 								}
 							}
 						}
-					} while (loopNum < 1 && (rt != 0 || cmd != 96));
+					} while (loopNum < maxLoopNum && (rt != 0 || cmd != 96));
 				}
 			} else {
 				byte subcmd = (byte) 0x84;
@@ -11254,7 +11254,7 @@ public class IDT_Device {
 				}
 			}
 			
-		} while (loopNum < 1 && (rt != 0 || cmd != -48));
+		} while (loopNum < maxLoopNum && (rt != 0 || cmd != -48));
 
 		retCode = returnACK(r, respDataStruct); 
 		isCommandRunning = false;
@@ -11827,7 +11827,7 @@ public class IDT_Device {
 						}
 	        		}
 	            	
-				}while(loopNum<1 && (rt!=0 || cmd!=(byte)0x84));
+				}while(loopNum<maxLoopNum && (rt!=0 || cmd!=(byte)0x84));
 				
 				return_code = returnACK(r, respData);
 				convertIDG(respData, 0);
@@ -11881,7 +11881,7 @@ public class IDT_Device {
 						}
 	        		}
 	            	
-				}while(loopNum<1 && (rt!=0 || cmd!=(byte)0x60));
+				}while(loopNum<maxLoopNum && (rt!=0 || cmd!=(byte)0x60));
 				
 				return_code = returnACK(r, respData);
 				// This path calls convertIDG with 2, while the VP8800 and legacy paths use 0.
@@ -12051,7 +12051,7 @@ public class IDT_Device {
 						}
 	        		}
 	            	
-				}while(loopNum<1 && (rt!=0 || cmd!=(byte)0x84));
+				}while(loopNum<maxLoopNum && (rt!=0 || cmd!=(byte)0x84));
 			}
 			else
 			{	
@@ -12097,7 +12097,7 @@ public class IDT_Device {
 						}
 	        		}
 	            	
-				}while(loopNum<1 && (rt!=0 || cmd!=(byte)0x60));
+				}while(loopNum<maxLoopNum && (rt!=0 || cmd!=(byte)0x60));
 			}
 			
 			// Unlike the retrieve methods, the removal reply is not passed through convertIDG.
@@ -12232,7 +12232,7 @@ public class IDT_Device {
 					}
 				}
 				
-			} while (loopNum<1 && (rt!=0 || cmd!=(byte)0x84));
+			} while (loopNum<maxLoopNum && (rt!=0 || cmd!=(byte)0x84));
 			
 			return_code = returnACK(r, respData);
 				
@@ -12332,7 +12332,7 @@ public class IDT_Device {
 				}
 			}
 	    	
-		}while(loopNum<1 && (rt!=0 || cmd!=(byte)0x84));
+		}while(loopNum<maxLoopNum && (rt!=0 || cmd!=(byte)0x84));
 		
 		return_code = returnACK(r, respData);
 		convertIDG(respData, 0);
@@ -12436,7 +12436,7 @@ public class IDT_Device {
 				}
     		}
         	
-		}while(loopNum<1 && (rt!=0 || cmd!=(byte)0x84));
+		}while(loopNum<maxLoopNum && (rt!=0 || cmd!=(byte)0x84));
 		
 		return_code = returnACK(r, respData);
 		convertIDG(respData, 0);
@@ -12532,7 +12532,7 @@ public class IDT_Device {
 				}
     		}
         	
-		}while(loopNum<1 && (rt!=0 || cmd!=(byte)0x84));
+		}while(loopNum<maxLoopNum && (rt!=0 || cmd!=(byte)0x84));
 		
 		return_code = returnACK(r, respData);
 		convertIDG(respData, 0);
@@ -12627,7 +12627,7 @@ public class IDT_Device {
 				}
     		}
         	
-		}while(loopNum<1 && (rt!=0 || cmd!=(byte)0x84));
+		}while(loopNum<maxLoopNum && (rt!=0 || cmd!=(byte)0x84));
 		
 		return_code = returnACK(r, respData);
 		convertIDG(respData, 0);
@@ -12722,7 +12722,7 @@ public class IDT_Device {
 				}
     		}
         	
-		}while(loopNum<1 && (rt!=0 || cmd!=(byte)0x84));
+		}while(loopNum<maxLoopNum && (rt!=0 || cmd!=(byte)0x84));
 		
 		return_code = returnACK(r, respData);
 		convertIDG(respData, 0);
@@ -13169,7 +13169,7 @@ public class IDT_Device {
                                     }
                                 }
                             }
-                            if (!(loopNum < 1 && (firstByte != 0 || secondByte != (byte)0x84)))
+                            if (!(loopNum < maxLoopNum && (firstByte != 0 || secondByte != (byte)0x84)))
                                 break;
 
                         }
@@ -14152,7 +14152,7 @@ public class IDT_Device {
 						}
 					}
 				}
-			} while ((loopnum < 1) && (cmd != 2));
+			} while ((loopnum < maxLoopNum) && (cmd != 2));
 
 			// Only results 0, 48 and 89 go on to build transaction data. Any other result is
 			// acknowledged and returned.
@@ -14347,7 +14347,7 @@ public class IDT_Device {
 						}
 					}
 				}
-			} while ((loopnum < 1) && (rt != 99 || cmd != 0x60));
+			} while ((loopnum < maxLoopNum) && (rt != 99 || cmd != 0x60));
 
 			// The method continues only when rt is 99, or when cmd is 0x61 with rt 1. Anything
 			// else is acknowledged and returned.
@@ -15449,7 +15449,7 @@ public class IDT_Device {
 	    				sexecres = respData.resData[10];
 	    			}
 				}
-			}while(loopNum < 1 && (sres != 0x00 || sexecres != 0x02));
+			}while(loopNum < maxLoopNum && (sres != 0x00 || sexecres != 0x02));
 			isCommandRunning = false;
 			IDTEMVData emvData = new IDTEMVData();
 			byte[] temptag = { (byte) 0xdf, (byte) 0xee, (byte) 0x25 };
@@ -15541,7 +15541,7 @@ public class IDT_Device {
 	    				sexecres = respData.resData[10];
 	    			}
 				}
-    		} while (loopNum < 1 && (sres != 0x63 || sexecres != 0x60));
+    		} while (loopNum < maxLoopNum && (sres != 0x63 || sexecres != 0x60));
     		// Only sres 0x63 hands off to the second-response thread. Any other value returns the
     		// ACK status directly.
     		if (sres != 0x63){
@@ -15636,7 +15636,7 @@ public class IDT_Device {
 						sexecres = respData.resData[10];
 					}
 				}
-    		} while(loopNum < 1 && (sres!=0x00 || sexecres!=0x60));
+    		} while(loopNum < maxLoopNum && (sres!=0x00 || sexecres!=0x60));
     		if (sres != 0x00){
     			isCommandRunning = false;
     			return returnACK(r, respData);
@@ -15746,7 +15746,7 @@ public class IDT_Device {
 							sres = 0x09;
 					}
 				}
-			} while(loopNum < 1 && ((sres==0x00 && sexecres != 0x05) || sres == 0x15));
+			} while(loopNum < maxLoopNum && ((sres==0x00 && sexecres != 0x05) || sres == 0x15));
     	} else {
     		if (connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_AUGUSTA){
         		runEMVTransaction = true;
@@ -15892,7 +15892,7 @@ public class IDT_Device {
 	    					}
 	    				}
 	    			}
-	    		} while (loopNum < 1 && (rt != 0 || cmd != 0x29));
+	    		} while (loopNum < maxLoopNum && (rt != 0 || cmd != 0x29));
     		}
     		else {
     			if (connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II || connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_AUGUSTA) 
@@ -16009,7 +16009,7 @@ public class IDT_Device {
 	    					}
 	    				}
 	    			}
-	    		} while (loopNum < 1 && (rt != 0 || cmd != 0x29));
+	    		} while (loopNum < maxLoopNum && (rt != 0 || cmd != 0x29));
 	    		
 	    		returnCode = returnACK(r,respData);
 	    		
@@ -16118,7 +16118,7 @@ public class IDT_Device {
 	    					}
 	    				}
 	    			}
-	    		} while (loopNum < 1 && (rt != 0 || cmd != 0x29));
+	    		} while (loopNum < maxLoopNum && (rt != 0 || cmd != 0x29));
 	    		
 	    		returnCode = returnACK(r,respData);
 	    		
@@ -16293,7 +16293,7 @@ public class IDT_Device {
 							cmd = respData.resData[10];
 						}
 					}
-				} while (loopNum < 1 && (rt != 0x63 || cmd != 0x60));
+				} while (loopNum < maxLoopNum && (rt != 0x63 || cmd != 0x60));
 				
 				// A successful start needs status 0x63 at index 11. Unlike the other commands, rt
 				// is not collapsed to 9. Any other status returns here, before the second-response
@@ -16444,7 +16444,7 @@ public class IDT_Device {
 					}
 				}
 			}
-		}while(loopNum < 1 && (rt != 0 || cmd != 0x60));
+		}while(loopNum < maxLoopNum && (rt != 0 || cmd != 0x60));
 
 		// The busy flag is cleared before the ACK is evaluated, so it is down whatever returnACK
 		// gives.
@@ -16525,7 +16525,7 @@ public class IDT_Device {
 					}
 				}
 			}
-		}while(loopNum < 1 && (rt != 0 || cmd != 0x60));
+		}while(loopNum < maxLoopNum && (rt != 0 || cmd != 0x60));
 
 		IDT_Device.isCommandRunning = false;
 		returnCode = returnACK(r, respData);
@@ -16608,7 +16608,7 @@ public class IDT_Device {
 						ST = 9;
 					}
 				}
-			} while (cmdLoop < 1 && (ST != 0 || SMK != (byte) 0x60));
+			} while (cmdLoop < maxLoopNum && (ST != 0 || SMK != (byte) 0x60));
 			isCommandRunning = false;
 
 			sCode = returnACK(funRet, respData);
@@ -16793,7 +16793,7 @@ public class IDT_Device {
 					ST = 9;
 				}
 			}
-		} while (cmdLoop < 1 && (ST != 0 || SMK != (byte) 0x03));
+		} while (cmdLoop < maxLoopNum && (ST != 0 || SMK != (byte) 0x03));
 
 		// For these connection types, further packets are read and appended to respData before
 		// returnACK and convertIDG see it.
@@ -20934,8 +20934,8 @@ public class IDT_Device {
         int loopNum = 0;
         TaskManager.TaskStartRet r;
         
-		// loopNum becomes 1 after the first pass, so "loopNum < 1" is false on the first check.
-		// The body runs exactly once, whatever the status byte or echoed command id is. The same
+		// loopNum becomes 1 after the first pass, so "loopNum < maxLoopNum" is false on the first
+		// check. The body runs exactly once, whatever the status byte or echoed command id is. The same
 		// holds for every loop of this shape below.
 		do {
 			command = Common.getHexStringFromBytes(Common.grsiP2Command(
@@ -20978,7 +20978,7 @@ public class IDT_Device {
                     }
                 }
 			}
-        } while ((loopNum < 1) && (resParser != 0 || resCommand != 44));
+        } while ((loopNum < maxLoopNum) && (resParser != 0 || resCommand != 44));
 		
 		// returnACK gets r even when the send did not report SUCCESS. That is how a failed start
 		// is turned into a status code here.
@@ -21088,7 +21088,7 @@ public class IDT_Device {
                 }
 			}
 
-        } while ((loopNum < 1) && (resParser != 0 || resCommand != 44));
+        } while ((loopNum < maxLoopNum) && (resParser != 0 || resCommand != 44));
 		
 		int ret = returnACK(r, respData);      
 		convertIDG(respData, 0);
@@ -21179,7 +21179,7 @@ public class IDT_Device {
                     }
                 }
 			}
-        } while ((loopNum < 1) && (resParser != 0 || resCommand != 44));
+        } while ((loopNum < maxLoopNum) && (resParser != 0 || resCommand != 44));
 		
 		int ret = returnACK(r, respData);
 		convertIDG(respData, 0);
@@ -21288,7 +21288,7 @@ public class IDT_Device {
                     }
                 }
 			}
-        } while ((loopNum < 1) && (resParser != 0 || resCommand != 44));
+        } while ((loopNum < maxLoopNum) && (resParser != 0 || resCommand != 44));
 
 		int ret = returnACK(r, respData);
 		convertIDG(respData, 0);
@@ -21399,7 +21399,7 @@ public class IDT_Device {
                     }
                 }
 			}
-        } while ((loopNum < 1) && (resParser != 0 || resCommand != 44));
+        } while ((loopNum < maxLoopNum) && (resParser != 0 || resCommand != 44));
 			
 		int ret = returnACK(r, respData);
 		convertIDG(respData, 0);
@@ -21491,7 +21491,7 @@ public class IDT_Device {
                     }
                 }
 			}
-        } while ((loopNum < 1) && (resParser != 0 || resCommand != 44));
+        } while ((loopNum < maxLoopNum) && (resParser != 0 || resCommand != 44));
     
 		int ret = returnACK(r, respData);
 		convertIDG(respData, 0);
@@ -21590,7 +21590,7 @@ public class IDT_Device {
                     }
                 }
 			}
-        } while ((loopNum < 1) && (resParser != 0 || resCommand != 44));
+        } while ((loopNum < maxLoopNum) && (resParser != 0 || resCommand != 44));
 		
 		int ret = returnACK(r, respData);  
 		convertIDG(respData, 0);
@@ -21713,7 +21713,7 @@ public class IDT_Device {
                     }
                 }
 			}
-        } while ((loopNum < 1) && (resParser != 0 || resCommand != -125));
+        } while ((loopNum < maxLoopNum) && (resParser != 0 || resCommand != -125));
 		
 		int ret = returnACK(r, respData);
 					
@@ -21803,7 +21803,7 @@ public class IDT_Device {
                     }
                 }
 			}
-        } while ((loopNum < 1) && (resParser != 0 || resCommand != -125));
+        } while ((loopNum < maxLoopNum) && (resParser != 0 || resCommand != -125));
 		
 		int ret = returnACK(r, respData);
 					
@@ -21916,7 +21916,7 @@ public class IDT_Device {
                     }
                 }
             }
-        } while ((loopNum < 1) && ((rt != 0x0) || (c != (byte)0x83)));
+        } while ((loopNum < maxLoopNum) && ((rt != 0x0) || (c != (byte)0x83)));
 
         // returnACK receives the reply as it was received, before convertIDG is applied to
         // respData.
@@ -21985,7 +21985,7 @@ public class IDT_Device {
                     }
                 }
             }
-        } while ((loopNum < 1) && ((rt != 0x0) || (c != (byte)0x85)));
+        } while ((loopNum < maxLoopNum) && ((rt != 0x0) || (c != (byte)0x85)));
 
         ret = returnACK(r, respData);
         convertIDG(respData, 0);
@@ -22111,7 +22111,7 @@ public class IDT_Device {
                     }
                 }
             }
-        } while ((loopNum < 1) && ((rt != 0x0) || (c != (byte)0x85)));
+        } while ((loopNum < maxLoopNum) && ((rt != 0x0) || (c != (byte)0x85)));
 
         ret = returnACK(r, respData);
         convertIDG(respData, 0);
@@ -22187,7 +22187,7 @@ public class IDT_Device {
                     }
                 }
             }
-        } while ((loopNum < 1) && ((rt != 0x0) || (c != (byte)0x85)));
+        } while ((loopNum < maxLoopNum) && ((rt != 0x0) || (c != (byte)0x85)));
 
         ret = returnACK(r, respData);
         convertIDG(respData, 0);
@@ -22263,7 +22263,7 @@ public class IDT_Device {
                     }
                 }
             }
-        } while ((loopNum < 1) && ((rt != 0x0) || (c != (byte)0x85)));
+        } while ((loopNum < maxLoopNum) && ((rt != 0x0) || (c != (byte)0x85)));
 
         ret = returnACK(r, respData);
         convertIDG(respData, 0);
@@ -22335,7 +22335,7 @@ public class IDT_Device {
                     }
                 }
             }
-        } while ((loopNum < 1) && ((rt != 0x0) || (c != (byte)0x85)));
+        } while ((loopNum < maxLoopNum) && ((rt != 0x0) || (c != (byte)0x85)));
 
         ret = returnACK(r, respData);
         convertIDG(respData, 0);
@@ -22434,7 +22434,7 @@ public class IDT_Device {
                     }
                 }
             }
-        } while ((loopNum < 1) && ((rt != 0x0) || (c != (byte)0x85)));
+        } while ((loopNum < maxLoopNum) && ((rt != 0x0) || (c != (byte)0x85)));
 
         ret = returnACK(r, respData);
         convertIDG(respData, 0);
@@ -22500,7 +22500,7 @@ public class IDT_Device {
                     }
                 }
             }
-        } while ((loopNum < 1) && ((rt != 0x0) || (c != (byte)0x62)));
+        } while ((loopNum < maxLoopNum) && ((rt != 0x0) || (c != (byte)0x62)));
 
         ret = returnACK(r, respData);
         if (ret == 0) {
@@ -22608,7 +22608,7 @@ public class IDT_Device {
                     }
                 }
             }
-        } while ((loopNum < 1) && ((rt != 0x0) || (c != (byte)0x62)));
+        } while ((loopNum < maxLoopNum) && ((rt != 0x0) || (c != (byte)0x62)));
 
         int ret;
         // When checkSecondResponse returns true, the method returns at once, and returnACK and
@@ -23502,7 +23502,7 @@ public class IDT_Device {
 					
 					// (byte)0x83 widens to the int -125, not 131, so it equals cApprovalStatus[0]
 					// only when index 10 was stored as a signed value.
-					if(repeatLoop<1 && (cApprovalStatus[1]!=0 || cApprovalStatus[0]!=(byte)0x83))
+					if(repeatLoop<maxLoopNum && (cApprovalStatus[1]!=0 || cApprovalStatus[0]!=(byte)0x83))
 						repeat = true;
 				}
 				// iResult is fixed before convertIDG runs, so nothing convertIDG does to respData
@@ -23637,7 +23637,7 @@ public class IDT_Device {
 								}
 							}
 							
-							if(repeatLoop<1 && (cApprovalStatus[1]!=0 || cApprovalStatus[0]!=(byte)0x83))
+							if(repeatLoop<maxLoopNum && (cApprovalStatus[1]!=0 || cApprovalStatus[0]!=(byte)0x83))
 								repeat = true;
 						}
 						iResult = returnACK(sRes, respData);
@@ -23745,7 +23745,7 @@ public class IDT_Device {
 									}
 								}
 								
-								if(repeatLoop<1 && (cApprovalStatus[1]!=0 || cApprovalStatus[0]!=(byte)0x83))
+								if(repeatLoop<maxLoopNum && (cApprovalStatus[1]!=0 || cApprovalStatus[0]!=(byte)0x83))
 									repeat = true;
 							}
 							iResult = returnACK(sRes, respData);
@@ -23897,7 +23897,7 @@ public class IDT_Device {
 									}
 								}
 								
-								if(repeatLoop<1 && (cApprovalStatus[1]!=0 || cApprovalStatus[0]!=(byte)0x83))
+								if(repeatLoop<maxLoopNum && (cApprovalStatus[1]!=0 || cApprovalStatus[0]!=(byte)0x83))
 									repeat = true;
 							}
 							iResult = returnACK(sRes, respData);
@@ -24039,7 +24039,7 @@ public class IDT_Device {
 								}
 							}
 							
-							if(repeatLoop<1 && (cApprovalStatus[1]!=0 || cApprovalStatus[0]!=(byte)0x83))
+							if(repeatLoop<maxLoopNum && (cApprovalStatus[1]!=0 || cApprovalStatus[0]!=(byte)0x83))
 								repeat = true;
 						}
 						iResult = returnACK(sRes, respData);
@@ -24797,8 +24797,8 @@ public class IDT_Device {
 		isCommandRunning = true;
 		waitForNotification();
 
-		// loopNum is incremented before the loop test, so the condition loopNum < 1 is false after
-		// the first pass and the command is sent exactly once.
+		// loopNum is incremented before the loop test, so the condition loopNum < maxLoopNum is
+		// false after the first pass and the command is sent exactly once.
 		int loopNum = 0;
 		int cmdb = 0;
 		int rt = 9;
@@ -24838,7 +24838,7 @@ public class IDT_Device {
 				}
 			}
 
-		} while (loopNum < 1 && (rt != 0 || cmdb != (byte) 0x83));
+		} while (loopNum < maxLoopNum && (rt != 0 || cmdb != (byte) 0x83));
 
 		// returnACK reads the response before convertIDG rewrites it.
 		int errCode = returnACK(r, retResult);
@@ -24914,7 +24914,7 @@ public class IDT_Device {
 				}
 			}
 
-		} while (loopNum < 1 && (rt != 0 || cmdb != (byte) 0x83));
+		} while (loopNum < maxLoopNum && (rt != 0 || cmdb != (byte) 0x83));
 
 		int errCode = returnACK(r, retResult);
 		convertIDG(retResult, 0);
