@@ -4124,8 +4124,8 @@ public class IDT_Device {
 				isCommandRunning = true;
 				TaskManager.TaskStartRet r = null;
 				int loopcnt = 0;
-				int respTag = 0;
-				int respTagLen = 9;
+				int respCmd = 0;
+				int respStatus = 9;
 				ResDataStruct respData = new ResDataStruct();
 				// TLV: 9A (date, 3 bytes) and 9F21 (time, 3 bytes)
 				byte[] dt = new byte[11];
@@ -4146,8 +4146,8 @@ public class IDT_Device {
 				// the TLV block.
 				if (connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_VP2000 || connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT
 						|| connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB) {
-					// With loopcnt < maxLoopNum in the condition, the body runs exactly once. respTag
-					// and respTagLen come from bytes 10 and 11 only when the response is longer than
+					// With loopcnt < maxLoopNum in the condition, the body runs exactly once. respCmd
+					// and respStatus come from bytes 10 and 11 only when the response is longer than
 					// 11 bytes; otherwise they keep their starting values.
 					do {
 						r = sendCommand_helper(Common
@@ -4157,11 +4157,11 @@ public class IDT_Device {
 						loopcnt++;
 						int responseLen = (respData.resData == null) ? 0 : respData.resData.length;
 						if (responseLen > 11) {
-							respTag = ((int) respData.resData[10]) & 0xff;
-							respTagLen = ((int) respData.resData[11]) & 0xff;
+							respCmd = ((int) respData.resData[10]) & 0xff;
+							respStatus = ((int) respData.resData[11]) & 0xff;
 						}
-					} while ((loopcnt < maxLoopNum) && ((respTagLen != 0)
-							|| ((respTag != 0x25))));
+					} while ((loopcnt < maxLoopNum) && ((respStatus != 0)
+							|| ((respCmd != 0x25))));
 				} else {
 					do {
 						r = sendCommand_helper(Common.getHexStringFromBytes(
@@ -4170,11 +4170,11 @@ public class IDT_Device {
 						loopcnt++;
 						int responseLen = (respData.resData == null) ? 0 : respData.resData.length;
 						if (responseLen > 11) {
-							respTag = ((int) respData.resData[10]) & 0xff;
-							respTagLen = ((int) respData.resData[11]) & 0xff;
+							respCmd = ((int) respData.resData[10]) & 0xff;
+							respStatus = ((int) respData.resData[11]) & 0xff;
 						}
-					} while ((loopcnt < maxLoopNum) && ((respTagLen != 0)
-							|| ((respTag != 0x25))));
+					} while ((loopcnt < maxLoopNum) && ((respStatus != 0)
+							|| ((respCmd != 0x25))));
 				}
 				isCommandRunning = false;
 				returnCode = returnACK(r, respData);
@@ -4205,8 +4205,8 @@ public class IDT_Device {
 			isCommandRunning = true;
 			TaskManager.TaskStartRet r = null;
 			int loopcnt = 0;
-			int respTag = 0;
-			int respTagLen = 9;
+			int respCmd = 0;
+			int respStatus = 9;
 			// The read request carries an empty payload.
 			byte[] dt = new byte[0];
 			ResDataStruct respData = new ResDataStruct();
@@ -4219,11 +4219,11 @@ public class IDT_Device {
 					loopcnt++;
 					int responseLen = (respData.resData == null) ? 0 : respData.resData.length;
 					if (responseLen > 11) {
-						respTag = ((int) respData.resData[10]) & 0xff;
-						respTagLen = ((int) respData.resData[11]) & 0xff;
+						respCmd = ((int) respData.resData[10]) & 0xff;
+						respStatus = ((int) respData.resData[11]) & 0xff;
 					}
-				} while ((loopcnt < maxLoopNum) && ((respTagLen != 0)
-						|| ((respTag != 0x25))));
+				} while ((loopcnt < maxLoopNum) && ((respStatus != 0)
+						|| ((respCmd != 0x25))));
 			} else {
 				do {
 					r = sendCommand_helper(
@@ -4232,11 +4232,11 @@ public class IDT_Device {
 					loopcnt++;
 					int responseLen = (respData.resData == null) ? 0 : respData.resData.length;
 					if (responseLen > 11) {
-						respTag = ((int) respData.resData[10]) & 0xff;
-						respTagLen = ((int) respData.resData[11]) & 0xff;
+						respCmd = ((int) respData.resData[10]) & 0xff;
+						respStatus = ((int) respData.resData[11]) & 0xff;
 					}
-				} while ((loopcnt < maxLoopNum) && ((respTagLen != 0)
-						|| ((respTag != 0x03))));
+				} while ((loopcnt < maxLoopNum) && ((respStatus != 0)
+						|| ((respCmd != 0x03))));
 			}
 			isCommandRunning = false;
 			returnCode = returnACK(r, respData);
@@ -4365,8 +4365,8 @@ public class IDT_Device {
 			TaskManager.TaskStartRet r;
 			ResDataStruct respData = new ResDataStruct();
 			int loopcnt = 0;
-			int respTag = 0;
-			int respTagLen = 9;
+			int respCmd = 0;
+			int respStatus = 9;
 			// The 99-byte layout is [0] record number, [1] enabled flag, [2..33] 32 bytes of
 			// merchantID hash, [34] URL length and [35..98] up to 64 URL bytes (35 + 64 = 99).
 			// Without a URL, bytes 34 onward stay zero.
@@ -4388,10 +4388,10 @@ public class IDT_Device {
 				loopcnt++;
 				int responseLen = (respData.resData == null) ? 0 : respData.resData.length;
 				if (responseLen > 11) {
-					respTag = ((int) respData.resData[10]) & 0xff;
-					respTagLen = ((int) respData.resData[11]) & 0xff;
+					respCmd = ((int) respData.resData[10]) & 0xff;
+					respStatus = ((int) respData.resData[11]) & 0xff;
 				}
-			} while ((loopcnt < maxLoopNum) && ((respTagLen != 0) || ((respTag != 0x04))));
+			} while ((loopcnt < maxLoopNum) && ((respStatus != 0) || ((respCmd != 0x04))));
 
 			returnCode = returnACK(r, respData);
 			isCommandRunning = false;
@@ -4445,8 +4445,8 @@ public class IDT_Device {
 			TaskManager.TaskStartRet r;
 
 			int loopcnt = 0;
-			int respTag = 0;
-			int respTagLen = 9;
+			int respCmd = 0;
+			int respStatus = 9;
 
 			byte[] dt = new byte[1];
 			dt[0] = (byte) nRecordNumber;
@@ -4456,10 +4456,10 @@ public class IDT_Device {
 				loopcnt++;
 				int responseLen = (respData.resData == null) ? 0 : respData.resData.length;
 				if (responseLen > 11) {
-					respTag = ((int) respData.resData[10]) & 0xff;
-					respTagLen = ((int) respData.resData[11]) & 0xff;
+					respCmd = ((int) respData.resData[10]) & 0xff;
+					respStatus = ((int) respData.resData[11]) & 0xff;
 				}
-			} while ((loopcnt < maxLoopNum) && ((respTagLen != 0) || ((respTag != 0x03))));
+			} while ((loopcnt < maxLoopNum) && ((respStatus != 0) || ((respCmd != 0x03))));
 			returnCode = returnACK(r, respData);
 			// convertIDG runs on the response whatever the return code is.
 			convertIDG(respData, 0);
