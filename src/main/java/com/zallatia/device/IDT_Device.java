@@ -5237,7 +5237,7 @@ public class IDT_Device {
 			
 			// GRSI command 44 with one data byte: 01 turns passthrough on, 00 turns it off. The
 			// off methods reuse the same command with byte 00.
-			String btSpecialCommandCallback2 = Common.getHexStringFromBytes(Common.grsiP2Command((byte)44, (byte)1, new byte[]{(byte)0x01}));
+			String btSpecialCommand = Common.getHexStringFromBytes(Common.grsiP2Command((byte)44, (byte)1, new byte[]{(byte)0x01}));
 			ResDataStruct respData = new ResDataStruct();
 			int i = 0;
 			int length;
@@ -5247,7 +5247,7 @@ public class IDT_Device {
 			// after the first pass, so cmd != 44 never causes a second send. ret and respData
 			// always hold that single attempt.
 			do {
-				ret = sendCommand_helper(btSpecialCommandCallback2, 0, respData);
+				ret = sendCommand_helper(btSpecialCommand, 0, respData);
 				i++;
 				length = respData.resData == null ? 0:respData.resData.length;
 				if (length > 11){
@@ -5300,14 +5300,14 @@ public class IDT_Device {
 		else{
 			waitForNotification();
 			
-			String btSpecialCommandCallback2 = Common.getHexStringFromBytes(Common.grsiP2Command((byte)44, (byte)1, new byte[]{(byte)0x01}));
+			String btSpecialCommand = Common.getHexStringFromBytes(Common.grsiP2Command((byte)44, (byte)1, new byte[]{(byte)0x01}));
 			ResDataStruct respData = new ResDataStruct();
 			int i = 0;
 			int length;
 			int cmd = 0;
 			TaskManager.TaskStartRet ret;
 			do {
-				ret = sendCommand_helper(btSpecialCommandCallback2, 0, respData);
+				ret = sendCommand_helper(btSpecialCommand, 0, respData);
 				i++;
 				length = respData.resData == null ? 0:respData.resData.length;
 				if (length > 11){
@@ -5359,14 +5359,14 @@ public class IDT_Device {
 			isCommandRunning = true;
 			waitForNotification();
 			
-			String btSpecialCommandCallback2 = Common.getHexStringFromBytes(Common.grsiP2Command((byte)44, (byte)1, new byte[]{(byte)0x00}));
+			String btSpecialCommand = Common.getHexStringFromBytes(Common.grsiP2Command((byte)44, (byte)1, new byte[]{(byte)0x00}));
 			ResDataStruct respData = new ResDataStruct();
 			int i = 0;
 			int length;
 			int cmd = 0;
 			TaskManager.TaskStartRet ret;
 			do {
-				ret = sendCommand_helper(btSpecialCommandCallback2, 0, respData);
+				ret = sendCommand_helper(btSpecialCommand, 0, respData);
 				i++;
 				length = respData.resData == null ? 0:respData.resData.length;
 				if (length > 11){
@@ -5414,14 +5414,14 @@ public class IDT_Device {
 		else{
 			waitForNotification();
 			
-			String btSpecialCommandCallback2 = Common.getHexStringFromBytes(Common.grsiP2Command((byte)44, (byte)1, new byte[]{(byte)0x00}));
+			String btSpecialCommand = Common.getHexStringFromBytes(Common.grsiP2Command((byte)44, (byte)1, new byte[]{(byte)0x00}));
 			ResDataStruct respData = new ResDataStruct();
 			int i = 0;
 			int length;
 			int cmd = 0;
 			TaskManager.TaskStartRet ret;
 			do {
-				ret = sendCommand_helper(btSpecialCommandCallback2, 0, respData);
+				ret = sendCommand_helper(btSpecialCommand, 0, respData);
 				i++;
 				length = respData.resData == null ? 0:respData.resData.length;
 				if (length > 11){
@@ -5556,9 +5556,9 @@ public class IDT_Device {
 			
 			// Data length 08 covers the two LED bytes (MSR first, then ICC) plus six zero bytes.
 			// Changing the payload size requires changing the length byte too.
-			String commandCallback2 = "7853" + "0111" + "08" + ledControl + "000000000000"; 
+			String cmdStr = "7853" + "0111" + "08" + ledControl + "000000000000"; 
 			
-			TaskManager.TaskStartRet ret = sendCommand_helper(commandCallback2,0, respData);
+			TaskManager.TaskStartRet ret = sendCommand_helper(cmdStr,0, respData);
 			isCommandRunning = false;
 			returnValue = returnACK(ret,respData);
 		}
@@ -5598,9 +5598,9 @@ public class IDT_Device {
 					
 			String ledController = Common.getHexStringFromBytes(LED);
 			
-			String commandCallback2 = "7853" + "0111" + "08" + ledController + "000000000000"; 
+			String cmdStr = "7853" + "0111" + "08" + ledController + "000000000000"; 
 			
-			TaskManager.TaskStartRet ret = sendCommand_helper(commandCallback2,0, respData);
+			TaskManager.TaskStartRet ret = sendCommand_helper(cmdStr,0, respData);
 			isCommandRunning = false;
 			returnValue = returnACK(ret,respData);
 		}
@@ -5640,9 +5640,9 @@ public class IDT_Device {
 			isCommandRunning = true;
 			waitForNotification();
 			
-			String commandCallback2 = "78520111";
+			String cmdStr = "78520111";
 			
-			TaskManager.TaskStartRet ret = sendCommand_helper(commandCallback2,0, respData);
+			TaskManager.TaskStartRet ret = sendCommand_helper(cmdStr,0, respData);
 			// returnACK judges the response as received, before convertIDG runs. convertIDG is
 			// called even when the result is nonzero.
 			returnValue = returnACK(ret,respData);
@@ -5684,9 +5684,9 @@ public class IDT_Device {
 			
 			// Length 04 covers one option byte plus three zero bytes. Any nonzero option, such as
 			// 0x05, is collapsed to 01.
-			String commandCallback2 = "7853" + "0112" + "04" + (BeeperOption == 0x00?"00":"01") + "000000"; 
+			String cmdStr = "7853" + "0112" + "04" + (BeeperOption == 0x00?"00":"01") + "000000"; 
 
-			TaskManager.TaskStartRet ret = sendCommand_helper(commandCallback2,0, respData);
+			TaskManager.TaskStartRet ret = sendCommand_helper(cmdStr,0, respData);
 			isCommandRunning = false;
 			returnValue = returnACK(ret,respData);
 		}
@@ -5718,9 +5718,9 @@ public class IDT_Device {
 			
 			ResDataStruct respData = new ResDataStruct();	
 			
-			String commandCallback2 = "7853" + "0112" + "04" + (firmwareControlBeeper ? "00":"01") + "000000"; 
+			String cmdStr = "7853" + "0112" + "04" + (firmwareControlBeeper ? "00":"01") + "000000"; 
 
-			TaskManager.TaskStartRet ret = sendCommand_helper(commandCallback2,0, respData);
+			TaskManager.TaskStartRet ret = sendCommand_helper(cmdStr,0, respData);
 			isCommandRunning = false;
 			returnValue = returnACK(ret,respData);
 		}
@@ -5757,9 +5757,9 @@ public class IDT_Device {
 			isCommandRunning = true;
 			waitForNotification();
 			
-			String commandCallback2 = "78520112";
+			String cmdStr = "78520112";
 			
-			TaskManager.TaskStartRet ret = sendCommand_helper(commandCallback2,0, respData);
+			TaskManager.TaskStartRet ret = sendCommand_helper(cmdStr,0, respData);
 			returnValue = returnACK(ret,respData);
 			convertIDG(respData,0);
 			isCommandRunning = false;
@@ -5805,9 +5805,9 @@ public class IDT_Device {
             String bc = Common.getHexStringFromBytes(bepperControl);
 
             // bc is always five bytes, or ten hex characters.
-            String commandCallback2 = "7846" + "04" + bc ;
+            String cmdStr = "7846" + "04" + bc ;
 
-            TaskManager.TaskStartRet ret = sendCommand_helper(commandCallback2,0, respData);
+            TaskManager.TaskStartRet ret = sendCommand_helper(cmdStr,0, respData);
             isCommandRunning = false;
             returnValue = returnACK(ret,respData);
         }
@@ -5847,9 +5847,9 @@ public class IDT_Device {
 			isCommandRunning = true;
 			waitForNotification();
 			
-			String commandCallback2 = "78520107";
+			String cmdStr = "78520107";
 			
-			TaskManager.TaskStartRet ret = sendCommand_helper(commandCallback2,0, respData);
+			TaskManager.TaskStartRet ret = sendCommand_helper(cmdStr,0, respData);
 			returnValue = returnACK(ret,respData);
 			convertIDG(respData,0);
 			if (returnValue == 0){
@@ -5894,9 +5894,9 @@ public class IDT_Device {
 			
 			// Length 02 covers the control byte plus one zero byte. %02X writes the byte as two
 			// uppercase digits, so (byte)0x83 becomes "83".
-			String commandCallback2 = "78530107" +"02" + String.format(Locale.US, "%02X",Encryption) + "00" ;
+			String cmdStr = "78530107" +"02" + String.format(Locale.US, "%02X",Encryption) + "00" ;
 
-			TaskManager.TaskStartRet ret = sendCommand_helper(commandCallback2,0, respData);
+			TaskManager.TaskStartRet ret = sendCommand_helper(cmdStr,0, respData);
 			isCommandRunning = false;
 			
 			returnValue = returnACK(ret,respData);
@@ -5940,9 +5940,9 @@ public class IDT_Device {
 			
 			ResDataStruct respData = new ResDataStruct();	
 			
-			String commandCallback2 = "78530107" +"02" + String.format(Locale.US, "%02X",Encryption) + "00" ;
+			String cmdStr = "78530107" +"02" + String.format(Locale.US, "%02X",Encryption) + "00" ;
 
-			TaskManager.TaskStartRet ret = sendCommand_helper(commandCallback2,0, respData);
+			TaskManager.TaskStartRet ret = sendCommand_helper(cmdStr,0, respData);
 			isCommandRunning = false;
 			returnValue = returnACK(ret,respData);
 		}
@@ -22664,7 +22664,7 @@ public class IDT_Device {
 			byte tag = 9;
 			byte p1 = (byte) 0x62;
 			byte p2 = (byte) 0x02;
-			byte TestByte[] = {};
+			byte commandData[] = {};
 			isCommandRunning = true;
 			cancelPINEntry = false;
 			TaskStartRet r;
@@ -22672,7 +22672,7 @@ public class IDT_Device {
 			// once, whatever tag and cmd hold.
 			do {
 				String aa = Common.getHexStringFromBytes(Common
-						.grsiP2Command(p1, p2, TestByte));
+						.grsiP2Command(p1, p2, commandData));
 				r = sendCommand_helper(aa, 0, respData);
 				tries++;
 				if (r == TaskStartRet.SUCCESS) {
@@ -22774,17 +22774,17 @@ public class IDT_Device {
 			// 10 bytes, with text at 3..7 and signature at 8..9.
 			taeLen += 3;
 			taeLen = taeLen + sigLen;
-			byte[] TestByte = new byte[taeLen];
-			TestByte[0] = DisplayFlag;
-			TestByte[1] = KeyMaxLen;
-			TestByte[2] = KeyMinLen;
+			byte[] commandData = new byte[taeLen];
+			commandData[0] = DisplayFlag;
+			commandData[1] = KeyMaxLen;
+			commandData[2] = KeyMinLen;
 			int dataPos = 3;
 			if ((TextDisplayMsg != null) && (TextDisplayMsg.length > 0)){
-				System.arraycopy(TextDisplayMsg, 0, TestByte, dataPos, TextDisplayMsg.length);
+				System.arraycopy(TextDisplayMsg, 0, commandData, dataPos, TextDisplayMsg.length);
 				dataPos+=TextDisplayMsg.length;
 			}
 			if((DisplayMsgSig != null) && (DisplayMsgSig.length > 0)) {
-				System.arraycopy(DisplayMsgSig, 0, TestByte, dataPos, DisplayMsgSig.length);
+				System.arraycopy(DisplayMsgSig, 0, commandData, dataPos, DisplayMsgSig.length);
 				dataPos+=DisplayMsgSig.length;
 			}
 			
@@ -22794,7 +22794,7 @@ public class IDT_Device {
 			TaskStartRet r;
 			do {
 				String aa = Common.getHexStringFromBytes(Common
-						.grsiP2Command(p1, p2, TestByte));
+						.grsiP2Command(p1, p2, commandData));
 				r = sendCommand_helper(aa, 0, respData);
 
 				tries++;
@@ -22889,16 +22889,16 @@ public class IDT_Device {
 			// signature.
 			taeLen += 3;
 			taeLen = taeLen + sigLen;
-			byte[] TestByte = new byte[taeLen];
-			TestByte[0] = DisplayFlag;
-			TestByte[1] = KeyMaxLen;
-			TestByte[2] = KeyMinLen;
+			byte[] commandData = new byte[taeLen];
+			commandData[0] = DisplayFlag;
+			commandData[1] = KeyMaxLen;
+			commandData[2] = KeyMinLen;
 			if ((TextDisplayMsg != null) && (TextDisplayMsg.length > 0)){
-				System.arraycopy(TextDisplayMsg, 0, TestByte, dataPos, TextDisplayMsg.length);
+				System.arraycopy(TextDisplayMsg, 0, commandData, dataPos, TextDisplayMsg.length);
 				dataPos+=TextDisplayMsg.length;
 			}
 			if((DisplayMsgSig != null) && (DisplayMsgSig.length > 0)) {
-				System.arraycopy(DisplayMsgSig, 0, TestByte, dataPos, DisplayMsgSig.length);
+				System.arraycopy(DisplayMsgSig, 0, commandData, dataPos, DisplayMsgSig.length);
 				dataPos+=DisplayMsgSig.length;
 			}		
 			//Send command
@@ -22907,7 +22907,7 @@ public class IDT_Device {
 			TaskStartRet r;
 			do{
 				String aa = Common.getHexStringFromBytes(Common
-						.grsiP2Command(p1, p2, TestByte));
+						.grsiP2Command(p1, p2, commandData));
 				r = sendCommand_helper(aa, 0, respData);
 				tries++;
 				if (r == TaskStartRet.SUCCESS) {
@@ -22969,7 +22969,7 @@ public class IDT_Device {
 			byte tag = 9;		
 			byte p1 = (byte) 0x83;
 			byte p2 = (byte) 0x01;
-			byte TestByte[] = {};
+			byte commandData[] = {};
 			isCommandRunning = true;
 			waitForNotification();
 			// Each LCD command builds its own ResDataStruct, so the caller sees only the returned
@@ -22978,7 +22978,7 @@ public class IDT_Device {
 			TaskStartRet r;
 			do{
 				String aa = Common.getHexStringFromBytes(Common
-						.grsiP2Command(p1, p2, TestByte));
+						.grsiP2Command(p1, p2, commandData));
 				r = sendCommand_helper(aa, 0, respData);
 				tries++;
 				if (r == TaskStartRet.SUCCESS) {
@@ -23029,7 +23029,7 @@ public class IDT_Device {
 			byte tag = 9;		
 			byte p1 = (byte) 0x83;
 			byte p2 = (byte) 0x08;
-			byte TestByte[] = {};
+			byte commandData[] = {};
 			isCommandRunning = true;
 			waitForNotification();
 			ResDataStruct respData = new ResDataStruct();
@@ -23043,7 +23043,7 @@ public class IDT_Device {
 					p2 = (byte) 0x09;
 				}
 				String aa = Common.getHexStringFromBytes(Common
-						.grsiP2Command(p1, p2, TestByte));
+						.grsiP2Command(p1, p2, commandData));
 				r = sendCommand_helper(aa, 0, respData);
 				tries++;
 				if (r == TaskStartRet.SUCCESS) {
@@ -23173,14 +23173,14 @@ public class IDT_Device {
 			byte tag = 9;		
 			byte p1 = (byte) 0x83;
 			byte p2 = (byte) 0x0D;
-			byte TestByte[] = {};
+			byte commandData[] = {};
 			isCommandRunning = true;
 			waitForNotification();
 			ResDataStruct respData = new ResDataStruct();
 			TaskStartRet r;
 			do{				
 				String aa = Common.getHexStringFromBytes(Common
-						.grsiP2Command(p1, p2, TestByte));
+						.grsiP2Command(p1, p2, commandData));
 				r = sendCommand_helper(aa, 0, respData);
 				tries++;
 				if (r == TaskStartRet.SUCCESS) {
@@ -23234,7 +23234,7 @@ public class IDT_Device {
 			byte p2 = (byte) 0x02;
 			// The cast keeps only the low 8 bits of timeout, so 300 is sent as 44 (0x2C). The
 			// second byte is always 0x02.
-			byte TestByte[] = new byte[] { (byte) timeout, 0x02 };
+			byte commandData[] = new byte[] { (byte) timeout, 0x02 };
 			
 			isCommandRunning = true;
 			waitForNotification();
@@ -23242,7 +23242,7 @@ public class IDT_Device {
 			TaskStartRet r;
 			do{					
 				String aa = Common.getHexStringFromBytes(Common
-						.grsiP2Command(p1, p2, TestByte));
+						.grsiP2Command(p1, p2, commandData));
 				r = sendCommand_helper(aa, 0, respData);
 				tries++;
 				if (r == TaskStartRet.SUCCESS) {
@@ -23344,43 +23344,43 @@ public class IDT_Device {
 			// Every field is ASCII text followed by a 0 byte, with files last. Example: posX 10,
 			// posY 20, mode 0B, delay 3, loops 1 and files "a.png" fill 3 + 3 + 3 + 2 + 2 + 6 = 19
 			// bytes.
-			byte [] tmpTestByte =new byte[files.length() + 22];
+			byte [] tmpCommandData =new byte[files.length() + 22];
 			int dataPos = 0;
 			byte[] stmp = Integer.toString(posX).toUpperCase(Locale.US).getBytes(StandardCharsets.ISO_8859_1);
-			System.arraycopy(stmp,0,tmpTestByte,dataPos,stmp.length);
+			System.arraycopy(stmp,0,tmpCommandData,dataPos,stmp.length);
 			dataPos += stmp.length;
-			tmpTestByte[dataPos++] = 0; //used as delimiter between the string fields
+			tmpCommandData[dataPos++] = 0; //used as delimiter between the string fields
 			
 			stmp = Integer.toString(posY).toUpperCase(Locale.US).getBytes(StandardCharsets.ISO_8859_1);
-			System.arraycopy(stmp,0,tmpTestByte,dataPos,stmp.length);
+			System.arraycopy(stmp,0,tmpCommandData,dataPos,stmp.length);
 			dataPos += stmp.length;
-			tmpTestByte[dataPos++] = 0;
+			tmpCommandData[dataPos++] = 0;
 
 			stmp = smode.toUpperCase(Locale.US).getBytes(StandardCharsets.ISO_8859_1);
-			System.arraycopy(stmp,0,tmpTestByte,dataPos,stmp.length);
+			System.arraycopy(stmp,0,tmpCommandData,dataPos,stmp.length);
 			dataPos += stmp.length;
-			tmpTestByte[dataPos++] = 0;
+			tmpCommandData[dataPos++] = 0;
 
 			stmp = Integer.toString(delay).toUpperCase(Locale.US).getBytes(StandardCharsets.ISO_8859_1);
-			System.arraycopy(stmp,0,tmpTestByte,dataPos,stmp.length);
+			System.arraycopy(stmp,0,tmpCommandData,dataPos,stmp.length);
 			dataPos += stmp.length;
-			tmpTestByte[dataPos++] = 0;
+			tmpCommandData[dataPos++] = 0;
 
 			stmp = Integer.toString(loops).toUpperCase(Locale.US).getBytes(StandardCharsets.ISO_8859_1);
-			System.arraycopy(stmp,0,tmpTestByte,dataPos,stmp.length);
+			System.arraycopy(stmp,0,tmpCommandData,dataPos,stmp.length);
 			dataPos += stmp.length;
-			tmpTestByte[dataPos++] = 0;
+			tmpCommandData[dataPos++] = 0;
 
 			// ISO-8859-1 writes one byte per character, and characters outside that set are
 			// written as '?'.
 			stmp = files.getBytes(StandardCharsets.ISO_8859_1);
-			System.arraycopy(stmp,0,tmpTestByte,dataPos,stmp.length);
+			System.arraycopy(stmp,0,tmpCommandData,dataPos,stmp.length);
 			dataPos += stmp.length;
-			tmpTestByte[dataPos++] = 0;
+			tmpCommandData[dataPos++] = 0;
 			
 			// The buffer is cut to dataPos so only the filled bytes are sent.
-			byte [] TestByte = new byte[dataPos];
-			System.arraycopy(tmpTestByte,0,TestByte,0,dataPos);
+			byte [] commandData = new byte[dataPos];
+			System.arraycopy(tmpCommandData,0,commandData,0,dataPos);
 			
 			isCommandRunning = true;
 			waitForNotification();
@@ -23388,7 +23388,7 @@ public class IDT_Device {
 			TaskStartRet r;
 			do{									
 				String aa = Common.getHexStringFromBytes(Common
-						.grsiP2Command(p1, p2, TestByte));				
+						.grsiP2Command(p1, p2, commandData));				
 				r = sendCommand_helper(aa, 0, respData);
 				tries++;
 				if (r == TaskStartRet.SUCCESS) {
