@@ -166,8 +166,8 @@ public class IDT_Device {
 	public static ReaderInfo.DEVICE_TYPE _bypassDevice = ReaderInfo.DEVICE_TYPE.DEVICE_UNKNOWN;
 	private static int vdPOS = 0;
 	private static byte[] vdData = new byte[4000];
-	private static boolean inRD = false;
-	private static boolean inVD = false;
+	private static boolean receivingVirtualData = false;
+	private static boolean readingVirtualData = false;
 	private static boolean _ignorePing = false;
 	private static boolean _vivoAlive = false;
 	private static boolean pingRequest = false;
@@ -1188,7 +1188,7 @@ public class IDT_Device {
     }
 
     public static void receiveVirtualData(byte[] data) {
-        while (inVD) {
+        while (readingVirtualData) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -1199,17 +1199,17 @@ public class IDT_Device {
         if (data == null || data.length == 0)
             return;
 
-        inRD = true;
+        receivingVirtualData = true;
         int count = Math.min(data.length, vdData.length - vdPOS);
         if (count > 0) {
             System.arraycopy(data, 0, vdData, vdPOS, count);
             vdPOS += count;
         }
-        inRD = false;
+        receivingVirtualData = false;
     }
 
     public static int rVD(byte[] response) {
-        while (inRD) {
+        while (receivingVirtualData) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -1217,9 +1217,9 @@ public class IDT_Device {
             }
         }
 
-        inVD = true;
+        readingVirtualData = true;
         if (vdPOS <= 0) {
-            inVD = false;
+            readingVirtualData = false;
             return 0;
         }
 
@@ -1230,7 +1230,7 @@ public class IDT_Device {
             System.arraycopy(vdData, length, vdData, 0, remaining);
         Arrays.fill(vdData, remaining, vdData.length, (byte) 0);
         vdPOS = remaining;
-        inVD = false;
+        readingVirtualData = false;
         return length;
     }
 
@@ -25249,7 +25249,7 @@ public class IDT_Device {
 			while (more_data) {
 				
 				int numOfTagLen = 0;
-				int I = pos;
+				int tlvStart = pos;
 				boolean catchTagID = true;
 				
 				// a zero byte where a tag is expected marks a tag error; it is skipped like an empty tag
@@ -25351,9 +25351,9 @@ public class IDT_Device {
 					if (strTagID.equals("70")) {
 						
 						// keep the raw template; its content is parsed by the next iterations
-						target = new byte[source.length - I];
-						for (int J=0; J<source.length - I; J++) {
-							target[J] = source[I+J];
+						target = new byte[source.length - tlvStart];
+						for (int J=0; J<source.length - tlvStart; J++) {
+							target[J] = source[tlvStart+J];
 						}
 						
 					} else {
