@@ -132,9 +132,7 @@ public class FirmwareUpdateTool
 				fm_file = new FMStruct(bytesfm);
 				result = true;
 
-			} catch (IOException e) {
-				UMLog.e("FWUpdate", "file failed to load: " + e);
-			} catch (IndexOutOfBoundsException e) {
+			} catch (IOException | IndexOutOfBoundsException e) {
 				UMLog.e("FWUpdate", "file failed to load: " + e);
 			} finally {
 				if (fin != null) {
