@@ -175,6 +175,8 @@ public class StandInReader {
 	private final Map<String, byte[]> txTags = new LinkedHashMap<String, byte[]>();
 	/** The second response of a running transaction, handed out on the next poll. */
 	private byte[] pending;
+	/** Whether the reader runs test-kit (TTK) firmware, which tells its version (29 00) as 00 00, length, text. */
+	public boolean ttk;
 	/** How many transactions the VP8800 has started (02 05); its log (84 00..02) keeps one record of each that finished. */
 	private int started;
 	/** Whether a PIN, function-key, numeric-key or amount entry (62 01..04) waits for the user's keys. */
@@ -218,7 +220,8 @@ public class StandInReader {
 
 	/**
 	 * Answers one command. The frame is found by its marker (IDG) or its 02 … 03 bounds, so leading
-	 * length or 0x55 preamble bytes are skipped. Returns null for no reply.
+	 * length or 0x55 preamble bytes are skipped; only an IDG reader knows the IDG frame. Returns null
+	 * for no reply.
 	 */
 	public synchronized byte[] answer(byte[] received) {
 		if (received == null) {
@@ -226,7 +229,7 @@ public class StandInReader {
 		}
 		commands.add(received.clone());
 		int at = indexOf(received, IDG_MARK);
-		if (at >= 0 && received.length - at >= 16) {
+		if (family == Family.IDG && at >= 0 && received.length - at >= 16) {
 			int len = u16(received, at + 12);
 			int end = Math.min(received.length, at + 14 + len);
 			return idg(received[at + 10] & 0xFF, received[at + 11] & 0xFF, Arrays.copyOfRange(received, at + 14, end));
@@ -284,6 +287,11 @@ public class StandInReader {
 		if (type == ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II && Arrays.equals(store("set72").get("10"), new byte[] {0x01})) {
 			unsolicited.add(ngaFrame(new byte[] {0x4E, 0x20, 0x00, (byte) (in ? 0x01 : 0x00)}));
 		}
+	}
+
+	/** The reader asks the app for a PIN: a PIN request display (61 02) for PIN block format 00, sent unasked. */
+	public synchronized void askForPin() {
+		unsolicited.add(idgFrame(0x61, 0x02, new byte[1]));
 	}
 
 	/**
@@ -445,7 +453,8 @@ public class StandInReader {
 				// contact (60 xx) terminal data is answered in the same "count 00 TLV…" form
 				return ok(cmd == 0x60 ? concat(new byte[] {(byte) s.size(), 0x00}, tlvOf(s)) : tlvOf(s));
 			case FW:
-				return ok(ascii(firmware));
+				return ok(ttk && cmd == 0x29 && sub == 0x00
+						? concat(new byte[] {0x00, 0x00, (byte) firmware.length()}, ascii(firmware)) : ascii(firmware));
 			case SERIAL:
 				return ok(ascii(serial));
 			case MODEL:
@@ -772,8 +781,9 @@ public class StandInReader {
 				r = NGA_RULES.get(h.substring(0, n));
 			}
 			n += 2;
-			if (type == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800 && h.startsWith("72468504")) {
-				// the VP8800 clears its CRL with the legacy 72 46 85 04, which lists it on other readers
+			if ((type == ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II || type == ReaderInfo.DEVICE_TYPE.DEVICE_AUGUSTA)
+					&& h.startsWith("72468504")) {
+				// the MiniSmart II and Augusta list their CRL with 72 46 85 01 and clear it with 85 04
 				r = new Rule(Op.CLEAR, "crl", Key.ONE);
 			}
 			if (r != null) {

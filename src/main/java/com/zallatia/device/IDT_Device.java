@@ -1857,7 +1857,7 @@ public class IDT_Device {
 
                             cmdstatus = (resData.resData[11] & 0xFF);
 
-                            if (cmdstatus == 0 && commandId == 9) {
+                            if (cmdstatus == 0 && commandId == command_id) {
 
                                 int length = (resData.resData[16] & 0xFF);
 
@@ -1873,7 +1873,7 @@ public class IDT_Device {
                         }
                     }
                 }
-                while (commandSendLoopCount < maxLoopNum && cmdstatus == 0 && commandId != 9);
+                while (commandSendLoopCount < maxLoopNum && cmdstatus == 0 && commandId != command_id);
 
                 isCommandRunning = false;
 
@@ -6619,9 +6619,10 @@ public class IDT_Device {
 					
 					r = sendCommand_helper(uniPayCmd + Common.getHexStringFromBytes(dataAPDU), 0, respData);
 					
+					// Only the length is logged: the card's reply can hold its PAN and track data.
 					String apdu = null;
 					if (r == TaskManager.TaskStartRet.SUCCESS)
-						apdu =Common.getHexStringFromBytes(respData.resData);
+						apdu = respData.resData.length + " bytes";
 
 					UMLog.i("EMV_KERNEL", 
 							"R-APDU ICC Original Response: " + apdu);
@@ -9024,8 +9025,13 @@ public class IDT_Device {
 				}
 			}
 			while (loopNum < maxLoopNum && (Status2 != 0x00 && Status2 != 0x63 || commandCode != 0x03));
+			// Without a reply there is nothing to copy or append.
+			if (r != TaskManager.TaskStartRet.SUCCESS) {
+				IDT_Device.isCommandRunning = false;
+				respData.statusCode = returnACK(r, respData);
+				return respData.statusCode;
+			}
 			// The response array is copied so the following frames can be appended to this buffer.
-			// Nothing here checks r, so resData must already be non-null by this point.
 			byte[] tmpBuffer = new byte[respData.resData.length];
 			System.arraycopy(respData.resData, 0, tmpBuffer, 0, tmpBuffer.length);
 			int tlvLength = 0;
@@ -9052,6 +9058,12 @@ public class IDT_Device {
 					_btle.readMessage(1, startTime, respData, true);
 				}else{
 					_usb.readMessage(1, startTime, respData, true);
+				}
+				// A read that times out leaves the one zero byte, as the first frame does.
+				if(respData.resData.length == 1 && respData.resData[0] == 0x00){
+					IDT_Device.isCommandRunning = false;
+					respData.statusCode = 3;
+					return 3;
 				}
 				if(respData.resData.length > 14)
 				{
@@ -12151,7 +12163,7 @@ public class IDT_Device {
 			return return_code;
 		}
 		
-		if(connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800)
+		if(connectedDevice != ReaderInfo.DEVICE_TYPE.DEVICE_VP8800)
 		{
 			IDT_Device.isCommandRunning = true;
 			
@@ -12161,7 +12173,7 @@ public class IDT_Device {
 			
 			ResDataStruct respData = new ResDataStruct();
 			
-			// VP8800 clears with a fixed string command, not a GRSI packet.
+			// MiniSmart II and Augusta clear with a fixed string command, not a GRSI packet.
 			String tagEMV_clearCRL = "72468504";
 			
 			r = sendCommand_helper(tagEMV_clearCRL, 0, respData);
@@ -13058,6 +13070,7 @@ public class IDT_Device {
                     connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT ||
                     connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800
                     ) {
+                isCommandRunning = false;
                 respData.statusCode = ec = 20;
                 return ec;
             }
@@ -14522,6 +14535,9 @@ public class IDT_Device {
 	}
 
 	private void processPINMessage(ResDataStruct resData) {
+		// The one- and two-listener constructors give no PIN request listener to tell.
+		if (m_recListenerPINRequest == null)
+			return;
 		byte[] rBytes = new byte[resData.resData.length];
 		System.arraycopy(resData.resData, 0, rBytes, 0, resData.resData.length);
 
@@ -15451,6 +15467,9 @@ public class IDT_Device {
 				}
 			}while(loopNum < maxLoopNum && (sres != 0x00 || sexecres != 0x02));
 			isCommandRunning = false;
+			// A failed send or a missing reply leaves no result to decode.
+			if (r != TaskStartRet.SUCCESS)
+				return returnACK(r, respData);
 			IDTEMVData emvData = new IDTEMVData();
 			byte[] temptag = { (byte) 0xdf, (byte) 0xee, (byte) 0x25 };
 			int fIndex = Common.indexOf(respData.resData, temptag);

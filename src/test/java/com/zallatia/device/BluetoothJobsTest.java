@@ -26,13 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The Bluetooth classic (BTPay, BTMag) and BLE (VP3300 BT) jobs: connecting on both links, a swipe on BLE, the BTMag's MSR settings. */
+/** The Bluetooth classic (BTPay, BTMag) and BLE (VP3300 BT, NEO2 BT) jobs: connecting on both links, a swipe on BLE, a silent NEO2, the BTMag's MSR settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInBluetooth.Socket.class)
 public class BluetoothJobsTest {
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
-	private final RecordingListener app = new RecordingListener();
+	private final RecordingListener app = new RecordingListener.WithPin();
 	private StandInReader reader;
 	private IDT_Device dev;
 
@@ -57,9 +57,14 @@ public class BluetoothJobsTest {
 
 	/** A new VP3300 BT reader over BLE (type 2), the SDK set to it, listening and connected. */
 	private StandInBle connectBle() {
-		reader = new StandInReader(DEVICE_TYPE.DEVICE_VP3300_BT);
+		return connectBle(new StandInReader(DEVICE_TYPE.DEVICE_VP3300_BT), DEVICE_TYPE.DEVICE_VP3300_BT);
+	}
+
+	/** The given reader over BLE (type 2), the SDK set to its type, listening and connected. */
+	private StandInBle connectBle(StandInReader bleReader, DEVICE_TYPE type) {
+		reader = bleReader;
 		dev = new IDT_Device(app, ctx);
-		assertTrue(dev.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_BT));
+		assertTrue(dev.device_setDeviceType(type));
 		StandInBle ble = StandInBle.attach(reader, 2);
 		dev.registerListen();
 		assertTrue(idleUntil(() -> app.connected == 1 && dev.device_isConnected(), 10000));
@@ -118,6 +123,34 @@ public class BluetoothJobsTest {
 		version.setLength(0);
 		assertEquals(0, dev.device_getFirmwareVersion(version));
 		assertTrue(version.toString(), version.toString().startsWith("SI-VP3300_BT"));
+	}
+
+	@Test
+	public void neo2GroupListFromAReaderThatStopsAnsweringEndsWithNoResponse() throws Exception {
+		// 0: answers, 1: says nothing, 2: answers the list with "more follows" (status 63) once, then nothing
+		int[] mode = {0};
+		connectBle(new StandInReader(DEVICE_TYPE.DEVICE_NEO2_BT) {
+			@Override
+			public synchronized byte[] answer(byte[] received) {
+				if (mode[0] == 2) {
+					mode[0] = 1;
+					return Common.grsiP2Command((byte) 0x03, (byte) 0x63, hex("FFE401019F1A020840"));
+				}
+				return mode[0] == 1 ? null : super.answer(received);
+			}
+		}, DEVICE_TYPE.DEVICE_NEO2_BT);
+		mode[0] = 1;
+		assertEquals(21, dev.ctls_getAllConfigurationGroups(new ResDataStruct()));
+		assertFalse(IDT_Device.isCommandRunning);
+		// asked on its own thread, so that a list that never ends fails the test instead of hanging it
+		mode[0] = 2;
+		int[] result = {-1};
+		Thread list = new Thread(() -> result[0] = dev.ctls_getAllConfigurationGroups(new ResDataStruct()));
+		list.setDaemon(true);
+		list.start();
+		list.join(20000);
+		assertEquals(3, result[0]);
+		assertFalse(IDT_Device.isCommandRunning);
 	}
 
 	@Test

@@ -146,6 +146,10 @@ public class UsbDeviceJobsTest {
 		assertLastCommand(idg(0x29, 0x00, new byte[0]));
 		assertTrue(fw.length() > 0);
 		assertEquals(ascii(idgData(app.lastReply())), fw.toString());
+		// test-kit firmware tells the same version behind two bytes and its length
+		reader.ttk = true;
+		assertEquals(fw.toString(), ascii(dev.getFirmwareVersionForTTK()));
+		reader.ttk = false;
 		StringBuilder serial = new StringBuilder();
 		assertEquals(0, dev.config_getSerialNumber(serial));
 		assertEquals(ascii(idgData(app.lastReply())), serial.toString());

@@ -12,12 +12,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.stubs.StandInReader;
 import com.zallatia.stubs.StandInUsb;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The contact card, EMV, contactless and kernel configuration jobs over the USB stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,12 +125,23 @@ public class UsbEmvJobsTest {
 	}
 
 	@Test
-	public void legacyReadersExchangeApdusAndReportCards() {
+	public void legacyReadersExchangeApdusAndReportCards() throws IOException {
 		connect(DEVICE_TYPE.DEVICE_AUGUSTA, 0x3820);
 		reader.seatCard();
 		APDUResponseStruct response = new APDUResponseStruct();
 		assertEquals(0, dev.icc_exchangeAPDU(hex("00A4040007A0000000031010"), response));
 		assertEquals("9000", hex(response.response));
+		// a saved log tells of the card's reply, but not its bytes
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		dev.log_setSaveLogEnable(true);
+		assertEquals(0, dev.icc_exchangeAPDU(hex("00A4040007A0000000031010"), response));
+		dev.log_setSaveLogEnable(false);
+		String log = "";
+		for (File f : new File(Common.getSDRootFilePath()).listFiles((d, n) -> n.startsWith("IDT_Log_Txt_"))) {
+			log += new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		}
+		assertTrue(log, log.contains("R-APDU"));
+		assertFalse(log, log.contains("9000"));
 		TestSupport.release(dev);
 		StandInUsb.detach();
 
@@ -462,8 +478,10 @@ public class UsbEmvJobsTest {
 		TestSupport.release(dev);
 		StandInUsb.detach();
 
-		// the VP8800 removes by RID and index, every entry under it
+		// the VP8800 removes by RID and index, every entry under it; the legacy form is refused
 		connect(DEVICE_TYPE.DEVICE_VP8800, StandInUsb.PID_VP8800);
+		assertEquals(20, dev.icc_removeCRLByRIDIndex(hex("A00000000392"), new ResDataStruct()));
+		assertFalse(IDT_Device.isCommandRunning);
 		assertEquals(0, dev.emv_setCRL(hex(crl1 + crl2), new ResDataStruct()));
 		assertEquals(0, dev.emv_removeCRL(hex("A00000000392"), new ResDataStruct()));
 		r = new ResDataStruct();
@@ -549,6 +567,26 @@ public class UsbEmvJobsTest {
 		assertEquals(16, flagged.result);
 		assertTrue(flagged.emv_hasReversal);
 		assertTrue(flagged.emv_hasAdvise);
+	}
+
+	@Test
+	public void pinRequestDisplayReachesThePinRequestListener() {
+		// built without a PIN request listener, the SDK lets the reader's request go and is free again
+		connect(DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB);
+		reader.askForPin();
+		dev.emv_secondResponse(2, 3, null);
+		assertFalse(IDT_Device.isCommandRunning);
+		TestSupport.release(dev);
+		StandInUsb.detach();
+
+		List<Byte> modes = new ArrayList<Byte>();
+		reader = new StandInReader(DEVICE_TYPE.DEVICE_VP3300_USB);
+		dev = new IDT_Device(app, data -> { }, (mode, ksn, pan, timeoutS, timeoutM, language) -> modes.add(mode), ctx);
+		app.connected = 0;
+		connectUsb(dev, app, reader, DEVICE_TYPE.DEVICE_VP3300_USB, PID_VP3300_USB, 5000);
+		reader.askForPin();
+		dev.emv_secondResponse(2, 3, null);
+		assertEquals(Arrays.asList((byte) 0x00), modes);
 	}
 
 	@Test

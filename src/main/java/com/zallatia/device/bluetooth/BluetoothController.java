@@ -281,7 +281,7 @@ public class BluetoothController extends Activity {
       			return success;
       		}
       		if (bytes > 0) {
-      			UMLog.i("**getResponse**", Common.base16Encode(Arrays.copyOf(buffer, bytes)));	
+      			UMLog.i("**getResponse**", bytes + " bytes");	
       			
       			_msg.bt_onReceiveMsgGetResponse(Arrays.copyOf(buffer, bytes));
       			if (bytes > 6) {
@@ -385,7 +385,7 @@ public class BluetoothController extends Activity {
 				response = new byte[bytes];
 				System.arraycopy(buff, 0, response, 0, bytes);
 				waitingForResult = false;					
-				UMLog.i("**getResponse**", Common.base16Encode(response));
+				UMLog.i("**getResponse**", response.length + " bytes");
 				_msg.bt_onReceiveMsgGetResponse(response);
 				return response;
 			}	

@@ -834,7 +834,7 @@ public class BluetoothLEController extends Activity {
 						System.arraycopy(buffer, 0, resData.resData, 0, count);
 						
 						res = true;
-						UMLog.i("**getResponse**",Common.base16Encode(resData.resData));
+						UMLog.i("**getResponse**",resData.resData.length + " bytes");
 						_msg.bt_onReceiveMsgGetResponse(resData.resData);
 						
 						break;
@@ -849,7 +849,7 @@ public class BluetoothLEController extends Activity {
 				System.arraycopy(buffer, 0, resData.resData, 0, count);
 				
 				res = true;
-				UMLog.i("**getResponse**",Common.base16Encode(resData.resData));
+				UMLog.i("**getResponse**",resData.resData.length + " bytes");
 				_msg.bt_onReceiveMsgGetResponse(resData.resData);
 			}
 		}
@@ -1013,7 +1013,7 @@ public class BluetoothLEController extends Activity {
 						resData = new byte[count];
 						System.arraycopy(buffer, 0, resData, 0, count);
 						waitingForResult = false;
-						UMLog.i("**getResponse**",Common.base16Encode(resData));
+						UMLog.i("**getResponse**",resData.length + " bytes");
 						_msg.bt_onReceiveMsgGetResponse(resData);
 						return resData;
 					}
@@ -1026,7 +1026,7 @@ public class BluetoothLEController extends Activity {
 				resData = new byte[count];
 				System.arraycopy(buffer, 0, resData, 0, count);
 				waitingForResult = false;
-				UMLog.i("**getResponse**",Common.base16Encode(resData));
+				UMLog.i("**getResponse**",resData.length + " bytes");
 				_msg.bt_onReceiveMsgGetResponse(resData);
 				return resData;
 			}
@@ -1093,7 +1093,7 @@ public class BluetoothLEController extends Activity {
 			byte[] resData = new byte[count];
 			System.arraycopy(buffer, 0, resData, 0, count);
 			waitingForResult = false;
-			UMLog.i("**getResponse**",Common.base16Encode(resData));
+			UMLog.i("**getResponse**",resData.length + " bytes");
 			_msg.bt_onReceiveMsgGetResponse(resData);
 			return resData;
 		}else{

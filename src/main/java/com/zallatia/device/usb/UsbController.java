@@ -551,7 +551,7 @@ public final class UsbController {
                 respData.resData = new byte[res];
                 System.arraycopy(buff, 0, respData.resData, 0, res);
 
-                UMLog.i("**getResponse**", Common.base16Encode(respData.resData));
+                UMLog.i("**getResponse**", respData.resData.length + " bytes");
                 _msg.usb_onReceiveMsgGetResponse(respData.resData);
             } else {
                 respData.resData = new byte[res - 6];
@@ -559,7 +559,7 @@ public final class UsbController {
                 System.arraycopy(buff, 3, respData.resData, 0, res - 6);
                 System.arraycopy(buff, 0, fullNGA, 0, res);
 
-                UMLog.i("**getResponse**", Common.base16Encode(fullNGA));
+                UMLog.i("**getResponse**", fullNGA.length + " bytes");
                 _msg.usb_onReceiveMsgGetResponse(fullNGA);
             }
             return true;
@@ -579,7 +579,7 @@ public final class UsbController {
         int res = read(buff);
         if (res > 0) {
             respData.resData = Arrays.copyOf(buff, res);
-            UMLog.i("**getResponse**", Common.base16Encode(respData.resData));
+            UMLog.i("**getResponse**", respData.resData.length + " bytes");
             _msg.usb_onReceiveMsgGetResponse(respData.resData);
         } else {
             respData.resData = null;
@@ -1014,7 +1014,7 @@ public final class UsbController {
             System.arraycopy(buff, 0, rr, 0, res);
             waitingForResult = false;
 
-            UMLog.i("**getResponse**", Common.base16Encode(rr));
+            UMLog.i("**getResponse**", rr.length + " bytes");
             _msg.usb_onReceiveMsgGetResponse(rr);
             return rr;
         }
@@ -1108,7 +1108,7 @@ public final class UsbController {
                 System.arraycopy(buff, 0, rr, 0, res);
                 waitingForResult = false;
 
-                UMLog.i("**getResponse**", Common.base16Encode(rr));
+                UMLog.i("**getResponse**", rr.length + " bytes");
                 _msg.usb_onReceiveMsgGetResponse(rr);
                 return rr;
             }
